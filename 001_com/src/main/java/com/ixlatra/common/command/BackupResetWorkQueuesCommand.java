@@ -1,0 +1,10 @@
+package com.ixlatra.common.command;
+
+public class BackupResetWorkQueuesCommand extends ClientBackupCommand {
+
+	@Override
+	public void execute(final CommandResult result, final String... args) throws Exception {
+		// Takes no arguments.
+		app.getBackup().resetWorkQueues();
+	}
+}

@@ -1,0 +1,39 @@
+package com.ixlatra.desktop.messageitems;
+
+import com.ixlatra.common.alert.IAlert;
+import com.ixlatra.common.alert.ReassignIdentityAlert;
+import com.ixlatra.desktop.components.MessageItem;
+import com.ixlatra.desktop.utils.MessageItemStyle;
+import com.ixlatra.service.CPText;
+
+import org.eclipse.swt.widgets.Composite;
+
+public class ReassignIdentityMessage extends MessageItem {
+
+    public ReassignIdentityMessage(Composite parent, ReassignIdentityAlert alert) {
+        super(parent, 64, alert);
+    }
+
+    @Override
+    public String generateTitle() {
+        // The key comes from the class's simple name, e.g. "IAlert.ReassignIdentityMessage.title";
+        // a rename needs a matching text entry.
+        String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".title";
+        String title = CPText.getString(key, CPText.getAppName());
+        return title;
+    }
+
+    @Override
+    public String generateBody() {
+        // Only the app name is passed in, so the message text can use a single placeholder.
+        String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".message";
+        String msg = CPText.getString(key, CPText.getAppName());
+        return msg;
+    }
+
+    @Override
+    public MessageItemStyle getMessageItemStyle() {
+        return IMessageStyle.DEFAULT_STYLE;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ixlatra.service.backup;
+
+/**
+ * Ordered from worst to best.
+ */
+public enum BackupStatus {
+    SEVERE, WARNING, SAFE
+}

@@ -1,0 +1,13 @@
+package com.ixlatra.service.ui.ws.message;
+
+import com.ixlatra.service.util.RestJsonBuilder;
+
+abstract class WebSocketEventMessage implements IWebSocketEventMessage {
+
+    @Override
+    public String toJson() {
+        String json = new RestJsonBuilder().create().toJson(this);
+        return json;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.renrilin.backup.event;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IBackupListener {
+
+}

@@ -1,0 +1,8 @@
+package com.renrilin.messaging;
+
+/**
+ * Marker interface for peer.
+ */
+public interface IPeerMessageProvider extends IMessageProvider {
+
+}

@@ -1,0 +1,6 @@
+package com.renrilin.messaging.ui;
+
+import com.renrilin.messaging.IMessageReceiver;
+
+public interface IServerReceiver extends IMessageReceiver {
+}

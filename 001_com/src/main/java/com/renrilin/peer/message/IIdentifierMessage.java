@@ -1,0 +1,14 @@
+package com.renrilin.peer.message;
+
+import com.renrilin.messaging.IMessage;
+
+/**
+ * A message for identifyin a client
+ */
+public interface IIdentifierMessage extends IMessage {
+    /**
+     * A constant shared by implementers; its value must stay distinct from the other message
+     * interfaces.
+     */
+    public static final long serialVersionUID = 6088561577153208248L;
+}

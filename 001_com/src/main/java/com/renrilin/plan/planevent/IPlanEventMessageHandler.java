@@ -1,0 +1,5 @@
+package com.renrilin.plan.planevent;
+
+public interface IPlanEventMessageHandler {
+  public void onEventBatchAck(EventBatchAcknowledgment ack);
+}

@@ -1,0 +1,42 @@
+package com.renrilin.swt.form;
+
+import com.renrilin.config.ConfigItem;
+import com.renrilin.swt.form.converter.IConverter;
+import com.renrilin.swt.util.SWTUtil;
+import com.renrilin.utils.LangUtils;
+
+import org.eclipse.swt.widgets.Text;
+
+public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
+
+	public ConfigFormFieldTextLong(ConfigItem<Long> model, Text control) {
+		super(model, control);
+	}
+
+	public ConfigFormFieldTextLong(ConfigItem<Long> model, IConverter<Long> lConverter, Text control) {
+		super(model, lConverter, control);
+	}
+
+	protected Long getValueFromControl() {
+		Text txt = getControl();
+		// The value is parsed with the int helper and widened, so the result only ever covers the
+		// int range.
+		return (long) SWTUtil.getInt(txt);
+	}
+
+	protected void setValueInControl(Long value) {
+		Text txt = getControl();
+		if (value != null) {
+			// Null is shown as empty text, and getValue then returns null because isEmpty is true.
+			SWTUtil.setText(txt, value.toString());
+		}
+		else {
+			SWTUtil.setText(txt, "");
+		}
+	}
+
+	public boolean isEmpty() {
+		boolean empty = !LangUtils.hasValue(getControl().getText());
+		return empty;
+	}
+}
