@@ -196,10 +196,10 @@ public class CPServiceAppLogWriter extends AppLogWriter {
                 // Primary and secondary are each optional. With no primary the line starts at ",
                 // secondary=". lastConnected is always written.
                 if (fallback.getPrimary() != null) {
-                    b.append("primary=").append(fallback.getPrimary().getHostText()).append(":").append(fallback.getPrimary().getPort());
+                    b.append("primary=").append(fallback.getPrimary().getHost()).append(":").append(fallback.getPrimary().getPort());
                 }
                 if (fallback.getSecondary() != null) {
-                    b.append(", secondary=").append(fallback.getSecondary().getHostText()).append(":").append(fallback.getSecondary().getPort());
+                    b.append(", secondary=").append(fallback.getSecondary().getHost()).append(":").append(fallback.getSecondary().getPort());
                 }
                 b.append(", lastConnected=").append(fallback.getLastConnectedTs());
                 b.append(NEWLINE);

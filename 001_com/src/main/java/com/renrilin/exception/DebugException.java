@@ -112,7 +112,7 @@ public class DebugException extends Exception implements IDebugException {
     }
 
     @Override
-    public void addObjects(Object[] objects) {
+    public void addObjects(Object... objects) {
         if (objects != null && objects.length > 0) {
             for (Object element : objects) {
                 if (element != null) {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.FileAppender;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
@@ -30,8 +31,8 @@ public class C42LoggerConfigurationFactory extends ConfigurationFactory {
 	}
 
 	@Override
-	public Configuration getConfiguration(ConfigurationSource source) {
-		return new LoggerConfiguration( source );
+	public Configuration getConfiguration(LoggerContext loggerContext, ConfigurationSource source) {
+		return new LoggerConfiguration( loggerContext, source );
 	}
 
 	/**
@@ -41,8 +42,8 @@ public class C42LoggerConfigurationFactory extends ConfigurationFactory {
 
 		private static final long serialVersionUID = -6988765326731636865L;
 
-		private LoggerConfiguration(ConfigurationSource configSource) {
-			super(configSource);
+		private LoggerConfiguration(LoggerContext loggerContext, ConfigurationSource configSource) {
+			super(loggerContext, configSource);
 		}
 
 		@Override

@@ -92,7 +92,7 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>,
         // Splits an embedded port (host:port or [ipv6]:port) off and applies it through setPort,
         // so an invalid embedded port throws InvalidPortException.
         HostAndPort hostAndPort = HostAndPort.fromString(address);
-        this.address = hostAndPort.getHostText();
+        this.address = hostAndPort.getHost();
         if (hostAndPort.hasPort()) {
             setPort(hostAndPort.getPort());
         }

@@ -33,7 +33,7 @@ public class HostAndPortUtil {
      */
     public static String getHostText(String fullAddress) {
         HostAndPort hostAndPort = HostAndPort.fromString(InetAddressUtil.removeScopeId(fullAddress));
-        return hostAndPort.getHostText();
+        return hostAndPort.getHost();
     }
 
     /**

@@ -161,7 +161,7 @@ public class InetAddressUtil {
 		}
 
 		// Grab only the host portion.
-		String host = hostAndPort.getHostText();
+		String host = hostAndPort.getHost();
 		if (!isValidHostnameOrIP(host)) {
 			return false;
 		}

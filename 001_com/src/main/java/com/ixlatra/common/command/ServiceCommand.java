@@ -229,6 +229,10 @@ public interface ServiceCommand extends CommonCommand {
     @CommandDescription("Send log files to the server.")
     public static final String SEND_LOG = "send.log";
 
+    @RemoteCommand(visible = true, impl = "com.ixlatra.service.command.ShutdownCommand", aliases = { "stop", "exit" })
+    @CommandDescription("Shutdown the service.")
+    public static final String SHUTDOWN = "shutdown";
+
     @RemoteCommand(visible = false, impl = "com.ixlatra.service.command.SleepCommand")
     @CommandUsage("sleep [reset] [minutes]")
     @CommandDescription("Reset system sleep tracking.")

@@ -793,9 +793,7 @@ public class Authorizer extends AWorker {
                 return;
             }
 
-            // This check wraps the enum in an Error, unlike the other checks here, which look up
-            // the bare enum.
-            if (errors.contains(new Error(Login.ADDITIONAL_AUTH_FACTOR_REQUIRED))) {
+            if (errors.contains(Login.ADDITIONAL_AUTH_FACTOR_REQUIRED)) {
                 if (msg.getProperty(CPCLoginResponseMessage.Property.TWO_FACTOR_PROMPT.name()) != null) {
                     uiResponse.setProperty(LoginResponseMessage.Property.TWO_FACTOR_PROMPT.name(),
                         msg.getProperty(CPCLoginResponseMessage.Property.TWO_FACTOR_PROMPT.name()));

@@ -1097,13 +1097,13 @@ public class PeerController extends PeerAgentController implements IModelObserve
                     log.debug("Both primary address on fallback and primary address on cpc were null, skipping this fallback; fallback={}", fallback);
                     continue;
                 }
-                primary.setAddress(fallback.getPrimary().getHostText());
+                primary.setAddress(fallback.getPrimary().getHost());
                 primary.setPort(fallback.getPrimary().getPort());
                 cpc.setLocation(primary);
 
                 // No verification of secondary peer location, just set it if the fallback has a secondary.
                 if (fallback.getSecondary() != null) {
-                    cpc.setPublicLocation(new PeerLocation(cpc.getGuid(), fallback.getSecondary().getHostText(), fallback.getSecondary().getPort()));
+                    cpc.setPublicLocation(new PeerLocation(cpc.getGuid(), fallback.getSecondary().getHost(), fallback.getSecondary().getPort()));
                 }
             }
 

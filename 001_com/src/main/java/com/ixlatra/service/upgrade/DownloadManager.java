@@ -313,7 +313,7 @@ public class DownloadManager extends AWorker {
         URL bogusHostURL = new URL(baseURL.replaceAll(HOST_PARAM_REGEX, "example.com"));
         HostAndPort hostAndPort = HostAndPort.fromString(handler.getDownloadHost());
         final int port = (hostAndPort.hasPort()) ? hostAndPort.getPort() : bogusHostURL.getPort();
-        URL validURL = new URL(bogusHostURL.getProtocol(), hostAndPort.getHostText(), port, bogusHostURL.getFile());
+        URL validURL = new URL(bogusHostURL.getProtocol(), hostAndPort.getHost(), port, bogusHostURL.getFile());
 
         String reifiedURL = validURL.toExternalForm();
         if (reifiedURL.contains("?")) {

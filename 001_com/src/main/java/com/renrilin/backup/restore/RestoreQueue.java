@@ -458,7 +458,7 @@ public abstract class RestoreQueue {
             restoreFiles();
             // Stopping after the walk sets queueRunning false and closes the env. A null cancelled
             // keeps the job state, and a zero wait fits because this is the worker's own thread.
-            stop(null, 0);
+            RestoreQueue.this.stop(null, 0);
         }
 
         @Override

@@ -221,7 +221,7 @@ public interface CoreFoundationLibrary extends Library {
         }
 
         @Override
-        protected List<?> getFieldOrder() {
+        protected List<String> getFieldOrder() {
             return Arrays.asList("loc", "len");
         }
     }

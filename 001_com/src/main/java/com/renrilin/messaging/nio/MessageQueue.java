@@ -244,7 +244,7 @@ public class MessageQueue extends Queue<MessageQueuePacket> {
          */
         private String getMessageName() {
             // For a ProtoWrapper the wrapped message's class is reported instead of the wrapper's.
-            String msg = (message instanceof ProtoWrapper) ? ((ProtoWrapper<?>) message).getMessage().getClass()
+            String msg = (message instanceof ProtoWrapper) ? ((ProtoWrapper) message).getMessage().getClass()
                     .getName() : message.getClass().getName();
             return msg;
         }

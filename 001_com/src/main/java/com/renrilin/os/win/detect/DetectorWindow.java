@@ -5,7 +5,6 @@ import com.renrilin.jna.platform.win32.Kernel32_2;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.AWorker;
-import com.sun.jna.WString;
 import com.sun.jna.platform.win32.DBT;
 import com.sun.jna.platform.win32.Guid;
 import com.sun.jna.platform.win32.User32;
@@ -34,7 +33,7 @@ class DetectorWindow implements WinUser.WindowProc {
 
     private static final int WM_PLEASEEXIT = WM_APP + 1;
 
-    private WString windowClass;
+    private String windowClass;
 
     private WinDef.HMODULE hInst;
 
@@ -137,7 +136,7 @@ class DetectorWindow implements WinUser.WindowProc {
      */
     protected boolean initialize() {
         // Build a new window and register with OS to receive callbacks
-        windowClass = new WString("Code42WindowClass");
+        windowClass = "Code42WindowClass";
 
         // Get module handle for this module
         hInst = Kernel32_2.INSTANCE.GetModuleHandle("");
@@ -542,7 +541,7 @@ class DetectorWindow implements WinUser.WindowProc {
             try {
                 // Window creation, pumping and cleanup all run on this single thread, as Windows
                 // requires for the window's messages.
-                if (initialize()) {
+                if (DetectorWindow.this.initialize()) {
                     messagePump(this);
                 } else {
                     log.debug("DetectorWindow not intialized; exiting window thread");

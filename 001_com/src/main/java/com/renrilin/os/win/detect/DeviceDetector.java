@@ -636,7 +636,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
                 if (descriptor.SerialNumberOffset != 0) {
                     // The serial is read as a narrow C string that starts at that offset inside
                     // the same buffer.
-                    String serialNumber = buffer.getString(descriptor.SerialNumberOffset, false);
+                    String serialNumber = buffer.getString(descriptor.SerialNumberOffset);
                     if (serialNumber != null) {
                         serialNumber = serialNumber.trim();
                         data.ioSerialNumber = serialNumber;

@@ -1,0 +1,16 @@
+package com.renrilin.crypto;
+
+/**
+ * Thrown when data cannot be encrypted or decrypted.
+ */
+public class CryptoException extends Exception {
+    private static final long serialVersionUID = -1L;
+
+    public CryptoException(String message) {
+        super(message);
+    }
+
+    public CryptoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrilin.messaging.direct;
+
+import com.renrilin.messaging.IMessage;
+
+/**
+ * Marks a direct message that goes to the outbound queue.
+ */
+public interface IOutboundDirectMessage extends IMessage {
+}

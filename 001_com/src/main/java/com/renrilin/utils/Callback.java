@@ -1,0 +1,9 @@
+package com.renrilin.utils;
+
+/**
+ * Code to run with a value.
+ */
+public interface Callback<T> {
+
+    void call(T value);
+}
