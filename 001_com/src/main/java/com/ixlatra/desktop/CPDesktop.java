@@ -73,7 +73,6 @@ public class CPDesktop {
             C42LoggerConfig.activateC42LogFile(CpdFolders.getLogFile());
             log.info("*************************************************************");
             log.info("STARTED " + getAppBaseName() + "Desktop, ARGS = " + Arrays.toString(args));
-            Text.setInstance(CPText.getTextInstance());
 
             self = new CPDesktop(AppUtil.getCommandLineProperties(args));
             self.run();
@@ -95,6 +94,7 @@ public class CPDesktop {
         if (LangUtils.hasValue(properties.getLocale())) {
             Locale.setDefault(LocaleUtil.getLocale(properties.getLocale()));
         }
+        Text.setInstance(CPText.getTextInstance());
         CPText.getTextInstance().setUseNames(properties.isTextShowNames());
 
         Display.setAppName(CPText.getAppName());
@@ -186,6 +186,10 @@ public class CPDesktop {
 
     public void handleEvent(StatusResponseMessage msg) {
         log.info("Application status: " + msg);
+        // A reply queued before the listener was removed finds the main window already made.
+        if (mainWindow != null) {
+            return;
+        }
         if (msg.isUpgrading()) {
             // The service exits when the upgrade is applied, and the desktop with it.
             splash.showUpgrading();

@@ -39,10 +39,10 @@ public class ClassPathHacker {
     }
 
     public static void logURLs(final Level lvl) {
-        // Uses the same cast as addFile, so it fails the same way when the system loader is not a
-        // URLClassLoader.
-        final URLClassLoader sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-        final URL[] urls = sysloader.getURLs();
-        log.log(lvl, "SystemClassLoader URLs: " + Arrays.toString(urls));
+        // On Java 9 and later the system loader is not a URLClassLoader; its URLs are the class path.
+        final ClassLoader loader = ClassLoader.getSystemClassLoader();
+        final String urls = loader instanceof URLClassLoader
+                ? Arrays.toString(((URLClassLoader) loader).getURLs()) : System.getProperty("java.class.path");
+        log.log(lvl, "SystemClassLoader URLs: " + urls);
     }
 }

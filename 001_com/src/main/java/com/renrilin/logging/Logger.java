@@ -632,5 +632,10 @@ public class Logger {
         public String asString() {
             return this.getFormattedMessage();
         }
+
+        @Override
+        public void formatTo(final StringBuilder buffer) {
+            buffer.append(formattedMsg);
+        }
     }
 }

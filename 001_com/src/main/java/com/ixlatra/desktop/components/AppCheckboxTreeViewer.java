@@ -95,22 +95,18 @@ public class AppCheckboxTreeViewer extends CheckboxTreeViewer implements IModelO
         input.addObserver(this);
     }
 
-    @Override
     public void addListener(IListener l, @SuppressWarnings("rawtypes") Class eventClassType) {
         publisher.addListener(l, eventClassType);
     }
 
-    @Override
     public void removeListener(IListener l) {
         publisher.removeListener(l);
     }
 
-    @Override
     public void sendEvent(IEvent event) {
         publisher.send(event);
     }
 
-    @Override
     public IListener getListener() {
         return listener;
     }

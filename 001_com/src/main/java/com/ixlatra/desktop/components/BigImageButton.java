@@ -59,7 +59,7 @@ public class BigImageButton extends StyleableGroup {
             public void mouseUp(MouseEvent e) {
                 boolean clicked = self.mouseDown;
                 if (clicked) {
-                    self.notifyListeners(SWT.Selection, new Event());
+                    self.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
                 }
                 self.mouseDown = false;
             }

@@ -1,10 +1,12 @@
 package com.ixlatra.desktop.messageitems;
 
+import com.ixlatra.common.alert.AbstractUserAlert;
 import com.ixlatra.common.alert.FriendInviteRequestAlert;
 import com.ixlatra.desktop.components.MessageItem;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.utils.MessageItemStyle;
 import com.ixlatra.service.CPText;
+import com.renrilin.event.IEvent;
 import com.renrilin.event.IListener;
 import com.renrilin.swt.layout.AbstractFormBuilder;
 import com.renrilin.swt.layout.GridFormBuilder;
@@ -17,11 +19,16 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Asks whether to accept another user's friend invitation; the answer goes out as a
- * FriendInviteRequestReplyEvent.
+ * FriendInviteRequestReplyEvent. Other requests from a user are answered the same way, each with its
+ * own reply event.
  */
 public class FriendInviteRequestMessage extends MessageItem {
 
     public FriendInviteRequestMessage(Composite parent, FriendInviteRequestAlert alert) {
+        this(parent, (AbstractUserAlert) alert);
+    }
+
+    protected FriendInviteRequestMessage(Composite parent, AbstractUserAlert alert) {
         super(parent, SWT.NONE, alert);
     }
 
@@ -50,19 +57,27 @@ public class FriendInviteRequestMessage extends MessageItem {
     }
 
     private void addReplyButton(Button button, final boolean accept) {
-        final int friendUserId = ((FriendInviteRequestAlert) alert).getUserId();
+        final int friendUserId = ((AbstractUserAlert) alert).getUserId();
         button.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                sendEvent(new FriendInviteRequestReplyEvent(FriendInviteRequestMessage.this, friendUserId, accept));
+                sendEvent(createReplyEvent(friendUserId, accept));
             }
         });
+    }
+
+    protected IEvent createReplyEvent(int friendUserId, boolean accept) {
+        return new FriendInviteRequestReplyEvent(this, friendUserId, accept);
+    }
+
+    protected Class<? extends IEvent> getReplyEventClass() {
+        return FriendInviteRequestReplyEvent.class;
     }
 
     @Override
     public void addListener(IListener l) {
         super.addListener(l);
-        addListener(l, FriendInviteRequestReplyEvent.class);
+        addListener(l, getReplyEventClass());
     }
 
     /**

@@ -1,68 +1,28 @@
 package com.ixlatra.desktop.messageitems;
 
 import com.ixlatra.common.alert.FriendSpaceRequestAlert;
-import com.ixlatra.desktop.components.MessageItem;
-import com.ixlatra.desktop.layout.CPGridFormBuilder;
-import com.ixlatra.desktop.utils.MessageItemStyle;
-import com.ixlatra.service.CPText;
-import com.renrilin.event.IListener;
-import com.renrilin.swt.layout.AbstractFormBuilder;
-import com.renrilin.swt.layout.GridFormBuilder;
+import com.renrilin.event.IEvent;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
  * Asks whether to offer backup space to a friend who asked for it; the answer goes out as a
  * FriendSpaceRequestReplyEvent.
  */
-public class FriendSpaceRequestMessage extends MessageItem {
+public class FriendSpaceRequestMessage extends FriendInviteRequestMessage {
 
     public FriendSpaceRequestMessage(Composite parent, FriendSpaceRequestAlert alert) {
-        super(parent, SWT.NONE, alert);
+        super(parent, alert);
     }
 
     @Override
-    public String generateTitle() {
-        return CPText.getString(alert.getHistoryMessage() + ".title", alert.getHistoryMessageObjects());
+    protected IEvent createReplyEvent(int friendUserId, boolean accept) {
+        return new FriendSpaceRequestReplyEvent(this, friendUserId, accept);
     }
 
     @Override
-    public String generateBody() {
-        return CPText.getString(alert.getHistoryMessage() + ".message", alert.getHistoryMessageObjects());
-    }
-
-    @Override
-    public MessageItemStyle getMessageItemStyle() {
-        return IMessageStyle.DEFAULT_STYLE;
-    }
-
-    @Override
-    public AbstractFormBuilder createButtonForm(CPGridFormBuilder parent) {
-        final GridFormBuilder buttons = parent.createForm(2);
-        parent.layout(buttons).align(SWT.RIGHT, SWT.DEFAULT);
-        addReplyButton(buttons.createButton("button.yes"), true);
-        addReplyButton(buttons.createButton("button.no"), false);
-        return buttons;
-    }
-
-    private void addReplyButton(Button button, final boolean accept) {
-        final int friendUserId = ((FriendSpaceRequestAlert) alert).getUserId();
-        button.addSelectionListener(new SelectionAdapter() {
-            @Override
-            public void widgetSelected(SelectionEvent e) {
-                sendEvent(new FriendSpaceRequestReplyEvent(FriendSpaceRequestMessage.this, friendUserId, accept));
-            }
-        });
-    }
-
-    @Override
-    public void addListener(IListener l) {
-        super.addListener(l);
-        addListener(l, FriendSpaceRequestReplyEvent.class);
+    protected Class<? extends IEvent> getReplyEventClass() {
+        return FriendSpaceRequestReplyEvent.class;
     }
 
     /**

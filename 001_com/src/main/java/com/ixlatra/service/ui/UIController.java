@@ -184,6 +184,7 @@ import com.renrilin.backup.BackupServer;
 import com.renrilin.backup.SecureDataKey;
 import com.renrilin.backup.SecureDataKeyQA;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
@@ -193,6 +194,7 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreStats;
 import com.renrilin.io.CopyJob;
 import com.renrilin.io.FileUtility;
+import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.io.path.PathSet;
@@ -538,7 +540,7 @@ public class UIController implements IServerReceiver, IModelObserver {
      */
     public void sendChildrenFileVersions(BackupQueryData query, SecureFileVersionSet set, boolean done) {
         final int size = set.size();
-        final com.renrilin.io.path.FileId next = (done || size == 0) ? null : set.getFileVersions().get(size - 1).getFileId();
+        final FileId next = (done || size == 0) ? null : set.getFileVersions().get(size - 1).getFileId();
         sendBroadcast(new GetChildrenFileVersionsResultMessage(query, set, next));
     }
 
@@ -621,7 +623,7 @@ public class UIController implements IServerReceiver, IModelObserver {
     }
 
     private PathSelectionRules getRules(Long backupSetId) {
-        final com.renrilin.backup.config.BackupConfig backupConfig = this.app.getConfig().serviceBackup.backup;
+        final BackupConfig backupConfig = this.app.getConfig().serviceBackup.backup;
         return backupSetId == null ? null : backupConfig.getPathSelectionRules(backupConfig.backupSets.get(backupSetId));
     }
 
@@ -722,7 +724,6 @@ public class UIController implements IServerReceiver, IModelObserver {
     }
 
     public void receiveMessage(LoginRequestMessage msg) {
-        log.info("UserActionRequest: {}", msg);
         final String serverAddress = msg.getServerAddress();
         final AuthorityLocation authority = this.app.getConfig().servicePeer.authority.getValue();
         if (LangUtils.hasValue(serverAddress) && !serverAddress.equals(authority.getAddress())) {

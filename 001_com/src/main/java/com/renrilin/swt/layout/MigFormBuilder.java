@@ -57,6 +57,10 @@ public class MigFormBuilder extends AbstractFormBuilder {
         }
     }
 
+    public MigFormBuilder(AppComposite composite) {
+        this(composite, null);
+    }
+
     public MigFormBuilder(AppComposite composite, Font appBaseFont) {
         // Starts the layout constraints with only "nocache"; empty column and row strings leave
         // those constraints untouched in MigLayoutBuilder.
