@@ -71,9 +71,9 @@ public class CPServiceAppLogWriter extends AppLogWriter {
         String guid = String.format("%s from %s", appguid, appguid.getOrigin());
 
         String logPath = CpsFolders.getLogFolder();
-        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        URL urls[] = sysloader.getURLs();
-        String classPath = Arrays.toString(urls);
+        ClassLoader sysloader = ClassLoader.getSystemClassLoader();
+        String classPath = sysloader instanceof URLClassLoader
+                ? Arrays.toString(((URLClassLoader) sysloader).getURLs()) : System.getProperty("java.class.path");
 
         {
             b.append(LINE);

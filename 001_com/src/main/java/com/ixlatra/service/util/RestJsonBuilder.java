@@ -68,6 +68,10 @@ public class RestJsonBuilder {
 
         gsonBuilder.registerTypeAdapter(BackupSetsConfigMap.class, new BackupSetsConfigMapTypeAdapter());
 
+        // Fields typed as a bare Enum (such as CPErrors.Error's id) are written by name.
+        gsonBuilder.registerTypeHierarchyAdapter(Enum.class,
+                (JsonSerializer<Enum<?>>) (src, type, context) -> new JsonPrimitive(src.name()));
+
         // Holds this builder, so properties excluded later via excludeProperties still apply when
         // serializing.
         gsonBuilder.registerTypeAdapter(Properties.class, new PropertiesTypeAdapter(this));
