@@ -1757,13 +1757,13 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
             if (!skipUpgrade) {
                 final String upgradeString = CPVersion.getProductVersion() + "(" + currentVersion + ")";
                 if (upgrade) {
-                    HistoryLogger.info(getClass().getSimpleName() + "upgrade.applying", upgradeString);
+                    HistoryLogger.info(getClass().getSimpleName() + ".upgrade.applying", upgradeString);
                 }
                 // This also runs on a fresh install with no last-known version, but then the
                 // applying and complete history entries are not logged.
                 UpgradeManager.run(this);
                 if (upgrade) {
-                    HistoryLogger.info(getClass().getSimpleName() + "upgrade.complete", upgradeString);
+                    HistoryLogger.info(getClass().getSimpleName() + ".upgrade.complete", upgradeString);
                 }
                 this.config.servicePeer.lastKnownVersion.setValue(currentVersion);
                 this.config.servicePeer.lastKnownBuildNumber.setValue(currentBuildNumber);

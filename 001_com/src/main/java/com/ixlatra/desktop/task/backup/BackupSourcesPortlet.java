@@ -226,7 +226,7 @@ public class BackupSourcesPortlet extends StyleableGroup implements IModelObserv
                 String code = model.getBackupCode();
                 String appName = CPText.getAppName();
                 // The link text depends on the code, so layout is redone after it is set.
-                Object[] objects = LangUtils.hasValue(code) ? new Object[] { appName, code } : new Object[] { "" };
+                Object[] objects = LangUtils.hasValue(code) ? new Object[] { code } : new Object[] { "" };
                 String txt = helpForm.getString("backupCode", objects);
                 SWTUtil.setText(backupCode, txt);
                 layoutControls();
