@@ -95,7 +95,7 @@ public class ByteArray implements Serializable, Comparable<ByteArray> {
 
     @Override
     public int compareTo(ByteArray o) {
-        return Arrays.compareUnsigned(this.array, o.array);
+        return Arrays.compare(this.array, o.array);
     }
 
     @Override

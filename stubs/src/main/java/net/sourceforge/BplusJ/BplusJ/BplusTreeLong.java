@@ -49,12 +49,6 @@ public class BplusTreeLong {
      */
     private static final int STALE_RECORD_ALLOWANCE = 1024;
 
-    /**
-     * The order used when none is given: byte by byte, each byte read as signed, so a key of
-     * -128 bytes sorts before every other key of its length.
-     */
-    private static final Comparator<ByteArray> SIGNED_BYTE_ORDER = (a, b) -> Arrays.compare(a.array(), b.array());
-
     private RandomAccessFile file;
     private final int keyLength;
     private final TreeMap<ByteArray, Long> entries;
@@ -67,7 +61,7 @@ public class BplusTreeLong {
     private BplusTreeLong(RandomAccessFile file, int keyLength, Comparator<ByteArray> comparator) {
         this.file = file;
         this.keyLength = keyLength;
-        this.entries = new TreeMap<ByteArray, Long>(comparator != null ? comparator : SIGNED_BYTE_ORDER);
+        this.entries = new TreeMap<ByteArray, Long>(comparator);
     }
 
     /**
