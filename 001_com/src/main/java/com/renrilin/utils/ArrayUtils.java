@@ -20,18 +20,26 @@ public class ArrayUtils extends org.apache.commons.lang.ArrayUtils {
     }
 
     /**
-     * @return a modifiable list of the elements, empty for a null array
+     * @return a modifiable list of the non-null elements, empty for a null array
      */
     @SafeVarargs
     public static <T> List<T> asNullSafeList(T... array) {
-        return array == null ? new ArrayList<T>() : asList(array);
+        final List<T> list = new ArrayList<T>();
+        if (array != null) {
+            for (T element : array) {
+                if (element != null) {
+                    list.add(element);
+                }
+            }
+        }
+        return list;
     }
 
     /**
-     * @return a modifiable set of the elements, empty for a null array
+     * @return a modifiable set of the non-null elements, empty for a null array
      */
     @SafeVarargs
     public static <T> Set<T> asNullSafeSet(T... array) {
-        return array == null ? new HashSet<T>() : new HashSet<T>(Arrays.asList(array));
+        return new HashSet<T>(asNullSafeList(array));
     }
 }

@@ -105,6 +105,9 @@ public class ByteArray implements Serializable, Comparable<ByteArray> {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof byte[]) {
+            return Arrays.equals(this.array, (byte[]) obj);
+        }
         return obj instanceof ByteArray && Arrays.equals(this.array, ((ByteArray) obj).array);
     }
 
