@@ -3,90 +3,22 @@ package com.ixlatra.service.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.command.CommandResult;
-import com.ixlatra.service.CPService;
-import com.ixlatra.service.ui.client.ConsoleApp;
-import com.ixlatra.service.ui.message.CommandResponseMessage;
-import com.renrilin.messaging.IMessage;
-import com.renrilin.messaging.Location;
+import com.ixlatra.service.ServiceProcess;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 class UIControllerCommandTest {
 
     @Test
     void consoleCommandRunsInTheService() throws Exception {
-        final Path dir = Files.createTempDirectory("service");
-        FileUtils.copyDirectory(new File("conf"), dir.resolve("conf").toFile());
-        final int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        // The user's settings: peer port, and the UI socket on the next port up.
-        Files.writeString(dir.resolve("conf/my.service.xml"), "<config id=\"service\" version=\"8\"><location>0.0.0.0:"
-                + port + "</location><serviceUIConfig><servicePort>" + (port + 1) + "</servicePort></serviceUIConfig></config>");
-        // A home and a non-root user of its own keep the service's per-user files in the folder.
-        final Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.base/com.sun.crypto.provider=ALL-UNNAMED", "-Duser.home=" + dir,
-                "-Duser.name=cptest", "-cp", System.getProperty("java.class.path"), CPService.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-        try {
-            final File log = dir.resolve("log/service.log.0").toFile();
-            final Matcher ready = Pattern.compile("READY!.* CPD=(\\d+)").matcher("");
-            for (long end = System.currentTimeMillis() + 120000; !(log.exists()
-                    && ready.reset(FileUtils.readFileToString(log, "UTF-8")).find());) {
-                if (!service.isAlive() || System.currentTimeMillis() > end) {
-                    fail("service did not start: " + (log.exists() ? FileUtils.readFileToString(log, "UTF-8") : ""));
-                }
-                Thread.sleep(200);
-            }
-
-            final Console console = new Console(new Location("localhost", Integer.parseInt(ready.group(1))));
-            final IMessage reply = Console.REPLIES.poll(30, TimeUnit.SECONDS);
-            console.stop();
-            assertNotNull(reply, "no reply");
-            final CommandResult result = ((CommandResponseMessage) reply).getResults().get(0);
+        try (ServiceProcess service = new ServiceProcess()) {
+            final CommandResult result = service.command("version");
+            assertNotNull(result, "no reply");
             assertTrue(result.isSuccess(), result.toString());
             assertEquals(CPVersion.asString(), result.getResult());
-        } finally {
-            service.destroy();
-            if (!service.waitFor(30, TimeUnit.SECONDS)) {
-                service.destroyForcibly();
-            }
-            FileUtils.deleteQuietly(dir.toFile());
-        }
-    }
-
-    /** The console client as its main runs it, but kept in this JVM and holding the service's replies. */
-    public static class Console extends ConsoleApp {
-        static final BlockingQueue<IMessage> REPLIES = new LinkedBlockingQueue<IMessage>();
-
-        Console(Location location) throws Exception {
-            super("version", location);
-        }
-
-        @Override
-        public void stopApp() {
-            // the console program ends its JVM here
-        }
-
-        @Override
-        public void receiveMessage(IMessage message) {
-            REPLIES.add(message);
         }
     }
 }

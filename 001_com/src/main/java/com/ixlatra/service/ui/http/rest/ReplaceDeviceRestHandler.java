@@ -8,9 +8,9 @@ import com.ixlatra.service.ui.http.HttpResponse;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.ui.http.IHttpConstants;
 import com.ixlatra.service.ui.http.UnauthorizedException;
+import com.ixlatra.service.util.RestJsonBuilder;
 import com.renrilin.utils.LangUtils;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,7 +19,7 @@ public class ReplaceDeviceRestHandler extends ARestHandler {
 
     private static final long serialVersionUID = 4109186362256896561L;
 
-    private final Gson gson = new GsonBuilder().create();
+    private final Gson gson = new RestJsonBuilder().create();
 
     public ReplaceDeviceRestHandler(CPService app, HttpTokenAuthorizer httpAuthorizer) {
         super(app, httpAuthorizer);
