@@ -2898,9 +2898,12 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
             getPeer().disconnect(guid);
             // Waits 500 ms so the UI receives the disconnect before reconnecting.
             ThreadUtils.delay(500); // give the UI 1/2 sec to receive the disconnect before reconnecting
-            PeerLocation location = cpc.getLocation();
-            ILocation publicLocation = cpc.getPublicLocation();
-            getPeer().getPeer().getPeerGroup().connectPeer(location, publicLocation);
+            // Without an address there is nothing to connect to, and the peer group would retry it for ever.
+            if (LangUtils.hasValue(cpc.getAddress())) {
+                PeerLocation location = cpc.getLocation();
+                ILocation publicLocation = cpc.getPublicLocation();
+                getPeer().getPeer().getPeerGroup().connectPeer(location, publicLocation);
+            }
             getPeer().connectCPC(true);
         }
     }

@@ -12,6 +12,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.cpc.message.CPCAccountMessage;
 import com.ixlatra.common.cpc.message.CPCAddFriendDestinationRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAddFriendRequestMessage;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
 import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCRequestMessage;
 import com.ixlatra.common.cpc.message.CPCResetBackupCodeRequestMessage;
@@ -23,6 +24,7 @@ import com.ixlatra.common.cpc.message.CPCSetupTwitterRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSsoAuthInitiateRequestMessage;
 import com.ixlatra.common.cpc.message.CPCTwitterRequestMessage;
 import com.ixlatra.common.cpc.message.CPCUserComputerUsagesRequestMessage;
+import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
 import com.ixlatra.common.net.ConnectionDiscoveryStatus;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
@@ -58,6 +60,8 @@ import com.ixlatra.service.ui.message.AppStateMessage;
 import com.ixlatra.service.ui.message.AppStateRequestMessage;
 import com.ixlatra.service.ui.message.ApplicationStatusMessage;
 import com.ixlatra.service.ui.message.ApplicationStatusMessageBuilder;
+import com.ixlatra.service.ui.message.AttachArchiveRequestMessage;
+import com.ixlatra.service.ui.message.AttachArchiveResponseMessage;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.BackupStartedMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
@@ -82,6 +86,7 @@ import com.ixlatra.service.ui.message.CopyJobRequestMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
+import com.ixlatra.service.ui.message.DeleteArchiveRequestMessage;
 import com.ixlatra.service.ui.message.ExitingMessage;
 import com.ixlatra.service.ui.message.FindArchiveRequestMessage;
 import com.ixlatra.service.ui.message.FindArchiveResponseMessage;
@@ -176,6 +181,8 @@ import com.ixlatra.service.ui.message.UserActivityMessage;
 import com.ixlatra.service.ui.message.UserComputerUsagesRequestMessage;
 import com.ixlatra.service.ui.message.UserComputerUsagesResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.ixlatra.service.ui.message.WirelessNetworksRequestMessage;
 import com.ixlatra.service.ui.message.WirelessNetworksResponseMessage;
 import com.renrilin.backup.BackupClient;
@@ -185,6 +192,7 @@ import com.renrilin.backup.SecureDataKey;
 import com.renrilin.backup.SecureDataKeyQA;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.manifest.BackupServerProperties;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
@@ -726,9 +734,11 @@ public class UIController implements IServerReceiver, IModelObserver {
     public void receiveMessage(LoginRequestMessage msg) {
         final String serverAddress = msg.getServerAddress();
         final AuthorityLocation authority = this.app.getConfig().servicePeer.authority.getValue();
-        if (LangUtils.hasValue(serverAddress) && !serverAddress.equals(authority.getAddress())) {
-            authority.setAddress(serverAddress);
-            this.app.getConfig().servicePeer.authority.setValue(authority);
+        if (LangUtils.hasValue(serverAddress) && !serverAddress.equals(authority.getFullAddress())) {
+            // A new value, so that the config item sees a change and the peer code takes the address.
+            final AuthorityLocation newAuthority = AuthorityLocation.copy(authority);
+            newAuthority.setAddress(serverAddress);
+            this.app.getConfig().servicePeer.authority.setValue(newAuthority);
             this.app.saveConfig();
         }
         final CPErrors.Error error = Authorizer.authorize(msg);
@@ -1187,6 +1197,10 @@ public class UIController implements IServerReceiver, IModelObserver {
                 msg.getAccessTokenSecret()), msg, new SetupTwitterResponseMessage());
     }
 
+    public void receiveMessage(WebLoginKeyRequestMessage msg) {
+        sendToAuthority(new CPCWebLoginKeyRequestMessage(), msg, new WebLoginKeyResponseMessage());
+    }
+
     public void receiveMessage(SsoAuthInitiateRequestMessage msg) {
         sendToAuthority(new CPCSsoAuthInitiateRequestMessage(msg.isRegister()), msg, new SsoAuthInitiateResponseMessage());
     }
@@ -1241,6 +1255,42 @@ public class UIController implements IServerReceiver, IModelObserver {
         config.manifestPath.setValue(msg.getPath());
         config.manifestPathDefault.setValue(false);
         sendToAuthority(new CPCSaveChildComputerMessage(childGuid, new File(msg.getPath()).getName(), true), msg, response);
+    }
+
+    /**
+     * The archive lives in a folder named after its computer. This computer's own archive makes
+     * that folder's parent a child computer (the one named, or a new one); another computer's
+     * archive makes this computer its destination there. The authority registers either.
+     */
+    public void receiveMessage(AttachArchiveRequestMessage msg) {
+        final AttachArchiveResponseMessage response = new AttachArchiveResponseMessage();
+        response.setOriginalArchive(msg.getArchiveProperties());
+        final BackupServerProperties archive = new BackupServerProperties(msg.getArchiveProperties());
+        final File folder = new File(archive.getLocation()).getParentFile();
+        final long myGuid = this.app.getMyGuid();
+        final boolean own = archive.getGuid() == myGuid;
+        final long guid = !own ? archive.getGuid() : msg.getChildGuid() != null ? msg.getChildGuid() : Computer.generateId();
+        final ComputerConfig config = this.app.getConfig().socialNetwork.computerConfigs.get(Long.valueOf(guid));
+        config.manifestPath.setValue(folder.getPath());
+        config.manifestPathDefault.setValue(false);
+        if (own) {
+            response.setChildGuid(guid);
+            sendToAuthority(new CPCSaveChildComputerMessage(guid, folder.getName(), true), msg, response);
+        } else {
+            sendToAuthority(new CPCEstablishNetworkRequestMessage(guid, myGuid, true), msg, response);
+        }
+    }
+
+    /**
+     * Deletes the archive folder that the properties name, if it holds an archive.
+     */
+    public void receiveMessage(DeleteArchiveRequestMessage msg) {
+        final String location = new BackupServerProperties(msg.getArchiveProperties()).getLocation();
+        if (location != null && new File(location, "cp.properties").isFile()) {
+            getBackup().deleteOldBackupArchive(location);
+        } else {
+            log.warn("Unable to delete archive, no archive at {}", location);
+        }
     }
 
     @Override
