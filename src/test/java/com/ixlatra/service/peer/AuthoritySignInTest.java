@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.service.AuthorizedServiceSupport;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
@@ -15,7 +16,6 @@ import com.renrilin.messaging.ui.UIClient;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,19 +30,10 @@ class AuthoritySignInTest {
     @Test
     void signInWithTheFormsServerAddressReachesTheAuthorityAndIsRefused() throws Exception {
         final int authorityPort = freePort();
-        final int peerPort = freePort();
         final AuthorityStandIn authority = new AuthorityStandIn(authorityPort);
 
         // The service in this JVM, with its settings in a folder of its own and no authority address.
-        final Path dir = Files.createTempDirectory("signin");
-        final Path conf = Files.createDirectories(dir.resolve("conf"));
-        System.setProperty("user.home", dir.toString());
-        System.setProperty("user.name", "cptest");
-        System.setProperty("c42.app.commonDataFolder", conf.toString());
-        Files.writeString(conf.resolve("my.service.xml"), "<config id=\"service\" version=\"8\"><location>0.0.0.0:" + peerPort
-                + "</location></config>");
-        final CPService service = new CPService();
-        service.start(new String[0]);
+        final CPService service = AuthorizedServiceSupport.start(Files.createTempDirectory("signin"), freePort(), freePort());
 
         // The desktop's sign-in form, with the server address typed in.
         final Desktop desktop = new Desktop(service.getUI().getLocation(), new LoginRequestMessage(null, null,
