@@ -20,42 +20,22 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-class UIControllerCommandTest {
+public class UIControllerCommandTest {
 
     @Test
     void consoleCommandRunsInTheService() throws Exception {
         final Path dir = Files.createTempDirectory("service");
-        FileUtils.copyDirectory(new File("conf"), dir.resolve("conf").toFile());
         final int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        // The user's settings: peer port, and the UI socket on the next port up.
-        Files.writeString(dir.resolve("conf/my.service.xml"), "<config id=\"service\" version=\"8\"><location>0.0.0.0:"
-                + port + "</location><serviceUIConfig><servicePort>" + (port + 1) + "</servicePort></serviceUIConfig></config>");
-        // A home and a non-root user of its own keep the service's per-user files in the folder.
-        final Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "--add-exports", "java.base/com.sun.crypto.provider=ALL-UNNAMED", "-Duser.home=" + dir,
-                "-Duser.name=cptest", "-cp", System.getProperty("java.class.path"), CPService.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        final Process service = startService(dir, port);
         try {
-            final File log = dir.resolve("log/service.log.0").toFile();
-            final Matcher ready = Pattern.compile("READY!.* CPD=(\\d+)").matcher("");
-            for (long end = System.currentTimeMillis() + 120000; !(log.exists()
-                    && ready.reset(FileUtils.readFileToString(log, "UTF-8")).find());) {
-                if (!service.isAlive() || System.currentTimeMillis() > end) {
-                    fail("service did not start: " + (log.exists() ? FileUtils.readFileToString(log, "UTF-8") : ""));
-                }
-                Thread.sleep(200);
-            }
-
-            final Console console = new Console(new Location("localhost", Integer.parseInt(ready.group(1))));
+            final Console console = new Console(new Location("localhost", port + 1));
             final IMessage reply = Console.REPLIES.poll(30, TimeUnit.SECONDS);
             console.stop();
             assertNotNull(reply, "no reply");
@@ -69,6 +49,32 @@ class UIControllerCommandTest {
             }
             FileUtils.deleteQuietly(dir.toFile());
         }
+    }
+
+    /**
+     * Starts the service in the folder, given a copy of conf/, with its peer port and the UI socket on the next
+     * port up, and returns once it listens.
+     */
+    public static Process startService(Path dir, int port) throws Exception {
+        FileUtils.copyDirectory(new File("conf"), dir.resolve("conf").toFile());
+        // The user's settings: peer port, and the UI socket on the next port up.
+        Files.writeString(dir.resolve("conf/my.service.xml"), "<config id=\"service\" version=\"8\"><location>0.0.0.0:"
+                + port + "</location><serviceUIConfig><servicePort>" + (port + 1) + "</servicePort></serviceUIConfig></config>");
+        // A home and a non-root user of its own keep the service's per-user files in the folder.
+        final Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "--add-exports", "java.base/com.sun.crypto.provider=ALL-UNNAMED", "-Duser.home=" + dir,
+                "-Duser.name=cptest", "-cp", System.getProperty("java.class.path"), CPService.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        final File log = dir.resolve("log/service.log.0").toFile();
+        for (long end = System.currentTimeMillis() + 120000; !(log.exists()
+                && FileUtils.readFileToString(log, "UTF-8").contains("READY!"));) {
+            if (!service.isAlive() || System.currentTimeMillis() > end) {
+                service.destroyForcibly();
+                fail("service did not start: " + (log.exists() ? FileUtils.readFileToString(log, "UTF-8") : ""));
+            }
+            Thread.sleep(200);
+        }
+        return service;
     }
 
     /** The console client as its main runs it, but kept in this JVM and holding the service's replies. */

@@ -1061,10 +1061,6 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
             return;
         }
 
-        if (!isFormReady()) {
-            return;
-        }
-
         // Only a user-started submit resets the automatic retry count; automatic retries keep
         // counting toward MAX_REATTEMPTS.
         if (!retry) {

@@ -410,7 +410,8 @@ public class UIController implements IServerReceiver, IModelObserver {
         final ServiceModel model = this.app.getModel();
         final User user = this.app.getMyUser();
         final UpdateLicenseMessage msg = new UpdateLicenseMessage();
-        msg.setLicense(model.getLicense());
+        // getLicense never returns null; the UI is sent a license only when the model holds one.
+        msg.setLicense(model.isLicense() ? model.getLicense() : null);
         msg.setAuthenticated(model.isAuthenticated());
         msg.setUsername(user != null ? user.getUsername() : null);
         msg.setPassword(this.app.getIdentityInfo().getOfflinePasswordHash());
