@@ -528,18 +528,20 @@ public class PeerLayer implements IPeerLayer {
 		}
 
 		// The peer becomes CONNECTED and leaves the pending set before regular agents start. The
-		// response is sent last, after JoinEvent listeners have been notified.
+		// response goes out before the JoinEvent, whose listeners run on the publisher's thread and
+		// may send their first messages at once: the other end takes those only once it has the
+		// response.
 		newPeer.setState(RemotePeer.State.CONNECTED);
 		log.info("{}: session authenticated {}", layerName, newPeer);
 		getConnector().removePending(newPeer);
 
 		startRegularAgents(session);
 
-		JoinEvent joinEvent = new JoinEvent(this, newPeer);
-		publish(joinEvent);
 		if (authResponseMsg != null) {
 			session.sendMessage(authResponseMsg);
 		}
+		JoinEvent joinEvent = new JoinEvent(this, newPeer);
+		publish(joinEvent);
 	}
 
 	interface Property {
