@@ -76,30 +76,47 @@ public final class AuthorizedServiceSupport {
      * Backup.ALL and an account-password data key. The backup layer is set up by the licence.
      */
     public static void authorize(CPService service, Computer... others) {
-        final User me = new User();
-        me.setUserId(USER_ID);
-        me.setUsername("cptest@localhost");
-        me.setUserUid(me.getUsername());
-        me.setOrgName("cptest");
+        authorize(service, user(USER_ID, "cptest@localhost"), null, others);
+    }
+
+    /** A user as the authority describes one. */
+    public static User user(int userId, String username) {
+        final User user = new User();
+        user.setUserId(userId);
+        user.setUsername(username);
+        user.setUserUid(username);
+        user.setOrgName("cptest");
+        return user;
+    }
+
+    /**
+     * The same for the user me and a friend (or null) whose computers may be among the others; one of those that is a
+     * source backs up to this computer.
+     */
+    public static void authorize(CPService service, User me, User friend, Computer... others) {
         final List<User> users = new ArrayList<User>(Arrays.asList(me));
+        if (friend != null) {
+            users.add(friend);
+        }
         final List<Computer> computers = new ArrayList<Computer>(Arrays.asList(others));
         final List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
         for (Computer c : service.getModel().getSocial().getComputers()) {
             c = (Computer) c.clone();
             if (c.isSelf()) {
-                c.setUserId(USER_ID);
+                c.setUserId(me.getUserId());
             } else {
                 users.add(service.getUser(c.getUserId()));
             }
             computers.add(c);
         }
         for (Computer other : others) {
-            usages.add(new TargetComputerUsage(service.getMyGuid(), other.getGuid()));
+            usages.add(other.isSource() ? new TargetComputerUsage(other.getGuid(), service.getMyGuid())
+                    : new TargetComputerUsage(service.getMyGuid(), other.getGuid()));
         }
-        service.updateSocialNetwork(USER_ID, System.currentTimeMillis(), users, computers, usages, true, false);
+        service.updateSocialNetwork(me.getUserId(), System.currentTimeMillis(), users, computers, usages, true, false);
 
         final CPCLoginResponseMessage msg = new CPCLoginResponseMessage();
-        msg.setUserId(USER_ID);
+        msg.setUserId(me.getUserId());
         msg.setLoginKey(new DataKey());
         msg.setLicense(new CPLicense(C42PermissionBackup.Backup.ALL));
         msg.setBackupKeys(new DataKey(), null, null);

@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ixlatra.common.Computer;
-import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
-import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
-import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.service.AuthorizedServiceSupport;
 import com.ixlatra.service.CPService;
 import com.renrilin.backup.BackupId;
-import com.renrilin.backup.C42PermissionBackup.Backup;
-import com.renrilin.backup.DataKey;
-import com.renrilin.backup.config.BackupSetConfig;
-import com.renrilin.backup.config.DestinationConfig;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreType;
 import com.renrilin.crypto.RSAKeyUtility;
@@ -30,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -159,100 +152,53 @@ class PeerBackupTest {
     public static class Side {
         public static void main(String[] args) throws Exception {
             final Path folder = Path.of(args[0]);
-            final CPService app = startService(folder, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
-
+            final CPService app = AuthorizedServiceSupport.start(folder, Integer.parseInt(args[1]), Integer.parseInt(args[2]));
             final Properties self = new Properties();
             self.setProperty("guid", String.valueOf(app.getMyGuid()));
             self.setProperty("port", args[1]);
             self.setProperty("key", RSAKeyUtility.getBase64Encoded(app.getIdentityInfo().getTransportKeyPair().getPublic()));
             write(self, folder.resolve("computer.properties"));
 
+            // The other computer as the authority's social network describes it; the source's user
+            // has been offered space on the target.
             final Properties friend = read(folder.resolve("friend.properties"));
             final boolean source = "target".equals(friend.getProperty("role"));
-            signIn(app, friend, source);
+            final User sourceUser = AuthorizedServiceSupport.user(AuthorizedServiceSupport.USER_ID, "source@localhost");
+            final User targetUser = AuthorizedServiceSupport.user(AuthorizedServiceSupport.USER_ID + 1, "target@localhost");
+            sourceUser.setOffered(true);
+            final Computer other = new Computer(Long.parseLong(friend.getProperty("guid")),
+                    new Location("127.0.0.1", Integer.parseInt(friend.getProperty("port"))));
+            other.setTransportPublicKey(RSAKeyUtility.getX509PublicKey(friend.getProperty("key")));
             if (source) {
-                final Properties restore = read(folder.resolve("restore.properties"));
-                final RestoreJob job = new RestoreJob(app.getMyUser().getUserId(),
-                        new BackupId(app.getMyGuid(), Long.parseLong(friend.getProperty("guid"))));
-                job.setRestoreType(RestoreType.CLIENT);
-                job.setAcceptingGuid(app.getMyGuid());
-                job.setNodeGuid(-1);
-                job.setRestorePath(restore.getProperty("to"));
-                job.setDataKey(app.getModel().getDataKey());
-                final PathSet paths = new PathSet();
-                paths.addPath(new File(restore.getProperty("file")));
-                job.addRestoreGroup(paths, System.currentTimeMillis());
-                job.generateRestoreId();
-                app.getUI().createRestoreJob(job);
+                other.setUserId(targetUser.getUserId());
+                other.setAvailableTarget(true);
+                other.setTarget(true);
+                AuthorizedServiceSupport.backupSet(app, Path.of(friend.getProperty("backup")), other);
+                AuthorizedServiceSupport.authorize(app, sourceUser, targetUser, other);
+                restore(app, read(folder.resolve("restore.properties")), other.getGuid());
+            } else {
+                other.setUserId(sourceUser.getUserId());
+                other.setSource(true);
+                AuthorizedServiceSupport.authorize(app, targetUser, sourceUser, other);
             }
             synchronized (CPService.MAIN_MONITOR) {
                 CPService.MAIN_MONITOR.wait();
             }
         }
 
-        private static CPService startService(Path folder, int peerPort, int uiPort) throws IOException {
-            System.setProperty("user.home", folder.toString());
-            System.setProperty("user.name", "cptest");
-            Files.writeString(folder.resolve("conf/my.service.xml"), "<config id=\"service\" version=\"8\"><location>0.0.0.0:"
-                    + peerPort + "</location><serviceUIConfig><servicePort>" + uiPort + "</servicePort></serviceUIConfig>"
-                    + "<serviceBackupConfig><backupConfig><cachePath>" + folder.resolve("cache") + "</cachePath><manifestPath>"
-                    + folder.resolve("backupArchives") + "</manifestPath></backupConfig></serviceBackupConfig></config>");
-            final CPService service = new CPService();
-            service.start(new String[0]);
-            return service;
-        }
-
-        private static void signIn(CPService app, Properties friend, boolean source) {
-            final int myUserId = source ? 11 : 12;
-            final int friendUserId = source ? 12 : 11;
-            final long myGuid = app.getMyGuid();
-            final long friendGuid = Long.parseLong(friend.getProperty("guid"));
-
-            final User me = new User();
-            me.setUserId(myUserId);
-            me.setUsername("user" + myUserId + "@example.com");
-            me.setOrgName("org");
-            final User other = new User();
-            other.setUserId(friendUserId);
-            other.setUsername("user" + friendUserId + "@example.com");
-            other.setOrgName("org");
-            // the target has offered the source's user space
-            other.setOffered(!source);
-
-            final Computer mine = new Computer(myGuid, app.getConfig().getLocation());
-            mine.setSelf(true);
-            mine.setUserId(myUserId);
-            final Computer theirs = new Computer(friendGuid,
-                    new Location("127.0.0.1", Integer.parseInt(friend.getProperty("port"))));
-            theirs.setUserId(friendUserId);
-            theirs.setTransportPublicKey(RSAKeyUtility.getX509PublicKey(friend.getProperty("key")));
-            if (source) {
-                theirs.setAvailableTarget(true);
-                theirs.setTarget(true);
-            } else {
-                theirs.setSource(true);
-            }
-            final Computer cpc = app.getCPC();
-            final long sourceGuid = source ? myGuid : friendGuid;
-            final long targetGuid = source ? friendGuid : myGuid;
-            app.updateSocialNetwork(myUserId, System.currentTimeMillis(),
-                    Arrays.asList(me, other, app.getModel().getSocial().getUser(cpc.getUserId())),
-                    Arrays.asList(mine, theirs, cpc), Arrays.asList(new TargetComputerUsage(sourceGuid, targetGuid)),
-                    true, true);
-
-            if (source) {
-                final BackupSetConfig set = app.getConfig().serviceBackup.backup.backupSets.getDefaultBackupSet();
-                set.backupPaths.pathSet.getValue().addPath(new File(friend.getProperty("backup")));
-                set.destinations.add(new DestinationConfig(friendGuid));
-                app.saveConfig();
-            }
-
-            final CPCLoginResponseMessage login = new CPCLoginResponseMessage();
-            login.setUserId(myUserId);
-            login.setLicense(new CPLicense(Backup.ALL));
-            login.setLoginKey(new DataKey());
-            login.setBackupKeys(new DataKey(), null, null);
-            app.authorize(null, login, null, false, true, false);
+        /** Restores the file into the folder given, as the desktop's restore panel asks for it. */
+        private static void restore(CPService app, Properties restore, long targetGuid) {
+            final RestoreJob job = new RestoreJob(AuthorizedServiceSupport.USER_ID, new BackupId(app.getMyGuid(), targetGuid));
+            job.setRestoreType(RestoreType.CLIENT);
+            job.setAcceptingGuid(app.getMyGuid());
+            job.setNodeGuid(-1);
+            job.setRestorePath(restore.getProperty("to"));
+            job.setDataKey(app.getModel().getDataKey());
+            final PathSet paths = new PathSet();
+            paths.addPath(new File(restore.getProperty("file")));
+            job.addRestoreGroup(paths, System.currentTimeMillis());
+            job.generateRestoreId();
+            app.getUI().createRestoreJob(job);
         }
     }
 }
