@@ -1,6 +1,7 @@
 package com.ixlatra.desktop;
 
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.perm.C42PermissionPro;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.events.service.ConnectFailedEvent;
 import com.ixlatra.desktop.events.service.ConnectedEvent;
@@ -15,12 +16,15 @@ import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.UIInfoUtility;
 import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.renrilin.backup.C42PermissionBackup;
 import com.renrilin.event.IListener;
 import com.renrilin.i18n.LocaleUtil;
 import com.renrilin.i18n.Text;
 import com.renrilin.logging.C42LoggerConfig;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.perm.C42PermissionBase;
+import com.renrilin.perm.PermissionUtils;
 import com.renrilin.swt.util.UIListener;
 import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.LangUtils;
@@ -73,6 +77,10 @@ public class CPDesktop {
             C42LoggerConfig.activateC42LogFile(CpdFolders.getLogFile());
             log.info("*************************************************************");
             log.info("STARTED " + getAppBaseName() + "Desktop, ARGS = " + Arrays.toString(args));
+
+            PermissionUtils.init(C42PermissionBackup.Backup.class, C42PermissionBase.Admin.class,
+                    C42PermissionBase.None.class, C42PermissionPro.CPD.class, C42PermissionPro.CPS.class,
+                    C42PermissionPro.SecurityTools.class);
 
             self = new CPDesktop(AppUtil.getCommandLineProperties(args));
             self.run();

@@ -8,9 +8,11 @@ import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.OrgType;
+import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.common.perm.C42PermissionPro;
 import com.ixlatra.desktop.CPDesktop;
 import com.ixlatra.desktop.CPDesktopWrapper;
 import com.ixlatra.desktop.Services;
@@ -30,6 +32,7 @@ import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
 import com.ixlatra.service.ui.message.StatusResponseMessage;
+import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.C42PermissionBackup;
@@ -47,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.action.Action;
@@ -129,6 +133,8 @@ class MainWindowTest {
             final String shown = runDesktop(dir, "panels");
             assertTrue(shown.contains("panels: BackupPanel RestorePanel SettingsPanel HistoryPanel FriendPanel DestinationsPanel\n"),
                     shown);
+            // The licence's permissions resolve in the desktop: this computer is offered with no "not permitted".
+            assertTrue(shown.contains("\nrestore: From:|this computer (this computer)|"), shown);
             final String log = FileUtils.readFileToString(dir.resolve("log/ui.log").toFile(), "UTF-8");
             assertFalse(log.contains("Exception"), log);
         } finally {
@@ -210,13 +216,13 @@ class MainWindowTest {
         });
     }
 
-    /** Hands the desktop the status and models of an authorized install, then opens each task panel. */
+    /** Hands the desktop the status and models of an authorized install, then opens each task panel and reads the Restore panel. */
     private static String openPanels(Display display) throws Exception {
         final User me = new User();
         me.setUserId(7);
         me.setUsername("user@example.com");
         final UpdateLicenseMessage license = new UpdateLicenseMessage();
-        license.setLicense(new CPLicense(C42PermissionBackup.Backup.ALL));
+        license.setLicense(new CPLicense(C42PermissionBackup.Backup.ALL, C42PermissionPro.CPD.RESTORE));
         license.setAuthenticated(true);
         license.setUsername(me.getUsername());
         license.setPassword("hash");
@@ -248,11 +254,14 @@ class MainWindowTest {
         services.receiveMessage(new UsersMessage(7, Arrays.asList(me, central)));
         services.receiveMessage(new ComputersMessage(Arrays.asList(new Computer(1001L, "this computer", 7, true, false,
                 true, true, false, true), centralComputer), true));
+        // This computer has backed up to itself (a local folder), so the Restore panel offers to restore from it.
+        services.receiveMessage(new TargetComputerUsagesMessage(Arrays.asList(new TargetComputerUsage(1001L, 1001L))));
         services.receiveMessage(new PingResponseMessage("ModelLoadedStep1"));
         services.receiveMessage(new PingResponseMessage("ModelLoadedStep2"));
         await(display, () -> MainWindow.getInstance().getCurrentPanel() instanceof BackupPanel ? true : null);
 
         final StringBuilder shown = new StringBuilder("panels:");
+        String restore = null;
         for (Action show : new Action[] { new ShowBackupAction(), new ShowRestoreAction(), new ShowSettingsAction(),
                 new ShowHistoryAction(), new ShowFriendsAction(), new ShowDestinationsAction() }) {
             on(display, () -> {
@@ -261,8 +270,12 @@ class MainWindowTest {
             });
             Thread.sleep(500);
             shown.append(' ').append(on(display, () -> MainWindow.getInstance().getCurrentPanel().getClass().getSimpleName()));
+            if (show instanceof ShowRestoreAction) {
+                restore = on(display, () -> controls((Composite) MainWindow.getInstance().getCurrentPanel(), Label.class,
+                        Control::isVisible).stream().map(Label::getText).collect(Collectors.joining("|")));
+            }
         }
-        return shown.toString();
+        return shown + "\nrestore: " + restore;
     }
 
     private static <T> T on(Display display, Supplier<T> job) {
