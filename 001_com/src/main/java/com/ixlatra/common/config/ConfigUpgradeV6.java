@@ -29,9 +29,9 @@ public class ConfigUpgradeV6 extends AConfigUpgrade {
 	private void systemExcludes() {
 		// These are added with the hidden flag false, unlike the HIDDEN entries in
 		// ConfigUpgradeV3.
-		addSystemExclude(".*/Code42/Code 42 Service.app/*", false, macOnly);
-		addSystemExclude(".*/Code42/SharePlan Helper.app/*", false, macOnly);
-		addSystemExclude(".*/Code42/SharePlanMenuItem.app/*", false, macOnly);
+		addSystemExclude(".*/Code42/Code 42 Service.app/.*", false, macOnly);
+		addSystemExclude(".*/Code42/SharePlan Helper.app/.*", false, macOnly);
+		addSystemExclude(".*/Code42/SharePlanMenuItem.app/.*", false, macOnly);
 
 		// The V3 pattern matched only a path ending in backups.backupdb. Its replacement adds
 		// "/.*" to match paths beneath it, on Mac only.
