@@ -95,9 +95,8 @@ public class CPCLogCopyDoneMessage extends PeerRequestMessage implements ISecure
                 this.extractName = incoming.getExtractName();
             }
             this.logTimestamp = incoming.getLogTimestamp();
-            // The ticket is read without a hasTicket check, so an absent ticket yields the
-            // protobuf default rather than null. That value is then boxed into the Long.
-            this.ticket = incoming.getTicket();
+            // An absent ticket is read as null rather than the protobuf default.
+            this.ticket = incoming.hasTicket() ? Long.valueOf(incoming.getTicket()) : null;
         } else {
             throw new ProtoException("Could not deserialize " + this.getClass().getCanonicalName()
                     + " . The incoming protobuf message is invalid.");
@@ -115,8 +114,8 @@ public class CPCLogCopyDoneMessage extends PeerRequestMessage implements ISecure
             builder.setExtractName(extractName);
         }
         builder.setLogTimestamp(logTimestamp);
-        // ticket is written only when non-null. A null ticket therefore round-trips as the
-        // protobuf default, not null.
+        // ticket is written only when non-null. A null ticket therefore stays unset and
+        // round-trips as null.
         if (ticket != null) {
             builder.setTicket(ticket);
         }
