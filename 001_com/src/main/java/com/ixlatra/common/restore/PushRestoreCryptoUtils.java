@@ -1,18 +1,15 @@
 package com.ixlatra.common.restore;
 
 import com.renrilin.backup.DataKey;
-import com.renrilin.crypto.SecureRandomUtil;
 import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.messaging.security.SecurityProvider;
 import com.renrilin.utils.ByteArray;
 
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Push restore cryptography helper methods. These are static methods that encapsulate most of the cryptography needed by the server to perform a Push Restore.
@@ -61,16 +58,10 @@ public class PushRestoreCryptoUtils {
      * @throws Exception
      */
     public static ByteArray[] createHashAndSignature(PrivateKey privateKey, ByteArray secureKey, long restoreId, long acceptingGuid, long destinationgGuid) throws Exception {
-        // The HMAC secret is new on every call, so the same inputs give a different hash each
-        // time.
-        SecureRandom rnd = SecureRandomUtil.getNewInstance();
-        // 128 bit random MAC secret
-        byte[] secret = new byte[16];
-        rnd.nextBytes(secret);
-        Mac mac = Mac.getInstance("HmacSHA384");
-        mac.init(new SecretKeySpec(secret, "HmacSHA384"));
-        mac.update(getHashData(secureKey, restoreId, acceptingGuid, destinationgGuid));
-        ByteArray hash = new ByteArray(mac.doFinal());
+        // The hash is a plain SHA-384 digest of the hash data, so the same inputs give the same
+        // hash each time and the receiver can recompute it.
+        MessageDigest md = MessageDigest.getInstance("SHA-384");
+        ByteArray hash = new ByteArray(md.digest(getHashData(secureKey, restoreId, acceptingGuid, destinationgGuid)));
 
         // Only the hash, not the hashed data, goes through the private-key RSA operation.
         // verifySignature reverses it with the matching public key.
