@@ -7,6 +7,7 @@ import com.ixlatra.desktop.utils.CPFont;
 import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.swt.component.TextComposite;
 import com.renrilin.swt.layout.GridFormBuilder;
+import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 
 import java.text.MessageFormat;
@@ -135,8 +136,8 @@ public class AdBox extends StyleableGroup implements TextComposite.Event.Listene
 
     /**
      * Returns null when the ad has no URL. With a redirect pattern, {0} is filled with the website
-     * host and the ad URL, user id and computer guid go into the query; the ad URL is appended as
-     * is.
+     * host and the ad URL, user id and computer guid go into the query; the ad URL is appended
+     * URL-encoded.
      */
     private String getUrl() {
         String url = ad.getUrl();
@@ -148,7 +149,7 @@ public class AdBox extends StyleableGroup implements TextComposite.Event.Listene
             String rurl = MessageFormat.format(redirectUrl, host);
             int userId = SocialNetworkModel.getInstance().getMyUser().getUserId();
             long guid = SocialNetworkModel.getInstance().getMyComputer().getGuid();
-            url = rurl + "?q=" + url + "&user=" + userId + "&computer=" + guid;
+            url = rurl + "?q=" + Formatter.urlEncode(url) + "&user=" + userId + "&computer=" + guid;
         }
         return url;
     }
