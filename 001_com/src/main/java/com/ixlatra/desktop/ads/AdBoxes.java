@@ -189,9 +189,9 @@ public class AdBoxes extends AppComposite implements IModelObserver {
 
         // Only ads actually shown start their display clock, so hidden ones do not expire.
         ad3.getAd().start();
-        if (show2) {
+        if (show2 && ad2.getAd() != null) {
             ad2.getAd().start();
-            if (show1) {
+            if (show1 && ad1.getAd() != null) {
                 ad1.getAd().start();
             }
         }
