@@ -162,9 +162,13 @@ public class AdFeeder extends Model {
             int index = SecureRandomUtil.getNewInstance().nextInt(backupFeed.size());
             Ad ad = backupFeed.getAds().get(index);
             // Walks backwards from the random index, wrapping to the end, until it finds an ad not
-            // excluded. If every ad is excluded this loop never ends.
+            // excluded. If every ad is excluded it returns null.
             if (LangUtils.hasElements(excluded)) {
+                int tries = 0;
                 while (excluded.contains(ad)) {
+                    if (++tries >= backupFeed.size()) {
+                        return null;
+                    }
                     if (--index < 0) {
                         index = backupFeed.size() - 1;
                     }
