@@ -234,7 +234,7 @@ public class CommandDialog extends CPDialog {
     }
 
     /**
-     * Only usage text and descriptions are HTML-encoded. Other result text is inserted raw.
+     * Usage text, descriptions and result text are HTML-encoded.
      */
     private Object getCommandErrorHtml(final CommandResult r) {
         final Enum error = r.getError();
@@ -272,14 +272,14 @@ public class CommandDialog extends CPDialog {
         if (error.equals(CPErrors.Global.SYSTEM)) {
             String result = "";
             if (r.getResult() != null) {
-                result = " : " + r.getResult().toString();
+                result = " : " + HTMLEncoder.encode(r.getResult().toString());
             }
             return "System Error" + result;
         }
 
         String result = error.name();
         if (r.getResult() != null) {
-            result += " : " + r.getResult().toString();
+            result += " : " + HTMLEncoder.encode(r.getResult().toString());
         }
         return result;
     }
@@ -311,7 +311,8 @@ public class CommandDialog extends CPDialog {
             final Set<String> keySet = matches.keySet();
             final StringBuilder b = new StringBuilder();
             for (final String name : keySet) {
-                b.append(MessageFormat.format("<p><b>{0}</b><br><code>{1}</code></p>\n", name, matches.get(name)));
+                b.append(MessageFormat.format("<p><b>{0}</b><br><code>{1}</code></p>\n", HTMLEncoder.encode(name),
+                        HTMLEncoder.encode(String.valueOf(matches.get(name)))));
             }
             return b.toString();
         }
@@ -321,7 +322,7 @@ public class CommandDialog extends CPDialog {
         }
 
         if (r.getResult() != null) {
-            return "<pre>" + r.getResult().toString() + "</pre>";
+            return "<pre>" + HTMLEncoder.encode(r.getResult().toString()) + "</pre>";
         }
 
         return getString("Command.result.success");
