@@ -20,6 +20,7 @@ public class DumpCommand extends com.ixlatra.common.command.DumpCommand implemen
 
     @Override
     public void execute(final CommandResult result, final String... args) throws Exception {
+        super.execute(result, args);
         final AppModel appModel = AppModel.getInstance();
         // With no argument, every section is dumped. Arguments are matched without regard to case.
         final String param = args.length > 0 ? args[0] : "all";
