@@ -107,8 +107,8 @@ public class CPInputDialog extends CPDialog implements FormEvent.Listener {
         form.layout(submit).span(2).fill(true, false);
         submit.addListeners(this);
 
-        // submit stays disabled until something is entered
-        submit.setEnabled(false);
+        // submit is enabled only while the field holds text
+        submit.setEnabled(LangUtils.hasValue(input.getText()));
 
         // Lays out the parent and all its descendants again now that the controls exist.
         getParent().layout(true, true);
