@@ -100,6 +100,9 @@ public class ComputerList extends AppComposite implements IModelObserver {
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 ComputerListModel.getInstance().removeObserver(self);
+                for (ComputerModel c : self.computers) {
+                    c.removeObserver(self);
+                }
             }
         });
     }
