@@ -156,6 +156,7 @@ public class RegExList extends ScrolledComposite {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         for (ImageButton b : buttons) {
             GridLayoutDataBuilder.create(b).include(enabled);
             b.setVisible(enabled);
