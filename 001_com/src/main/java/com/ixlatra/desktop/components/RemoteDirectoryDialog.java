@@ -170,8 +170,8 @@ public class RemoteDirectoryDialog extends CPDialog implements FormEvent.Listene
         tree.setChildrenLoaded(path);
         tree.refresh();
 
-        // This branch expands and selects the tree for each reply, since originalExpanded is never
-        // set to true here.
+        // This branch expands and selects the tree only for the first reply, after which
+        // originalExpanded is set to true.
         if (!originalExpanded && LangUtils.hasValue(original)) {
             RemotePath remotePath = tree.getRemotePath(path);
             if (remotePath != null) {
@@ -185,6 +185,7 @@ public class RemoteDirectoryDialog extends CPDialog implements FormEvent.Listene
                 // select this path
                 tree.setSelection(new StructuredSelection(remotePath), true);
             }
+            originalExpanded = true;
         }
     }
 
