@@ -141,7 +141,7 @@ public class SecurityKeyForm extends AppComposite implements FormEvent.Listener 
                 // mask for control on windows and meta [command] on mac
                 int pasteModKey = SystemProperties.isOs(Os.Macintosh) ? SWT.COMMAND : SWT.CTRL;
                 if ((e.stateMask & pasteModKey) != 0 &&
-                    e.character == 'v') {
+                    e.keyCode == 'v') {
                     Clipboard clipboard = new Clipboard(getDisplay());
                     final String contents = (String) (String) clipboard.getContents(TextTransfer.getInstance());
                     if (!LangUtils.hasValue(contents)) {
