@@ -111,9 +111,8 @@ public class SubmitForm extends AppComposite {
             form.layout(b).align(SWT.RIGHT, SWT.CENTER).indentX(4);
         }
 
-        // Since columns is at least 2 + customButtonCount, this is always true, so cancel and
-        // submit are created even when the submit name is empty.
-        if (columns > 2 - customButtonCount) {
+        // Cancel and submit are created only when a submit name is given.
+        if (columns > 2 + customButtonCount) {
             final String cancelName = cancelMode == CancelMode.UNDO ? "button.undoChanges" : "button.cancel";
             cancel = form.createCancelButton(cancelName);
             form.layout(cancel).align(SWT.RIGHT, SWT.CENTER).indentX(4);
