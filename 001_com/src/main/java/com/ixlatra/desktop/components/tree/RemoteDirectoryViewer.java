@@ -8,7 +8,9 @@ import com.renrilin.swt.layout.FormEvent;
 import com.renrilin.swt.util.ICustomCellPainter;
 import com.renrilin.utils.LangUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -30,6 +32,8 @@ public class RemoteDirectoryViewer extends TreeViewer {
     final private Publisher publisher = new Publisher();
 
     private String selected;
+
+    private final Set<String> loadingPaths = new HashSet<String>();
 
     public RemoteDirectoryViewer(Composite parent) {
         super(parent, SWT.SINGLE | SWT.BORDER);
@@ -57,11 +61,11 @@ public class RemoteDirectoryViewer extends TreeViewer {
             public void treeExpanded(TreeExpansionEvent event) {
                 Object node = event.getElement();
                 RemoteDirectoryContentProvider cp = (RemoteDirectoryContentProvider) self.getContentProvider();
-                // Both never-requested and loading directories count as not loaded, so expanding
-                // again while a load is pending sends another event. The directory is marked
-                // loading before the event goes out.
+                // Both never-requested and loading directories count as not loaded, so pending
+                // loads are tracked here and expanding again while one is pending sends nothing.
+                // The directory is marked loading before the event goes out.
                 boolean childrenLoaded = cp.isChildrenLoaded(node);
-                if (!childrenLoaded) {
+                if (!childrenLoaded && loadingPaths.add(((RemotePath) node).getComparePath())) {
                     cp.setLoadingChildren(node);
                     self.sendEvent(new Event.LoadChildrenEvent((RemotePath) node));
                 }
@@ -102,6 +106,7 @@ public class RemoteDirectoryViewer extends TreeViewer {
 
     public void clear() {
         RemoteDirectoryContentProvider cp = (RemoteDirectoryContentProvider) this.getContentProvider();
+        loadingPaths.clear();
         cp.clear();
     }
 
@@ -112,6 +117,7 @@ public class RemoteDirectoryViewer extends TreeViewer {
 
     public void setChildrenLoaded(String path) {
         RemoteDirectoryContentProvider cp = (RemoteDirectoryContentProvider) this.getContentProvider();
+        loadingPaths.remove(path);
         cp.setChildrenLoaded(path);
     }
 
