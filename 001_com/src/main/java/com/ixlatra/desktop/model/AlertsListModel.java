@@ -30,8 +30,10 @@ public class AlertsListModel extends Model {
     }
 
     public void clear() {
-        // Runs without locking alerts, unlike updateMessages.
-        alerts.clear();
+        // Locks alerts, as updateMessages does.
+        synchronized (alerts) {
+            alerts.clear();
+        }
         notifyUpdate();
     }
 
@@ -64,7 +66,9 @@ public class AlertsListModel extends Model {
 
     public void removeMessage(int messageIndex) {
         // Throws IndexOutOfBoundsException for an index outside the list.
-        alerts.remove(messageIndex);
+        synchronized (alerts) {
+            alerts.remove(messageIndex);
+        }
         log();
     }
 
