@@ -122,7 +122,7 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
     @Override
     public Long getParentGuid() {
         // The 0 is autoboxed to a Long, so an empty model reports 0, not null.
-        return computer != null ? computer.getParentGuid() : 0;
+        return computer != null ? computer.getParentGuid() : Long.valueOf(0L);
     }
 
     public Long getAuthorityGuid() {
