@@ -174,6 +174,9 @@ public class RestoreJobModel extends Model implements Comparable<RestoreJobModel
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof RestoreJobModel) {
+            return job.equals(((RestoreJobModel) obj).job);
+        }
         return job.equals(obj);
     }
 
