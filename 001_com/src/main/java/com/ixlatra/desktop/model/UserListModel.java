@@ -127,7 +127,7 @@ public class UserListModel extends Model {
         }
         // Test the remaining
         for (User u : userList) {
-            if (!users.containsKey(u.getUserId())) {
+            if (u == null || !users.containsKey(u.getUserId())) {
                 return true;
             }
         }
