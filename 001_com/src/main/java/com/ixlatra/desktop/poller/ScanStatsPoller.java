@@ -88,8 +88,8 @@ public class ScanStatsPoller implements ISystemCheck {
         }
         final Set<Long> sets = ScanStatsModel.getScanningBackupSets();
         for (final Long setId : sets) {
-            // Each scanning set is recorded as pending under its own id.
-            throttler.add(setId.toString());
+            // A request is recorded as pending under the poller's key, which received() clears.
+            throttler.add(ScanStatsPoller.class.getName());
             services.getScanStats(setId);
         }
         // Updated even when no set is scanning, so keep-alive waits a full interval again.
