@@ -187,6 +187,11 @@ public class AttachArchiveDialog extends CPDialog implements FormEvent.Listener 
     }
 
     public void receiveMessage(FindArchiveResponseMessage msg) {
+        if (getShell().isDisposed()) {
+            // view has already been closed
+            return;
+        }
+
         if (msg.isSuccess()) {
             // The found archive replaces the current one, and the next ModifyEvent compares
             // against it.
