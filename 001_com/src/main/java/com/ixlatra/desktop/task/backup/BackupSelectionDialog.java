@@ -110,8 +110,8 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
         // handle backup file auto selection
         autoSelectionPaths = newBackupPaths.getAllPaths();
 
-        // rules may be null; the loop below checks for that, but the isExcludedForHost call
-        // further down does not.
+        // rules may be null; the loop below and the isExcludedForHost call
+        // further down both check for that.
         final PathSelectionRules rules = ConfigModel.getInstance().getPathSelectionRules(config, newBackupPaths);
         final Iterator<Path> iter = autoSelectionPaths.iterator();
         while (iter.hasNext()) {
@@ -147,7 +147,7 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
             }
         });
         // warning legend for paths excluded on this host
-        if (rules.isExcludedForHost()) {
+        if (rules != null && rules.isExcludedForHost()) {
             legend = form.createForm(2);
             legend.layout().compact().spacing(2);
             form.layout(legend).align(SWT.RIGHT, SWT.CENTER);
@@ -169,7 +169,7 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
 
             @Override
             public void widgetDisposed(final DisposeEvent e) {
-                ConfigModel.getInstance().removeObserver(self);
+                config.removeObserver(self);
             }
         });
     }
