@@ -114,7 +114,8 @@ public class BackupSelectionTreeViewer extends CheckboxTreeViewer<BackupSelectio
         }
 
         if (!node.isChildrenLoaded()) {
-            final PathSelectionRules rules = getPathSelectionRules();
+            final PathSelectionRules rules = ConfigModel.getInstance().getPathSelectionRules(config,
+                    newBackupPaths);
             int batchSize = DesktopProperties.getInstance().getTreeBatchSize();
 
             Services.getInstance().getChildrenPaths(backupSetId, rules,
