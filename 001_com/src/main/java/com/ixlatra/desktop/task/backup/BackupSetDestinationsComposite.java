@@ -88,6 +88,16 @@ public class BackupSetDestinationsComposite extends AppComposite implements IMod
         config.addObserver(this);
         SocialNetworkModel.getInstance().getComputers().addObserver(this);
         ConfigModel.getInstance().addObserver(this);
+        addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                config.removeObserver(BackupSetDestinationsComposite.this);
+                SocialNetworkModel.getInstance().getComputers().removeObserver(BackupSetDestinationsComposite.this);
+                ConfigModel.getInstance().removeObserver(BackupSetDestinationsComposite.this);
+                for (BackupSetDestinationComposite component : computerComponents) {
+                    component.getComputer().removeObserver(BackupSetDestinationsComposite.this);
+                }
+            }
+        });
 
         form = new CPGridFormBuilder(this);
         setBackground(CPColor.BACKGROUND);
