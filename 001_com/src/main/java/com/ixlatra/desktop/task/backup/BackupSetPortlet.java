@@ -118,6 +118,7 @@ public class BackupSetPortlet extends StyleableGroup implements IModelObserver, 
             @Override
             public void widgetDisposed(DisposeEvent event) {
                 ConfigModel.getInstance().removeObserver(self);
+                config.removeObserver(self);
             }
         });
     }
