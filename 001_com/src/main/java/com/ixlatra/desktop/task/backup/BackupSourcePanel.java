@@ -85,6 +85,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
     private final Button otherButton;
     private final Label locationLabel;
     private final SubmitForm submitForm;
+    private boolean saveWarningShown;
 
     public BackupSourcePanel(AppComposite parent, ComputerModel lSource) {
         super(parent, "BackupPanel.BackupSourcePanel", SWT.NONE);
@@ -287,8 +288,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
      * while the warning shows returns true and drops the edits.
      */
     public boolean close() {
-        if (isModified() && !submitForm.isWarning()) {
+        if (isModified() && !(saveWarningShown && submitForm.isWarning())) {
             submitForm.showWarning("save.warning");
+            saveWarningShown = true;
             return false;
         }
         return true;
@@ -333,6 +335,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
     private void handleFormChanged() {
         submitForm.setEnabled(isModified());
+        saveWarningShown = false;
 
         // The data-loss warning replaces any other message while the edit shrinks the space.
         // Otherwise the form message is cleared.
@@ -387,7 +390,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         Object requestor = msg.getContext();
         // Replies to other panels' requests are ignored.
         if (requestor == this) {
-            submitForm.showErrors(msg.getErrors());
+            showErrors(msg.getErrors());
         }
     }
 
