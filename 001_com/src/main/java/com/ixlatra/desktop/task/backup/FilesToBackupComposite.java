@@ -474,6 +474,8 @@ public class FilesToBackupComposite extends AppComposite implements IModelObserv
                 progress.start();
             } else {
                 progress.stop();
+                form.layout(files).visible(true);
+                form.layout(size).visible(true);
                 if (scanPath.isScanned()) {
                     if (scanPath.isMissing()) {
                         SWTUtil.setText(files, "");
