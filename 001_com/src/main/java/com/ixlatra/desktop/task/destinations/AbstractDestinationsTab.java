@@ -145,6 +145,9 @@ public abstract class AbstractDestinationsTab extends AppComposite implements
             public void widgetDisposed(DisposeEvent e) {
                 Services.getInstance().removeListener(getListener());
                 ConfigModel.getInstance().removeObserver(AbstractDestinationsTab.this);
+                if (computer != null) {
+                    computer.removeObserver(AbstractDestinationsTab.this);
+                }
             }
         });
 
