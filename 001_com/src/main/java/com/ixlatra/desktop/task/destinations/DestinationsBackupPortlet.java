@@ -154,6 +154,9 @@ public class DestinationsBackupPortlet extends StyleableGroup implements IModelO
             public void widgetDisposed(DisposeEvent e) {
                 computer.removeObserver(DestinationsBackupPortlet.this);
                 ConfigModel.getInstance().removeObserver(DestinationsBackupPortlet.this);
+                for (BackupSetDestinationComposite component : backupSetDestinations) {
+                    component.getBackupSet().removeObserver(DestinationsBackupPortlet.this);
+                }
             }
         });
 
