@@ -173,6 +173,7 @@ public class DestinationsPanel extends TaskPanel {
             if (userAutoOfferSelf != autoOfferSelf || userAllowLocalFolders != allowLocalFolders) {
                 // recreate the tabs as necessary
                 tabFolder.dispose();
+                tabs.clear();
                 if (whiteBox != null) {
                     whiteBox.dispose();
                 }
