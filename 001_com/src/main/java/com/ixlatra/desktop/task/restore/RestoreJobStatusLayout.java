@@ -64,13 +64,13 @@ public class RestoreJobStatusLayout extends Layout {
         // means the label gets 230. With a 4-pixel gap the button then starts at 234 and can reach
         // past the client edge.
         final int prefWidth = prefLabelSize.x + prefButtonSize.x;
-        if (clientRect.width < prefWidth) {
+        if (clientRect.width != -1 && clientRect.width < prefWidth) {
             firstWidth -= (prefWidth - clientRect.width);
         }
         if (cacheLabelSize == null || cacheLabelSize.width != firstWidth) {
             // The label is measured at its given width so a wrapping Link reports its wrapped
-            // height. That height becomes the composite height, and the button's height is not
-            // counted.
+            // height. The taller of that height and the button's height becomes the composite
+            // height.
             final Point size = label.computeSize(firstWidth, -1);
             cacheLabelSize = new Rectangle(0, 0, firstWidth, size.y);
         }
@@ -80,7 +80,7 @@ public class RestoreJobStatusLayout extends Layout {
             label.setBounds(cacheLabelSize);
             button.setBounds(buttonRect);
         }
-        return new Point(cacheLabelSize.width + buttonRect.width + 4, cacheLabelSize.height);
+        return new Point(cacheLabelSize.width + buttonRect.width + 4, Math.max(cacheLabelSize.height, buttonRect.height));
     }
 
     private void flushCache(Control label, Control button) {
