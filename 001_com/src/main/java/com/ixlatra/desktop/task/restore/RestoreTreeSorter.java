@@ -68,8 +68,8 @@ public class RestoreTreeSorter implements ITreeSorter<RestoreTreeNode> {
         }
 
         int direction = this.ascending ? 1 : -1;
-        // Collapses the result to plus or minus one. Equal nodes give 1 times direction, never 0.
-        return (result < 0) ? (-1 * direction) : (1 * direction);
+        // Collapses the result to plus or minus one. Equal nodes give 0.
+        return (result == 0) ? 0 : (result < 0) ? (-1 * direction) : (1 * direction);
     }
 
 }
