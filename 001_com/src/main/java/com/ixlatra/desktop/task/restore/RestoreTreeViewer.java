@@ -541,13 +541,14 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> imple
                 }
 
                 // Remove any exceptions that no longer apply
-                for (RestoreTreeNode exception : versionExceptions.values()) {
+                Iterator<RestoreTreeNode> exceptionIter = versionExceptions.values().iterator();
+                while (exceptionIter.hasNext()) {
+                    RestoreTreeNode exception = exceptionIter.next();
                     // Version nodes that the check cascade just unchecked are dropped from the
                     // exceptions.
                     if (!exception.isChecked()) {
-                        FileId fileId = exception.getParent().getFileVersion().getFileId();
-                        RestoreTreeNode remove = versionExceptions.remove(fileId);
-                        if (remove != null && log.isTraceEnabled()) {
+                        exceptionIter.remove();
+                        if (log.isTraceEnabled()) {
                             log.trace("remove version - " + fileVersion.getFileId());
                         }
                     }
