@@ -223,7 +223,8 @@ public class SettingsAccountLicensePortlet extends StyleableGroup implements IMo
      */
     public void handleModelUpdate(ConfigModel model) {
         if (serverPrimaryAddress != null) {
-            String address = model.getConfig().servicePeer.authority.getValue().getFullAddress();
+            AuthorityLocation authority = model.getConfig().servicePeer.authority.getValue();
+            String address = authority != null ? authority.getFullAddress() : null;
             // An empty full address leaves the field text alone rather than clearing it.
             if (LangUtils.hasValue(address)) {
                 SWTUtil.setText(serverPrimaryAddress, address);
@@ -231,7 +232,7 @@ public class SettingsAccountLicensePortlet extends StyleableGroup implements IMo
             serverPrimaryAddress.setEnabled(!model.getConfig().servicePeer.authority.isLocked());
 
             if (serverSecondaryAddress != null) {
-                String secondaryAddress = model.getConfig().servicePeer.authority.getValue().getSecondaryAddress();
+                String secondaryAddress = authority != null ? authority.getSecondaryAddress() : null;
                 SWTUtil.setText(serverSecondaryAddress, secondaryAddress);
                 serverSecondaryAddress.setEnabled(!model.getConfig().servicePeer.authority.isLocked());
             }
@@ -380,12 +381,14 @@ public class SettingsAccountLicensePortlet extends StyleableGroup implements IMo
         boolean modified = false;
         if (serverPrimaryAddress != null) {
             String inputAddress = serverPrimaryAddress.getText().trim();
-            String modelAddress = ConfigModel.getInstance().getConfig().servicePeer.authority.getValue().getFullAddress();
+            AuthorityLocation authority = ConfigModel.getInstance().getConfig().servicePeer.authority.getValue();
+            String modelAddress = authority != null ? authority.getFullAddress() : null;
             modified |= !LangUtils.equals(inputAddress, modelAddress);
         }
         if (serverSecondaryAddress != null) {
             String inputAddress = serverSecondaryAddress.getText().trim();
-            String modelAddress = ConfigModel.getInstance().getConfig().servicePeer.authority.getValue().getSecondaryAddress();
+            AuthorityLocation authority = ConfigModel.getInstance().getConfig().servicePeer.authority.getValue();
+            String modelAddress = authority != null ? authority.getSecondaryAddress() : null;
             modified |= !LangUtils.equals(inputAddress, modelAddress != null ? modelAddress : "");
         }
         return modified;
