@@ -335,11 +335,12 @@ public class SettingsBackupDestinationDialog extends CPDialog implements FormEve
 
 		final List<Long> selectedSet = getChecked();
 
-		// Removes unchecked, unlocked destinations first, then adds a new DestinationConfig for
-		// each checked guid not yet present. Locked ones are kept even if unchecked.
+		// Removes unchecked, unlocked destinations that have a row first, then adds a new
+		// DestinationConfig for each checked guid not yet present. Locked ones are kept even if
+		// unchecked, and destinations without a row are kept as they are.
 		final List<DestinationConfig> destinations = config.destinations.values();
 		for (DestinationConfig dc : destinations) {
-			if (!selectedSet.contains(dc.getId())) {
+			if (!selectedSet.contains(dc.getId()) && tableItems.containsKey(dc.getId())) {
 				if (!dc.isLocked()) {
 					config.destinations.remove(dc.getId());
 				} else {
@@ -386,7 +387,7 @@ public class SettingsBackupDestinationDialog extends CPDialog implements FormEve
 		final List<Long> selectedSet = getChecked();
 		final List<DestinationConfig> destinations = config.destinations.values();
 		for (DestinationConfig dc : destinations) {
-			if (!selectedSet.contains(dc.getId())) {
+			if (!selectedSet.contains(dc.getId()) && tableItems.containsKey(dc.getId())) {
 				if (dc.isLocked() ) {
 					assert (false) : "Shouldn't allow it to ever be deselected.";					
 				}
