@@ -80,6 +80,13 @@ public class SettingsBackupDestinationsPortlet extends StyleableGroup implements
 		config.addObserver(this);
 		ComputerListModel.getInstance().addObserver(this);
 		ConfigModel.getInstance().addObserver(this);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent event) {
+				self.config.removeObserver(self);
+				ComputerListModel.getInstance().removeObserver(self);
+				ConfigModel.getInstance().removeObserver(self);
+			}
+		});
 
 		setTitleFont(CPFont.PORTLET_TITLE);
 		setTitleColor(CPColor.PORTLET_TITLE);
