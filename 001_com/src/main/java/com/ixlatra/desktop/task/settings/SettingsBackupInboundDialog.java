@@ -72,6 +72,10 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
      * then on the submit bar keeps the data-loss warning instead of being reset.
      */
     private boolean dataLoss = false;
+    /**
+     * True while createControls sets the initial enabled state, so the data-loss prompt is not shown.
+     */
+    private boolean settingUp = false;
     private CPMigFormBuilder form;
     private SubmitForm submit;
     private ConfigFormFieldCheckbox inboundEnabledField;
@@ -243,16 +247,13 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
         form.layout(submit).span(2).growx();
         submit.addListeners(this);
 
-        // Load every field from the config first. Then, unless the setting is locked, the checkbox
-        // is forced on, so opening the dialog never starts the data-loss prompt in
-        // listenForBackupChecked.
+        // Load every field from the config first. The settingUp flag keeps opening the dialog from
+        // starting the data-loss prompt in listenForBackupChecked.
         revert(true);
-        if (!sc.servicePeer.listenForBackup.isLocked()) {
-            inboundEnabledField.setValue(true);
-        }
-        // Called once with the checkbox on, only to set the enabled state of the fields. The value
-        // that was set above then makes isModified report the form as changed.
+        settingUp = true;
+        // Called once with the saved value, only to set the enabled state of the fields.
         listenForBackupChecked();
+        settingUp = false;
         handleFormChanged();
         myComputer.addObserver(this);
         conf.addObserver(this);
@@ -266,7 +267,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
     protected void listenForBackupChecked() {
         boolean inboundBackup = inboundEnabledField.getValue();
 
-        if (!inboundBackup) {
+        if (!inboundBackup && !settingUp) {
             int count = 0;
             long bytes = 0;
             List<ComputerModel> computers = SocialNetworkModel.getInstance().getComputers().getComputerModelsClone();
