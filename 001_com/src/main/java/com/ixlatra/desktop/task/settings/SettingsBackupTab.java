@@ -219,7 +219,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 
         topRightForm.createLabel("priority");
         final Spinner spinner = topRightForm.createSpinner();
-        // Placeholder maximum only; the real lower limit is set from the set count on every list
+        // Placeholder maximum only; the real upper limit is set from the set count on every list
         // rebuild in handleModelUpdate(ConfigModel).
         spinner.setMaximum(1);
         priorityField = new ConfigFormFieldSpinner(null, spinner);
@@ -637,6 +637,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         long myId = me.getId();
         modifiedSets.reorderBackupSets(myId, higherPty);
         handleModelUpdate(ConfigModel.getInstance());
+        priorPty = me.priority.getValue();
     }
 
     private BackupSetConfig getBackupSet() {
@@ -752,12 +753,12 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
 
             // modifiedSets now contain only what we need to work against moving forward. Even if we blow away setsList, no problem.
 
-            // Must ALWAYS set the correct lower limit to the number of backup sets. If this gets out of sync, bad things happen.
+            // Must ALWAYS set the correct upper limit to the number of backup sets. If this gets out of sync, bad things happen.
             final int size = this.modifiedSets.size();
-            // The spinner minimum is the number of sets, so with 3 sets the lowest selectable
+            // The spinner maximum is the number of sets, so with 3 sets the highest selectable
             // priority is 3; the range must track modifiedSets.size() or reordering by priority
             // targets positions that do not exist.
-            priorityField.getControl().setMinimum(size);
+            priorityField.getControl().setMaximum(size);
 
             // Defaults to the first row when the displayed set is no longer present.
             int reselectIndex = 0;
@@ -1051,13 +1052,14 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
                 return true;
 
             long interval = scan.getInterval();
-            // Unboxes the stored interval; a set with no scan interval value would throw here.
-            if (interval != set.scanInterval.getValue())
+            // A missing stored scan interval is compared as 1.
+            Long intervalConfig = set.scanInterval.getValue();
+            if (interval != (intervalConfig != null ? intervalConfig : 1L))
                 return true;
 
             String time = scan.getTime();
-            // The stored scan time is expected to be non-null here.
-            if (!set.scanTime.getValue().equals(time))
+            // The stored scan time may be null here.
+            if (!LangUtils.equals(set.scanTime.getValue(), time))
                 return true;
 
         }
