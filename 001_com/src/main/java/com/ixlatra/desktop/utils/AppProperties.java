@@ -57,9 +57,9 @@ public abstract class AppProperties extends Properties {
             String fullname = my.getName();
             // Strips the file name to get its directory. For "etc/app.properties" the name starts
             // at 4, so confPath is "etc". A bare name with no directory gives index 0, and
-            // substring(0, -1) throws.
+            // confPath is then the current directory.
             int index = argFilename.lastIndexOf(fullname);
-            confPath = argFilename.substring(0, index - 1);
+            confPath = index > 0 ? argFilename.substring(0, index - 1) : ".";
         } else {
             confPath = INSTALLED_CONF_PATH;
         }
