@@ -335,8 +335,8 @@ public class MigrationFileSelectionDialog extends CPDialog implements FormEvent.
             return;
         }
         try {
-            // Uses a 12-hour hh with no AM/PM marker, so 09:30 and 21:30 both show as 09:30.
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+            // Uses a 12-hour hh with an AM/PM marker, so 09:30 and 21:30 show apart.
+            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
             // With no data key the reply is dropped without adding rows.
             if (getDataKey() != null) {
                 FileVersionSet fvs = msg.getSecureFileVersionSet().toFileVersionSet(getDataKey().getBackupCiphers());
@@ -452,6 +452,10 @@ public class MigrationFileSelectionDialog extends CPDialog implements FormEvent.
      */
     public void onDestinationSelected(ComputerModel selectedDestination) {
         log.debug("onDestinationSelected; selectedDestination={}", selectedDestination);
+        if (getDataKey() == null) {
+            destinationsCombo.deselectAll();
+            return;
+        }
 
         migrationTable.removeAll();
         migrationTableFooter.setVisible(false);
