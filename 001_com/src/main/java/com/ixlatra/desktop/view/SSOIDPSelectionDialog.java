@@ -9,6 +9,7 @@ import com.renrilin.swt.layout.FormEvent;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Pair;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -29,6 +30,7 @@ public class SSOIDPSelectionDialog extends CPDialog implements FormEvent.Listene
     private SubmitForm submit;
 
     private final List<Pair<String, String>> idps;
+    private final List<String> idpUrls = new ArrayList<>();
 
     public SSOIDPSelectionDialog(Shell parent, List<Pair<String, String>> idps) {
         super(parent, "LoginPanel.sso", SWT.APPLICATION_MODAL | SWT.TITLE | SWT.BORDER);
@@ -50,13 +52,13 @@ public class SSOIDPSelectionDialog extends CPDialog implements FormEvent.Listene
         for (Pair<String,String> idp : idps) {
             String idpName = idp.getOne();
             String idpUrl = idp.getTwo();
-            // Skipping entries here makes combo indexes differ from list indexes, yet the handlers
-            // index idps by combo position, so both line up only when every entry has a name and
-            // URL.
+            // Skipping entries here makes combo indexes differ from list indexes, so the handlers
+            // look up URLs in idpUrls, which holds one entry per combo item.
             if (!LangUtils.hasValue(idpName) || !LangUtils.hasValue(idpUrl)) {
                 continue;
             }
             ssoIdpsField.add(idpName);
+            idpUrls.add(idpUrl);
         }
 
         submit = new SubmitForm(view, "button.ok", SubmitForm.CancelMode.CANCEL);
@@ -75,7 +77,7 @@ public class SSOIDPSelectionDialog extends CPDialog implements FormEvent.Listene
     public void handleEvent(FormEvent.SubmitEvent event) {
         final int idx = ssoIdpsField.getSelectionIndex();
         if (idx >= 0) {
-            selectedUrl = idps.get(idx).getTwo();
+            selectedUrl = idpUrls.get(idx);
         }
 
         close();
@@ -83,9 +85,9 @@ public class SSOIDPSelectionDialog extends CPDialog implements FormEvent.Listene
 
     @Override
     public void handleEvent(FormEvent.ModifyEvent event) {
-        // getSelectionIndex returns -1 when nothing is selected, and idps.get(-1) throws.
+        // getSelectionIndex returns -1 when nothing is selected, and idpUrls.get(-1) throws.
         final int idx = ssoIdpsField.getSelectionIndex();
-        selectedUrl = idps.get(idx).getTwo();
+        selectedUrl = idpUrls.get(idx);
     }
 
     @Override
