@@ -2169,10 +2169,12 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
             ThreadUtils.logThreadsAndStackTraces();
         }
         String appName = CPText.getAppName();
-        // service must already be constructed and identityInfo set. An exit before that point
-        // throws NullPointerException here.
-        HistoryLogger.info(CPService.class.getSimpleName() + ".stopped", appName, CPVersion.getProductVersion(), service
-                .getMyGuid() + "");
+        // The stop entry is written to history only once service is constructed and identityInfo
+        // is set.
+        if (service != null && service.identityInfo != null) {
+            HistoryLogger.info(CPService.class.getSimpleName() + ".stopped", appName, CPVersion.getProductVersion(), service
+                    .getMyGuid() + "");
+        }
         log.info("*****  STOPPING  *****");
         if (!SystemProperties.isOs(Os.Windows)) {
             // System.exit runs the registered shutdown hook, which performs the cleanup.
