@@ -12,7 +12,7 @@ public class CPWindowsService extends WinService {
 
     @Override
     protected boolean init() {
-        return false;
+        return true;
     }
 
     @Override
