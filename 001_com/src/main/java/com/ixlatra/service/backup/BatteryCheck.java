@@ -38,7 +38,7 @@ public class BatteryCheck implements ISystemCheck {
     public boolean performCheck() {
         boolean block = false; // block = false means let ALL backup be enabled
 
-        Integer minimum = app.getConfig().serviceBackup.minimumBatteryPercent.getValue().intValue();
+        Integer minimum = app.getConfig().serviceBackup.minimumBatteryPercent.getValue();
 
         // NULL means Disabled.
         // 0 is a valid value which means the same as NULL because 0% battery is never reported.
