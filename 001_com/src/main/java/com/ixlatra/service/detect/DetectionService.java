@@ -228,6 +228,7 @@ public class DetectionService implements IDeviceDetectedCallback, ICloudStorageD
 			eventBus.register(this);
 		} catch (Throwable e) {
 			log.error("Failed to start DetectionService", e);
+			stopService();
 		}
 	}
 
@@ -346,11 +347,11 @@ public class DetectionService implements IDeviceDetectedCallback, ICloudStorageD
 	}
 
 	private void startCloudDetection() {
-		if (cloudStorageDetector != null) {
+		String userHome = app.getConfig().userHome.getValue();
+
+		if (cloudStorageDetector != null && userHome != null && userHome.equals(cloudStorageDetector.getUserHome())) {
 			return;
 		}
-
-		String userHome = app.getConfig().userHome.getValue();
 
 		try {
 			if (userHome == null || userHome.isEmpty()) {
@@ -1120,9 +1121,9 @@ public class DetectionService implements IDeviceDetectedCallback, ICloudStorageD
 	}
 
 	public void handleEvent(ServiceConfig.Events.UserHomeModifiedEvent event) {
-		// On a user home change, cloud detection starts if it is not yet running. An existing
-		// detector keeps its old home.
-		startCloudDetection();
+		// On a user home change, cloud detection is started or stopped according to its setting,
+		// and a running detector is re-created for the new home.
+		startOrStopCloudDetection();
 	}
 
 	@Override
