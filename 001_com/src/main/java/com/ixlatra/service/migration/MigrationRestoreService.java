@@ -113,8 +113,13 @@ public class MigrationRestoreService implements IMigrationRestoreService, IModel
                 return;
             }
 
-            // Assumes the queue still holds the job; a missing entry would give null here.
+            // A job no longer in the queue is treated like a cancellation.
             RestoreJob restoreJob = restoreJobQueue.get(this.migrationRestoreJob.getRestoreId());
+            if (restoreJob == null) {
+                log.warn("Migration restore job is no longer in the queue, restoreJob={}", this.migrationRestoreJob);
+                resetState();
+                return;
+            }
 
             if (restoreJob.isCompleted()) {
                 int problemCount = restoreJob.getProblemCount();
