@@ -310,6 +310,10 @@ public class MigrationService implements IMigrationService
                 }
             } catch (final Exception e) {
                 log.error("Failed to run the migration job successfully; jobType={}, usmt={}", jobType, usmt, e);
+                if (jobType == JobType.Restore) {
+                    app.getMigrationRestoreService().setCompleted(CPErrors.Migration.IMPORT_FAILED);
+                    app.getUI().sendMigrationImportStopped(CPErrors.Migration.IMPORT_FAILED);
+                }
             } finally {
                 setStatus(Status.Stopped);
                 log.info("USMT job finished; result={}", result);
