@@ -228,7 +228,9 @@ public class USMT {
 				envVarName = var.substring(1, var.length()-1);
 				String varValue = System.getenv(envVarName);
 
-				arg = arg.replace(var, varValue);
+				if (varValue != null) {
+					arg = arg.replace(var, varValue);
+				}
 			}
 		}
 
