@@ -29,7 +29,7 @@ public class RestoreJobQueue extends Model implements Serializable {
         return this.items.isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this.items.clear();
         this.requestedRestoreId = 0;
     }
