@@ -367,6 +367,7 @@ public class ServiceModel extends Model implements Serializable {
                 } catch (FileNotFoundException expected) {
                     // no saved model yet, a new one is created below
                 } catch (Throwable e) {
+                    sm = null;
                     log.warn("Unable to load ServiceModel, an old incompatible service model was found. "
                              + "Cleared the model and starting over.", e);
                     // do not throw an error, not a huge deal. Just start with a new model.
