@@ -262,6 +262,10 @@ public class CPCReceiver
     }
 
     public void receiveMessage(CPCServerConfigChangedMessage msg) {
+        if (!isMessageFromAuthority(msg)) {
+            return;
+        }
+
         final SocialNetworkModel social = app.getModel().getSocial();
         final Computer cpc = social.getCPC();
 
@@ -594,6 +598,9 @@ public class CPCReceiver
 
     public void receiveMessage(ProtoWrapper wrapper, SystemMigrationMessages.UsmtFilesResponseMessage msg) {
         log.debug("RCVD: UsmtFilesResponseMessage");
+        if (!isMessageFromAuthority(wrapper.getSession().getRemotePeer())) {
+            return;
+        }
         if (!msg.hasError()) {
             if (msg.getResult() == SystemMigrationStructure.UsmtFileResult.FOUND_FILES) {
                 // - delete the old config files in the mig path, including the mig.conf and all custom conf files
