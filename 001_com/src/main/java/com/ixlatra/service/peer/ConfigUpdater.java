@@ -75,7 +75,7 @@ public class ConfigUpdater {
         cancelPendingScheduledRequest();
 
         // tryLock never waits: if a SendConfigUpdate job holds the lock, the request is only
-        // recorded in sendRequested and picked up when a blocking caller releases the lock.
+        // recorded in sendRequested and picked up when the lock holder releases the lock.
         boolean acquired = inProgressLock.tryLock();
         try {
             if (acquired) {
@@ -89,6 +89,8 @@ public class ConfigUpdater {
                     pendingFuture = executor.submit(new SendConfigUpdate());
                 } else {
                     log.debug("send(): SendConfigUpdate job already submitted");
+                    // A hold count above one means the running job itself called send(), so a new send is queued.
+                    sendRequested.set(inProgressLock.getHoldCount() > 1);
                 }
             } else {
                 // in progress, we will check if one needs to be submitted when the current one completes
@@ -412,6 +414,11 @@ public class ConfigUpdater {
 
                 requestComplete.signalAll();
                 inProgressLock.unlock();
+
+                if (sendRequested.get()) {
+                    log.info("Another send request was queued, submitting");
+                    send();
+                }
             }
         }
 
