@@ -987,6 +987,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
             }
 
         } catch (PeerException e) {
+            log.warn("Failed to update backup listen location to {}", app.getListenLocation(), e);
         }
 
         if (addressChanged) {
