@@ -147,6 +147,7 @@ public class ProxyAutoConfigService implements NetworkInterfaceWatcher.INetworkI
 	void _stop() {
 		if (timer != null) {
 			// No need to check for changes any more
+			NetworkInterfaceWatcher.getInstance().removeHandler(this);
 			peerConfig.useProxy.removeListener(listener);
 			peerConfig.remotePACFileUrl.removeListener(listener);
 
