@@ -134,9 +134,13 @@ public class UIInfoUtility {
         File marker = new File(FILEPATH);
         if (marker.isFile()) {
             UIConnectionDetailsResult result = getUIConnectionDetails();
-            // An empty or non-numeric stored port makes getPort throw here instead of returning
-            // false.
-            return result.getPort().equals(port.intValue()) && result.getAddress().equals(address);
+            // An empty or non-numeric stored port makes getPort throw here; that is treated as no
+            // match.
+            try {
+                return result.getPort().equals(port.intValue()) && result.getAddress().equals(address);
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         return false;
