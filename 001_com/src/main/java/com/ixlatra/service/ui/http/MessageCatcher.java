@@ -98,7 +98,7 @@ class MessageCatcher {
                     break;
                 }
 
-                waitTime -= sw.getElapsed();
+                waitTime = timeoutInMs - sw.getElapsed();
                 if (waitTime <= 0) {
                     timedOut = true;
                     break;
