@@ -76,7 +76,7 @@ public class GeneralSettingsRestHandler extends ARestHandler {
         if (jsonObject.has("location")) {
             final ILocation oldBackupLocation = app.getConfig().getLocation();
             final ILocation newBackupLocation = newConfig.getLocation();
-            if (newConfig.servicePeer.listenForBackup.getValue() && !oldBackupLocation.getFullAddress().equals(newBackupLocation.getFullAddress())) {
+            if (app.getConfig().servicePeer.listenForBackup.getValue() && !oldBackupLocation.getFullAddress().equals(newBackupLocation.getFullAddress())) {
                 try {
                     final MessageProvider mp = new MessageProvider();
                     final UIServer server = new UIServer(mp, null, newBackupLocation);
