@@ -30,7 +30,7 @@ public class PauseSystemRestHandler extends ARestHandler {
 
     @Override
     protected void checkAuthorized(HttpServletRequest request) throws UnauthorizedException {
-        // Always authorized.
+        super.checkAuthorized(request);
     }
 
     @Override
