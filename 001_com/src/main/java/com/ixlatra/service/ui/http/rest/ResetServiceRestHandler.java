@@ -29,7 +29,7 @@ public class ResetServiceRestHandler extends ARestHandler {
 
 	@Override
     protected void checkAuthorized(HttpServletRequest request) throws UnauthorizedException {
-        // no authorization check for this handler
+        super.checkAuthorized(request);
     }
 
 	@Override
