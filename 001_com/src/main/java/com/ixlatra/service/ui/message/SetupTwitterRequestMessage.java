@@ -59,8 +59,8 @@ public class SetupTwitterRequestMessage extends RequestMessage implements IServi
         StringBuilder builder = new StringBuilder();
         builder.append(this.getClass().getSimpleName());
         builder.append("@").append(hashCode()).append("[");
-        builder.append("accessToken=").append(accessToken);
-        builder.append(", accessTokenSecret=").append(accessTokenSecret);
+        builder.append("accessToken=").append(accessToken == null ? null : "***");
+        builder.append(", accessTokenSecret=").append(accessTokenSecret == null ? null : "***");
         builder.append(", screenName=").append(screenName);
         builder.append(", userId=").append(userId);
         builder.append("]");
