@@ -57,9 +57,8 @@ public class WebLoginKeyTrayResponseMessage extends StringMessage implements IJs
 
     @Override
     public boolean isError(Enum e) {
-        // Throws NullPointerException when called on a successful message, since error is null
-        // then.
-        return error.getId().equals(e);
+        // Returns false when called on a successful message, since error is null then.
+        return error != null && error.getId().equals(e);
     }
 
     private String toJSONString(String key) {
