@@ -219,7 +219,7 @@ public final class BlockListUtility {
         public BlockListBuilder(final Control control, final long[] oldBlockList, final long[] instructions) {
             this.control = control;
             this.instructions = instructions;
-            this.oldBlocks = new TLongArrayList(oldBlockList);
+            this.oldBlocks = oldBlockList == null ? new TLongArrayList() : new TLongArrayList(oldBlockList);
         }
 
         private long[] buildBlockList() throws ControlException {
