@@ -54,7 +54,7 @@ public final class BlockRestoreTool {
 		int resultLength = 0;
 		int offset = 0;
 		try {
-			while ((rem = inflater.getRemaining()) > 0) {
+			while ((rem = inflater.getRemaining()) > 0 || (result != null && !inflater.finished())) {
 				if(result == null) {
 					// First guess is four times the compressed size, but never less than 1 MB;
 					// e.g. 300 KB remaining asks for 1.2 MB.
