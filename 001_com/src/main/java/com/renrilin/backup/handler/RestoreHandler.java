@@ -624,7 +624,7 @@ public final class RestoreHandler {
 
     RestoreStrategy strategy = restoreStrategy;
     try {
-      if (backupData != null) {
+      if (backupData != null && !isRestoreHardlinked()) {
         if (strategy.getFileChannel() != null) {
           ByteBuffer restoredData = restoreTool.restoreBackupData(LegacyRestorableBlock.wrap(backupData), blockChecksumHandler, true);
           FileChannel channel = strategy.getFileChannel();
