@@ -140,6 +140,7 @@ public final class RestoreTool<C> implements IRestoreTool<C> {
 				blockHandler.backupBlockChecksumFailed(backupData, testBackupChecksum);
 			}
 		}
+		final ByteBuffer storedData = data;
 		boolean retry = false;
 		boolean retried = false;
 		try {
@@ -154,7 +155,7 @@ public final class RestoreTool<C> implements IRestoreTool<C> {
 					if (encrypted) {
 						// The result lives in the shared decrypt buffer; the original block buffer
 						// is left unchanged.
-						data = blockRestoreTool.decrypt(cipher, data);
+						data = blockRestoreTool.decrypt(cipher, storedData.duplicate());
 					}
 					if (compressed) {
 						data = uncompress(data);
