@@ -49,6 +49,7 @@ public class FileHistory extends AFileHistory {
 		catch (Throwable e) {
 			// Fall back to the version 0 data format
 			log.trace("FH:: Exception building FileHistory, build as version 0! e={}", e.toString());
+			versionDatas.clear();
 			build(super.initVersion0(bytes));
 		}		
 	}
@@ -165,9 +166,9 @@ public class FileHistory extends AFileHistory {
 	/**
 	 * Rebuilds the list in place: each version's block list is folded forward from the original
 	 * chain, and once a removed version is met, every later version gets new instructions built
-	 * from the previous kept list. Versions before the first removal are kept as they are. A
-	 * RuntimeException is only logged, which can leave versionDatas holding just the versions
-	 * added so far.
+	 * from the previous kept list. Versions before the first removal are kept as they are. On any
+	 * exception versionDatas is restored to the versions it held before; a RuntimeException is
+	 * only logged.
 	 */
 	private void removeVersionDatas(TLongHashSet timestampsToRemove) throws IOException {
 		if (log.isTraceEnabled())
@@ -210,9 +211,16 @@ public class FileHistory extends AFileHistory {
 				prevBlockList = blockList;
 			}
 		}
+		catch (IOException e) {
+			versionDatas.clear();
+			versionDatas.addAll(copy);
+			throw e;
+		}
 		catch (RuntimeException e) {
 			final String msg = "FH:: Exception removing version data! " + e + ", " + this;
 			log.warn(msg, new DebugException(msg, e));
+			versionDatas.clear();
+			versionDatas.addAll(copy);
 		}
 	}
 	
