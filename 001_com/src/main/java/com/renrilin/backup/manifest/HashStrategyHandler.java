@@ -29,7 +29,7 @@ public class HashStrategyHandler extends BaseArchiveHashStrategyHandler {
         md5.init();
         // Hashes only the bytes between position and limit, starting from the buffer's array
         // offset. The buffer must be backed by an array.
-        md5.update(blockData.array(), blockData.position(), blockData.remaining());
+        md5.update(blockData.array(), blockData.arrayOffset() + blockData.position(), blockData.remaining());
         MD5Value initialValue = new MD5Value(md5.getValue());
         return getHashByStrategy(initialValue, ciphers, backupId);
     }
