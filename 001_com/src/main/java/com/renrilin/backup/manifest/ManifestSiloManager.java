@@ -106,6 +106,11 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
 			list.add(firstPointer);
 		}
 		
+		if (handler != null) {
+			for (Pointer pointer : list) {
+				pointer.blockManifest.setModifiedHandler(handler);
+			}
+		}
 		setPointersArray(list);
 	}
 	
