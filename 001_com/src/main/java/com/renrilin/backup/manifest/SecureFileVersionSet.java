@@ -45,6 +45,7 @@ public class SecureFileVersionSet {
 	public synchronized void add(SecureFileVersion fileVersion) {
 		rebuild();
 		fileVersions.add(fileVersion);
+		flattened = null;
 	}
 
 	public synchronized void add(SecureFileVersionSet fileVersionSet) {
@@ -54,6 +55,7 @@ public class SecureFileVersionSet {
 	public synchronized void addAll(Collection<SecureFileVersion> fileVersions) {
 		rebuild();
 		this.fileVersions.addAll(fileVersions);
+		flattened = null;
 	}
 
 	public synchronized List<SecureFileVersion> getFileVersions() {
@@ -68,7 +70,7 @@ public class SecureFileVersionSet {
 	}
 
 	/**
-	 * The first result is cached and returned on later calls whatever flag they pass.
+	 * The result is cached until the set changes and returned on later calls whatever flag they pass.
 	 */
 	public synchronized Object[] toBytes(boolean writeEncPathTypeStruct) {
 		if (flattened == null) {
