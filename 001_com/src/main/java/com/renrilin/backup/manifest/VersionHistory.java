@@ -42,6 +42,7 @@ public class VersionHistory extends AFileHistory {
             throw e;
         } catch (Throwable e) {
             log.trace("Exception building VersionHistory, build as version 0! e=" + e);
+            versions.clear();
             init = super.initVersion0(bytes);
             build(init);
         }
