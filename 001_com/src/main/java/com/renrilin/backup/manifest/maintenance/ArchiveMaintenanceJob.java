@@ -746,6 +746,8 @@ public class ArchiveMaintenanceJob implements IBaseArchiveMaintenanceJob {
 						return;
 					}
 				}
+			} else if (reduce) {
+				return;
 			}
 
 			Stopwatch st = new Stopwatch();
