@@ -280,6 +280,10 @@ public class FileVerifier
 
 			// This check is to ensure that the sum(source block lengths) == total file length
 			boolean ok = verifySourceLength(manifest, backupFile, lastVersion, fileHistory);
+			if (!ok)
+			{
+				result.versionsRemoved = true;
+			}
 			if (ok)
 			{
 				// This loop walks back through versions from the newest. Every failed check
@@ -353,6 +357,10 @@ public class FileVerifier
 			// Versions were removed, so the block set is rebuilt to drop blocks that only those
 			// versions used.
 			blockNumbers = getDistinctBlockNumbers(manifest, fileHistory, svf.getFileId(), false);
+			if (blockNumbers == null)
+			{
+				result.truncated = true;
+			}
 		}
 		result.distinctBlocks = blockNumbers;
 
