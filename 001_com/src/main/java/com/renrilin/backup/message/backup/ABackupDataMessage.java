@@ -135,7 +135,7 @@ public abstract class ABackupDataMessage extends ABackupMessage {
     int dataLength = backupData.getDataBuffer().remaining();
     ByteBuffer buffer = ByteBuffer.allocate(getMessageHeaderSize(getCipher()) + dataLength);
     putMessageHeader(buffer);
-    buffer.put(backupData.getDataBuffer());
+    buffer.put(backupData.getDataBuffer().duplicate());
     return buffer.array();
   }
 
