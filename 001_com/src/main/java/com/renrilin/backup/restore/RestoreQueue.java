@@ -38,7 +38,7 @@ public abstract class RestoreQueue {
     protected final BackupServer backupSource;
     private final RestoreEnv env;
 
-    private boolean queueRunning;
+    private volatile boolean queueRunning;
     private final RestoreWorker worker;
     private int numRestored;
 
