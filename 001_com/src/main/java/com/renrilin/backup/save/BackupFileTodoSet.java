@@ -260,15 +260,15 @@ public class BackupFileTodoSet {
         return doneLoadingFiles.get() && doneLoadingTasks.get();
     }
 
-    public void backupStarted() {
+    public synchronized void backupStarted() {
         // Only the tasks flag resets, so a new run can finish once the loading already done is
         // followed by an empty set.
         doneLoadingTasks.set(false);
-        // Not synchronized, while inFlightTodos is a plain HashSet used under the lock elsewhere.
+        // Synchronized, as inFlightTodos is a plain HashSet used under the lock elsewhere.
         inFlightTodos.clear();
     }
 
-    public void backupStopped() {
+    public synchronized void backupStopped() {
         inFlightTodos.clear();
     }
 
