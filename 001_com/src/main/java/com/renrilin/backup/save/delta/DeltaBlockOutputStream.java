@@ -402,9 +402,9 @@ public final class DeltaBlockOutputStream extends OutputStream {
     try {
       if ((this.b.length - this.end) < len) {
 
-        // compacting only frees the bytes before "start"; if that is not
-        // enough room for this write, the buffer is too small
-        if (this.start < len) {
+        // compacting adds the bytes before "start" to the free tail; if that
+        // is still not enough room for this write, the buffer is too small
+        if ((this.b.length - this.end + this.start) < len) {
           throw new RuntimeException("DeltaBlockOutputStream: " + "Internal buffer too small.  Grow?" + " intBuf.len="
               + this.b.length + ", offset=" + offset + ", len=" + len + ", " + this);
         }
