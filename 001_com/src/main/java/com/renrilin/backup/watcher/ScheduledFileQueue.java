@@ -544,6 +544,9 @@ public class ScheduledFileQueue {
 					ScheduledFileStats stats = ScheduledFileQueue.this.getStats();
 
 					filePaths.handleScheduledFileQueueChange(stats);
+				} else {
+					// Too soon to report; keep the change pending so it is reported after the delay.
+					queueChange = true;
 				}
 			}
 		}
