@@ -138,7 +138,7 @@ class BandwidthRateScheduleSetting {
         public static Day fromString(String day) {
             // Throws IllegalArgumentException for names that are not among the seven three-letter
             // days.
-            return Day.valueOf(day.toUpperCase());
+            return Day.valueOf(day.toUpperCase(Locale.ROOT));
         }
     }
 
