@@ -401,7 +401,9 @@ public final class BplusTreeIndexFile {
     public void copyFromAnother( BplusTreeIndexFile another) throws IOException  {
         File otherIndex = new File( another.getPath() );
         if( otherIndex.exists() ) {
-            delete();
+            if( !delete() && isReadOnly() ) {
+                return;
+            }
             File index = new File( getPath() );
             FileUtility.copyFile( otherIndex, index );
         }
