@@ -76,6 +76,9 @@ public class AES256RandomIV implements ICipherPair {
     @Override
     public int decrypt(ByteBuffer input, ByteBuffer output) throws CryptoException {
         int numBytes = doDecrypt(input.array(), input.arrayOffset() + input.position(), input.remaining(), output.array(), output.arrayOffset() + output.position());
+
+        output.position(numBytes + output.position());
+
         return numBytes;
     }
 
