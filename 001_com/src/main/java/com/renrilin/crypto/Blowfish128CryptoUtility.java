@@ -100,7 +100,7 @@ public class Blowfish128CryptoUtility {
     }
 
     /**
-     * Pass the given data through CompressUtility.decompressGzip and encrypt the results.
+     * Compress the given data with gzip and encrypt the results.
      * 
      * @param bytes
      *        - data to process and encrypt
@@ -109,7 +109,7 @@ public class Blowfish128CryptoUtility {
      * @throws IOException
      */
     public static byte[] compressAndEncrypt(byte[] key, byte[] bytes) throws CryptoException, IOException {
-        return encrypt(key, CompressUtility.decompressGzip(bytes));
+        return encrypt(key, CompressUtility.compressGzip(bytes));
     }
 
     private static class BlowfishCache {
