@@ -42,7 +42,7 @@ public class StringHasher implements Serializable {
 	public boolean verifyMethodsExist(Logger log) {
 
 		try {
-			MessageDigest.getInstance(algorithm);
+			MessageDigest.getInstance(ALGORITHM_PBFDK2_SHA512.equals(algorithm) ? ALGORITHM_SHA512 : algorithm);
 		} catch (NoSuchAlgorithmException e) {
 			log.error("Unable to validate passwords or create password hashes. Missing library, MessageDigest.getInstance(\"" + algorithm + "\").");
 			return false;
