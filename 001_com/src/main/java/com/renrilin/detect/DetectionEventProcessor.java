@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -53,8 +54,10 @@ public class DetectionEventProcessor {
 		String json = DetectionEventJSONAdapter.toJson(event);
 		try {
 			rawEventsDirectory.mkdirs();
-			File rawFile = File.createTempFile("c42_", RAW_EVENT_FILE_EXTENSION, rawEventsDirectory);
-			Files.write(rawFile.toPath(), json.getBytes(StandardCharsets.UTF_8));
+			File tmpFile = File.createTempFile("c42_", RAW_EVENT_FILE_EXTENSION + ".tmp", rawEventsDirectory);
+			Files.write(tmpFile.toPath(), json.getBytes(StandardCharsets.UTF_8));
+			File rawFile = new File(rawEventsDirectory, tmpFile.getName().substring(0, tmpFile.getName().length() - ".tmp".length()));
+			Files.move(tmpFile.toPath(), rawFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
 			log.trace("Stored raw detection event file={}", rawFile);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Unable to store detection event " + event, e);
