@@ -52,9 +52,9 @@ public class DirectoryScannerBatcher {
 			// Size is re-estimated only every batchTestModulo entries; with a modulo of 100 it
 			// runs at 100, 200 and so on. A modulo of zero would throw ArithmeticException.
 			if (this.discoveredFiles.size() % this.batchTestModulo == 0) {
-				// The estimate covers the whole pending list but is added to the running total,
-				// and the float result is narrowed to int by the compound assignment.
-				this.currentBatchSize += this.handler.getEstimatedSize(this.discoveredFiles);
+				// The estimate covers the whole pending list and replaces the running total,
+				// and the float result is narrowed to int by the cast.
+				this.currentBatchSize = (int) this.handler.getEstimatedSize(this.discoveredFiles);
 			}
 			if (this.currentBatchSize >= this.maxBatchSize) {
 				// The pending files are copied and cleared while holding the lock, so a file
