@@ -40,7 +40,7 @@ public class CompressUtility {
     }
 
     public static boolean isZlib(ByteBuffer buf) {
-        byte firstByte = buf.get(0);
+        byte firstByte = buf.get(buf.position());
 
         // 0-3 = Compression Method (CM), which will usually be 8
         // 4-7 = CMINFO - the window size for Deflate compression
@@ -119,7 +119,7 @@ public class CompressUtility {
             int rem = 0;
             int resultLength = 0;
             int offset = 0;
-            while ((rem = decompresser.getRemaining()) > 0) {
+            while ((rem = decompresser.getRemaining()) > 0 || (result != null && !decompresser.finished())) {
                 // Allocate or grow the result array
                 if (result == null) {
                     result = new byte[rem << 2];
