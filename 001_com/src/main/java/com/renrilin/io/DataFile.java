@@ -550,7 +550,15 @@ public class DataFile extends ADataFile {
     public synchronized void transferTo(WritableByteChannel target) throws IOException {
         try {
             // Copies from offset 0, header included, up to the on-disk length.
-            getRaf().getChannel().transferTo(0, length(), target);
+            FileChannel channel = getRaf().getChannel();
+            long total = length();
+            long transferred = 0;
+            long count;
+            do {
+                count = channel.transferTo(transferred, total - transferred, target);
+                transferred += count;
+            }
+            while (transferred < total && count > 0);
         } catch (DataFileClosedException e) { // catch it before the IOE catch
             throw e;
         } catch (IOException e) {
