@@ -309,8 +309,9 @@ public class FileCopier {
         log.trace("FC:: Copying {}", job);
         Stopwatch sw = new Stopwatch();
         try {
-            // Temporary directories left over from an earlier interrupted run are removed before
-            // anything is counted or copied.
+            // Sources moved into the temporary area by an earlier interrupted run are renamed back,
+            // then leftover temporary directories are removed before anything is counted or copied.
+            revert(job);
             cleanup(job);
 
             // Precheck copy before doing any work
