@@ -1387,7 +1387,7 @@ public class FileUtility
             // 
             final File[] children = sFile.listFiles(filter);
 
-            for (final File child : children)
+            for (final File child : children != null ? children : new File[0])
             {
                 zip(zos, child, adjustedParentName + sFile.getName(), filter, callback);
             }
