@@ -1,6 +1,7 @@
 package com.renrilin.io;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Relative little-endian reads from a buffer, whatever the buffer's own byte order.
@@ -8,14 +9,14 @@ import java.nio.ByteBuffer;
 public class LittleEndian {
 
     public static int getInt(ByteBuffer buf) {
-        return Integer.reverseBytes(buf.getInt());
+        return buf.order() == ByteOrder.LITTLE_ENDIAN ? buf.getInt() : Integer.reverseBytes(buf.getInt());
     }
 
     public static long getLong(ByteBuffer buf) {
-        return Long.reverseBytes(buf.getLong());
+        return buf.order() == ByteOrder.LITTLE_ENDIAN ? buf.getLong() : Long.reverseBytes(buf.getLong());
     }
 
     public static char getChar(ByteBuffer buf) {
-        return Character.reverseBytes(buf.getChar());
+        return buf.order() == ByteOrder.LITTLE_ENDIAN ? buf.getChar() : Character.reverseBytes(buf.getChar());
     }
 }
