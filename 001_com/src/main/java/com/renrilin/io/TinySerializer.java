@@ -341,9 +341,8 @@ public class TinySerializer {
 			String[] values = (String[]) value;
 			out.writeShort((short) values.length);
 			for (String element : values) {
-				// Element bytes here use the platform default charset, while readString decodes
-				// them with Utf8.
-				byte[] bytes = element.getBytes();
+				// Element bytes are encoded with Utf8, matching readString.
+				byte[] bytes = Utf8.getBytes(element);
 				out.writeShort((short) bytes.length);
 				out.write(bytes);
 			}
@@ -391,9 +390,13 @@ public class TinySerializer {
 			Object[] values = (Object[]) value;
 			out.writeShort((short) values.length);
 			for (Object element : values) {
-				// Elements go through the two-argument writeObject, so each one gets its own
-				// header ahead of its body, as readArray expects.
-				writeObject(element, out);
+				// Each element gets its own header ahead of its body, as readArray expects. Nulls are
+				// collected on a scratch pass so the body can then be written straight into out.
+				NullByteHeader elementHeader = new NullByteHeader();
+				writeObject(element, element.getClass(), new ObjectOutputStream(new ByteArrayOutputStream(BUFFER_SIZE)),
+						elementHeader);
+				elementHeader.write(out);
+				writeObject(element, element.getClass(), out, new NullByteHeader());
 			}
 		}
 	}
