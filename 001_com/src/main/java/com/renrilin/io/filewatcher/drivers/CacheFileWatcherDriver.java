@@ -249,8 +249,10 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 								// The child's current time is recorded at once, so the next check
 								// does not report a file it has just reported as created.
 								ce.modified = file.lastModified();
-								entry.fileList.add(file);
-								fileCache.put(file, ce);
+								synchronized (this) {
+									entry.fileList.add(file);
+									fileCache.put(file, ce);
+								}
 								log.trace("File added: {}", file);
 								fileWatcher.fileCreated(file.getAbsolutePath(), file.isDirectory());
 								if (ce.isDirectory) {
@@ -273,7 +275,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 		} else {
 			// Deleted.
 			log.trace("File removed: {}", entry.file);
-			synchronized (fileCache) {
+			synchronized (this) {
 				fileCache.remove(entry.file);
 				if (entry.parentFolder != null) {
 					CacheEntry ce = fileCache.get(entry.parentFolder);
@@ -282,7 +284,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
 					}
 				}
 			}
-			fileWatcher.fileDeleted(entry.file.getAbsolutePath(), entry.file.isDirectory());
+			fileWatcher.fileDeleted(entry.file.getAbsolutePath(), entry.isDirectory);
 			fileChanged = true;
 
 		}
