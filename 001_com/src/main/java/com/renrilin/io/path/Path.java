@@ -319,7 +319,12 @@ public class Path implements Serializable, Comparable<Path> {
 
     @Override
     public int hashCode() {
-        return this.path.hashCode();
+        // Folds case the same way as compareToIgnoreCase, so paths equal ignoring case hash alike.
+        int hash = 0;
+        for (int i = 0; i < this.path.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.path.charAt(i)));
+        }
+        return hash;
     }
 
     public String getChecksumString() {
