@@ -60,6 +60,7 @@ public final class PathSet implements Serializable, Cloneable {
     public void setOsAndPruneInvalidPaths(Os os) {
         setOs(os);
         synchronized (paths) {
+            topLevelPaths = null;
             Iterator<Path> iter = paths.iterator();
             while (iter.hasNext()) {
                 Path path = iter.next();
@@ -87,6 +88,7 @@ public final class PathSet implements Serializable, Cloneable {
 
         synchronized (paths) {
             boolean changed = false;
+            topLevelPaths = null;
             List<Path> toReAdd = new ArrayList<Path>();
 
             Iterator<Path> iter = paths.iterator();
@@ -573,6 +575,7 @@ public final class PathSet implements Serializable, Cloneable {
 
     void removeEntry(Path path) {
         synchronized (paths) {
+            topLevelPaths = null;
             paths.remove(path);
         }
     }
