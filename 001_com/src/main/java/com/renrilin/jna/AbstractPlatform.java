@@ -122,7 +122,7 @@ public abstract class AbstractPlatform implements Platform {
         try {
             File file = new File(path);
             // Link targets longer than 1024 bytes come back truncated to that length. readlink
-            // does not NUL-terminate, so only the first rv characters are kept.
+            // does not NUL-terminate, so only the first rv bytes are kept.
             Memory memory = new Memory(1024);
             int rv = getLibc().readlink(file.getAbsolutePath(), memory, 1024);
             if (rv == -1) {
@@ -130,7 +130,7 @@ public abstract class AbstractPlatform implements Platform {
                 throw new PlatformException("Exception in readlink() for file=" + file + ", " + errno);
             }
             // The value is trimmed, so leading or trailing spaces in a link target are lost.
-            return memory.getString(0).substring(0, rv).trim();
+            return new String(memory.getByteArray(0, rv)).trim();
         } catch (PlatformException e) {
             throw e;
         } catch (Exception e) {
