@@ -46,7 +46,7 @@ public class DarwinPlatform extends AbstractPlatform
         RLIMIT_DATA(2), 
         RLIMIT_STACK(3), 
         RLIMIT_CORE(4), 
-        RLIMIT_NOFILE(5);
+        RLIMIT_NOFILE(8);
 
         private final int value;
 
@@ -138,10 +138,10 @@ public class DarwinPlatform extends AbstractPlatform
             int errNum = Native.getLastError();
             if (file.exists()) // If the file of interest doesn't exists, we can't tell if it's a OS problem or just a nonexistent file
             {
-                // On Darwin errno 75 is EOVERFLOW. Instead of null, a placeholder with 4096-byte
+                // On Darwin errno 84 is EOVERFLOW. Instead of null, a placeholder with 4096-byte
                 // blocks and 2^50 total and available blocks is returned, so callers see a very
                 // large free space.
-                if(errNum == 75) { // 75 indicates the values overflowed the structure
+                if(errNum == 84) { // 84 indicates the values overflowed the structure
                     // Fall back to fixed dummy data
                     log.info("Value too large for statfvs structure, using dummy data for " + file + ", e=" + (errNum));
                     return (new Statvfs(4096, 1125899906842624l, 1125899906842624l, 0, 0, 0));
