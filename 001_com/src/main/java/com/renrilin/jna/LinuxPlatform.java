@@ -217,9 +217,9 @@ public class LinuxPlatform extends AbstractPlatform {
             }
 
             // Each field is built from its char array with the default charset.
-            return new LinuxUtsname(new String(utsname.sysname), new String(utsname.nodename),
-                    new String(utsname.release), new String(utsname.version), new String(utsname.machine),
-                    new String(utsname.domainname));
+            return new LinuxUtsname(Native.toString(utsname.sysname), Native.toString(utsname.nodename),
+                    Native.toString(utsname.release), Native.toString(utsname.version), Native.toString(utsname.machine),
+                    Native.toString(utsname.domainname));
         } catch (Exception e) {
             throw new PlatformException("Exception in uname()", e);
         }
