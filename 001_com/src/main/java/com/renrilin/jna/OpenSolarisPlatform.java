@@ -87,7 +87,7 @@ public class OpenSolarisPlatform extends AbstractPlatform {
             return new Stat(stat.st_dev.longValue(), stat.st_ino.longValue(), stat.st_mode.longValue(),
                         stat.st_nlink, stat.st_uid, stat.st_gid, stat.st_rdev.longValue(),
                         stat.st_size.longValue(), stat.st_blksize.longValue(), stat.st_blocks.longValue(),
-                        atime.getTime(), ctime.getTime(), mtime.getTime(), new String(stat.st_fstype));
+                        atime.getTime(), ctime.getTime(), mtime.getTime(), Native.toString(stat.st_fstype));
         } else {
             int errno = Native.getLastError();
             if(file.exists()) {
