@@ -78,8 +78,8 @@ public class SolarisPlatform extends AbstractPlatform {
     public Utsname uname() throws PlatformException {
         /*
          * The utsname struct is read from a 5x257 byte chunk of JNA Memory.
-         * The fields are NULL-terminated and separated by extra NULL bytes,
-         * so empty strings are skipped while reading the five fields.
+         * Each field occupies its own 257-byte slot and is NULL-terminated
+         * within it, so each of the five fields is read from its slot start.
          */
         Memory mem = new Memory(5 * 257L);
         // The uname return value is not checked before parsing the buffer.
@@ -87,14 +87,9 @@ public class SolarisPlatform extends AbstractPlatform {
         String str = null;
         List<String> tmp = new LinkedList<String>();
         
-        // Empty strings between fields are skipped, so each of the five entries is the next
-        // non-empty string at or after idx.
-        for(int i=0, idx=0; i<5; i++) {
-            do {
-                 str = mem.getString(idx);
-                // +1 is NULL byte
-                 idx += str.length() + 1;
-            } while(str.equals(""));
+        // Each of the five entries is read from the start of its 257-byte slot.
+        for(int i=0; i<5; i++) {
+            str = mem.getString(i * 257L);
             tmp.add(str);
         }
         
