@@ -70,7 +70,7 @@ public class FenHandlerThread extends Thread {
                 // Deletion of file
                 //----------------------------------//
                 else if (event.containsEvent(FileEvent.FILE_DELETE)) {
-                    watcher.fileDeleted(eventFile.getAbsolutePath(), eventFile.isDirectory());
+                    watcher.fileDeleted(eventFile.getAbsolutePath(), event.isDirectory());
                     try {
                         // The context does not re-register deleted files, so drop the watch
                         context.unwatch(eventFile);
@@ -121,7 +121,7 @@ public class FenHandlerThread extends Thread {
                 //----------------------------------//
                 else if (event.containsEvent(FileEvent.FILE_RENAME_FROM)) {
                     // We report this to the watcher as though the file was deleted
-                    watcher.fileDeleted(eventFile.getAbsolutePath(), eventFile.isDirectory());
+                    watcher.fileDeleted(eventFile.getAbsolutePath(), event.isDirectory());
                     try {
                         // Remove the watch, we know there will be no events associated with this file but a watch must
                         // be removed because the re-registration will fail if the context thinks its already present
