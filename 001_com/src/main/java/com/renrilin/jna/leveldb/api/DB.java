@@ -151,10 +151,11 @@ public class DB implements AutoCloseable {
 	}
 
 	/**
-	 * Checks only for write access, not for an open DB.
+	 * Checks for write access and for an open DB.
 	 */
 	public void compactRange(byte[] startKey, byte[] limitKey) {
 		checkWriteable();
+		checkState();
 
 		final LevelDBJNA.size_t startLength = new LevelDBJNA.size_t(startKey != null ? startKey.length : 0L);
 		final LevelDBJNA.size_t limitLength = new LevelDBJNA.size_t(limitKey != null ? limitKey.length : 0L);
