@@ -405,7 +405,7 @@ public interface CoreFoundationLibrary extends Library {
             String path = str.toString();
             CoreFoundationLibrary.INSTANCE.CFRelease(str.getPointer());
             try {
-                path = URLDecoder.decode(path, "UTF-8");
+                path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return null;
             }
