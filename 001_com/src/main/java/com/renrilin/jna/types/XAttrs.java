@@ -4,6 +4,7 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -80,10 +81,16 @@ public class XAttrs {
                 // A negative or oversized length throws here or in get and ends parsing with a
                 // warning.
                 int nameLen = buf.getInt();
+                if (nameLen > buf.remaining()) {
+                    throw new BufferUnderflowException();
+                }
                 byte[] name = new byte[nameLen];
                 buf.get(name);
 
                 int valueLen = buf.getInt();
+                if (valueLen > buf.remaining()) {
+                    throw new BufferUnderflowException();
+                }
                 byte[] value = new byte[valueLen];
                 buf.get(value);
 
