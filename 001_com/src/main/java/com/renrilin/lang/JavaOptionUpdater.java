@@ -329,8 +329,8 @@ public class JavaOptionUpdater {
         final Matcher matcher = pattern.matcher(fileText);
         if (matcher.find()) {
             String line = matcher.group(1);
-            // An empty match makes charAt(-1) throw StringIndexOutOfBoundsException.
-            if (line.charAt(line.length() - 1) == '"') {
+            // An empty match has no closing quote to drop.
+            if (line.length() > 0 && line.charAt(line.length() - 1) == '"') {
                 line = line.substring(0, line.length() - 1);
             }
             log.debug("Found line with property", propertyName, line);
