@@ -30,7 +30,8 @@ public class Logger {
      * Custom level between DEBUG and TRACE in log4j's numeric order; entry and exit lines log at
      * it.
      */
-    private static final Level FLOW_LOG_LEVEL = Level.forName("FLOW", 701);
+    private static final Level FLOW_LOG_LEVEL = Level.forName("FLOW",
+        (Level.DEBUG.intLevel() + Level.TRACE.intLevel()) / 2);
 
     private static final String TOKEN = "{}";
 
@@ -531,9 +532,9 @@ public class Logger {
         buffer.append("[");
         final Set<Map.Entry<K, V>> entrySet = items.entrySet();
         // Stops after 10 entries; the trailing "more" count uses the entry set size, so 12 entries
-        // print 10 then ", ... 2 more". A null key throws NullPointerException here.
+        // print 10 then ", ... 2 more". A null key prints as "null".
         for (final Map.Entry<K, V> entry : entrySet) {
-            buffer.append("{").append(entry.getKey().toString()).append("=").append(entry.getValue()).append("}");
+            buffer.append("{").append(entry.getKey()).append("=").append(entry.getValue()).append("}");
             if (++count >= LIST_LIMIT) {
                 break;
             }
