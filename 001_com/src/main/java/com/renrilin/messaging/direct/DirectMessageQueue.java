@@ -55,7 +55,7 @@ public class DirectMessageQueue {
 					currentSize += len;
 
 					// Notify that a message is in the queue.
-					monitor.notify();
+					monitor.notifyAll();
 					break;
 				} else if (discardable) {
 					log.trace("DIRECT send...full but discardable so return: message={}", message);
