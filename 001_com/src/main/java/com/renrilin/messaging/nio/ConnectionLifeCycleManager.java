@@ -461,7 +461,7 @@ public class ConnectionLifeCycleManager {
                         ISelectionKeyProxy proxy = selectorEngine.registerChannel(channel, 0, ctxt);
                         ctxt.setSelectionKey(proxy);
                         connection.setState((byte) 1);
-                        notifier.handle(ctxt);
+                        notifier.handleContext(ctxt);
                     } catch (ClosedChannelException e) {
                         reset = true;
                         log.debug("accept() ClosedChannelException - key={}, this={}", key, this);
