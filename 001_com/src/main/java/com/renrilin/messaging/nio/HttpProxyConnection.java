@@ -43,7 +43,10 @@ public class HttpProxyConnection extends MessageConnection {
 				if (responseBuffer == null){
 					responseBuffer = new HttpProxyResponseBuffer();
 				}
-				responseBuffer.read(in); //read from the proxy
+				if (responseBuffer.read(in) < 0) { //read from the proxy
+					throw new IOException(getContext() 
+							+ " read() end of stream, closed");
+				}
 				if(responseBuffer.isComplete()){
 					try{
 						if (!responseBuffer.isHttpData()){ // If not an HTTP response, pass to the MessageReadBuffer and delegate processing
@@ -79,9 +82,9 @@ public class HttpProxyConnection extends MessageConnection {
 	}
 	
 	private int passBuffer(ByteBuffer buffer) throws IOException{
-		// Only the array contents are wrapped, so this relies on the 8-byte buffer holding just
-		// the bytes read.
-		ReadableByteChannel proxyChannel = Channels.newChannel(new ByteArrayInputStream(buffer.array()));
+		// Only the array contents up to the buffer limit are wrapped, so just the bytes read are
+		// passed on.
+		ReadableByteChannel proxyChannel = Channels.newChannel(new ByteArrayInputStream(buffer.array(), 0, buffer.limit()));
 		return readBuffer.read(proxyChannel, super.getSession());
 	}
 	
