@@ -894,6 +894,10 @@ public class MessageConnection extends Connection implements IMessageSender {
             // sendBufferQueue discarded message - rethrow so connection remains usable.
             throw e;
 
+        } catch (MessagingClosed e) {
+            // stuck connection - rethrow so callers close and reconnect.
+            throw e;
+
         } catch (Exception e) {
             throw new MessageException("Exception writing message=" + message +
                     ", e=" + e + ", " + this, e);
