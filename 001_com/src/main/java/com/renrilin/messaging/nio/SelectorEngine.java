@@ -125,6 +125,7 @@ public class SelectorEngine implements Runnable, ISelectorEngine {
                 Set<SelectionKey> keys = selector.selectedKeys();
                 if (keys != null && !keys.isEmpty()) {
                     consumer.processKeys(keys);
+                    emptyKeyCount = 0;
                     // The selected-key set is never cleared by the selector itself; without this
                     // clear, processed keys would be handed to the consumer again on the next
                     // pass.
