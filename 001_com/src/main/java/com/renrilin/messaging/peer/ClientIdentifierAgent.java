@@ -275,6 +275,7 @@ public final class ClientIdentifierAgent implements IPeerAgent, MessageConstants
 
             } catch (Exception e) {
                 ClientIdentifierAgent.log.error("Failed to convert IdentifierMessage proto:", e);
+                location = null;
             }
 
             agent.handleIdentifierMessage(session, location, targetLocation);
