@@ -219,20 +219,22 @@ final class NATContinuation implements Runnable {
      */
     private final boolean waitTimeout(long waitTime) {
         synchronized (MONITOR) {
-            // Cleared inside the monitor so only a setState made after this point counts as a
-            // wakeup.
-            stateSet = false;
+            // A setState from another thread made before this point is still pending and counts
+            // as a wakeup.
             try {
-                MONITOR.wait(waitTime);
+                if (!stateSet) {
+                    MONITOR.wait(waitTime);
+                }
             } catch (InterruptedException e) {
                 log.debug(this + " woken up while waiting");
             }
             if (log.isTraceEnabled()) {
                 log.trace(this + "waitTimeout(): stateSet=" + stateSet);
             }
-            // A notify that arrived before wait began is lost, so the wait then runs for its full
-            // time.
-            return (stateSet == false);
+            // The pending flag is consumed here so the next wait only counts later changes.
+            boolean timedOut = (stateSet == false);
+            stateSet = false;
+            return timedOut;
         }
     }
 
@@ -308,7 +310,10 @@ final class NATContinuation implements Runnable {
             if (log.isTraceEnabled()) {
                 log.trace(this + "SET STATE; oldState=" + getStateString(oldState));
             }
-            this.stateSet = true;
+            // Only changes made by other threads count as a wakeup for the worker's next wait.
+            if (Thread.currentThread() != worker) {
+                this.stateSet = true;
+            }
             // A single notify is enough because only the worker thread waits on MONITOR.
             MONITOR.notify();
         }
@@ -410,6 +415,11 @@ final class NATContinuation implements Runnable {
         // Registered for the whole loop so a JoinEvent from the remote can move any state to
         // SUCCESS; removed after the loop ends.
         IListener listener = peer.addEventListener(eventListener, JoinEvent.class);
+
+        // The initial state set in start() is read by the loop, not treated as a wakeup.
+        synchronized (MONITOR) {
+            stateSet = false;
+        }
 
         int swapCount = 0;
         // Each pass handles one state. Transitions come from this loop or from outside through
