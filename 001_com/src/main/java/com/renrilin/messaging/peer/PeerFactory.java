@@ -87,9 +87,11 @@ public class PeerFactory
 		}
 
 		PeerLayer peer = new PeerLayer(location, provider, new ClientIdentifierAgentFactory());
-		// This method is not synchronized, while stop() and closePeer() are, so a call to create()
-		// running at the same time as stop() can change the list unguarded.
-		peerInstances.add(peer);
+		// The list is shared with stop() and closePeer(), so it is changed under the same lock.
+		synchronized (this)
+		{
+			peerInstances.add(peer);
+		}
 
 		log.debug("PeerFactory created {}", peer);
 		return peer;
