@@ -75,8 +75,12 @@ public class PeerGroup {
 	private static final Predicate<RemotePeer> authorityPeerPredicate = new Predicate<RemotePeer>(){
 		@Override
 		public boolean apply(RemotePeer peer) {
-			return connectedPeerPredicate.apply(peer)
-					&& peer.getSession().getRemoteIdentity()==PeerEntity.AUTHORITY;
+			if(!connectedPeerPredicate.apply(peer)) {
+				return false;
+			}
+			final Session session = peer.getSession();
+			return session != null
+					&& session.getRemoteIdentity()==PeerEntity.AUTHORITY;
 		}
 	};
 	
