@@ -63,8 +63,9 @@ class PeerLocator {
 			}
 
 			// The message is sent while holding the monitor, so a reply cannot call notifyAll
-			// before wait starts. Once one remote reports the peer, the stored result stays set,
-			// and every later remote is also counted.
+			// before wait starts. Each remote gets a fresh lock, so an earlier result is not reused.
+			locker.removeLock(peerIdToFind);
+			lock = locker.getLock(peerIdToFind);
 			synchronized (lock) {
 				try {
 					remote.sendMessage(new FindPeerMessage(peerIdToFind));
