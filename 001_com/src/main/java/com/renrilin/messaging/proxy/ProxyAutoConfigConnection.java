@@ -33,7 +33,7 @@ public class ProxyAutoConfigConnection implements IConnection {
     private final IConnectionHandler messageHandler;
     private final IConnectionHandler proxyHandler;
     private final ConnectionLifeCycleManager connectionLifeCycleManager;
-    private IConnection currentConnection;
+    private volatile IConnection currentConnection;
     private final ProxyAutoConfig pac;
     private static final long CONNECT_TIMEOUT = 2000L;
 
