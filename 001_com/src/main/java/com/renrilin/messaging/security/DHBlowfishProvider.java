@@ -19,6 +19,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
@@ -184,8 +185,9 @@ public class DHBlowfishProvider implements ISecurityProvider {
             keyAgree.doPhase(remotePublicKey, true);
 
             // Derive the Blowfish session key from the agreed DH secret
-            SecretKey secretKey = keyAgree.generateSecret(CIPHER_BLOWFISH);
-            byte[] keyBytes = secretKey.getEncoded();
+            // Blowfish keys are limited to 56 bytes, so only the leading part of the secret is used
+            byte[] sharedSecret = keyAgree.generateSecret();
+            byte[] keyBytes = Arrays.copyOf(sharedSecret, Math.min(sharedSecret.length, 56));
 
             Blowfish128 cipher = new Blowfish128(keyBytes);
             session.setSessionCipherPair(cipher);
