@@ -755,6 +755,7 @@ public class SecurityProvider implements ISecurityProvider {
             }
 
             sendSecurityProviderFinished(session, hash.encryptedLocalHandshakeHash);
+            notifySessionSecured(session);
         } catch(Exception e) {
             handleException(session, e, "finalizeExchange");
         }
