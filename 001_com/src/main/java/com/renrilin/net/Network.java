@@ -282,8 +282,10 @@ public class Network {
                     continue;
                 }
 
-                // skip the netmask column
-                st.nextToken();
+                // skip the netmask column (Linux lists the gateway before the netmask)
+                if (!SystemProperties.isOs(Os.Linux)) {
+                    st.nextToken();
+                }
 
                 String wildcardGateway = st.nextToken();
                 return wildcardGateway;
@@ -383,18 +385,22 @@ public class Network {
             temp = InetAddress.getByName(workingAddress);
             workingAddress = temp.getHostAddress();
 
-            InetAddress localhost = InetAddress.getLocalHost();
+            try {
+                InetAddress localhost = InetAddress.getLocalHost();
 
-            if (localhost != null) {
-                addresses.add(localhost.getHostAddress());
-                InetAddress[] allIpAddresses = InetAddress.getAllByName(localhost.getCanonicalHostName());
-                // The resolved set is added only when there is more than one address; a single one
-                // already equals the local host address added above.
-                if ((allIpAddresses != null) && (allIpAddresses.length > 1)) {
-                    for (int i = 0; i < allIpAddresses.length; i++) {
-                        addresses.add(allIpAddresses[i].getHostAddress());
+                if (localhost != null) {
+                    addresses.add(localhost.getHostAddress());
+                    InetAddress[] allIpAddresses = InetAddress.getAllByName(localhost.getCanonicalHostName());
+                    // The resolved set is added only when there is more than one address; a single one
+                    // already equals the local host address added above.
+                    if ((allIpAddresses != null) && (allIpAddresses.length > 1)) {
+                        for (int i = 0; i < allIpAddresses.length; i++) {
+                            addresses.add(allIpAddresses[i].getHostAddress());
+                        }
                     }
                 }
+            } catch (UnknownHostException e) {
+                log.warn("VALIDATING ADDRESS :: ERROR :: Unable to resolve local host", e);
             }
 
             // add the addresses of every interface as well
