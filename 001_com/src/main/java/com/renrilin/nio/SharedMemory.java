@@ -87,7 +87,7 @@ public class SharedMemory
 					long start = System.currentTimeMillis();
 					
 					waitingAllocLength = length;
-					// Waits for free() or close(); free wakes only one waiter, so the loop
+					// Waits for free() or close(); free wakes every waiter, so the loop
 					// rechecks space before returning.
 					monitor.wait();
 					if (log.isTraceEnabled())
@@ -132,7 +132,7 @@ public class SharedMemory
 				// When everything allocated has been freed the ring restarts from offset zero.
 				allocIndex = -1;
 			}
-			monitor.notify();
+			monitor.notifyAll();
 		}
 	}
 
