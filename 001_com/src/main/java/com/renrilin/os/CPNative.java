@@ -32,7 +32,8 @@ public class CPNative {
 
     public CPNative() {
         // The property disables the native library on every OS. Every accessor then falls back to
-        // a fixed default: false, 0, an empty array, or true for verifyWindowsBinary.
+        // a fixed default: false, 0, an empty array, or for verifyWindowsBinary false on Windows
+        // and true elsewhere.
         boolean disabled = SystemProperties.getOptionalBoolean("cp.native.disabled", false);
         if (disabled) {
             log.warn("CPNative DISABLED via property.");
@@ -110,11 +111,10 @@ public class CPNative {
     }
 
     public synchronized boolean verifyWindowsBinary(String sourceFile, String signer) {
-        if (SystemProperties.isOs(Os.Windows) && lib != null) {
-            return lib.verifyBinary(new WString(sourceFile), new WString(signer));
+        if (SystemProperties.isOs(Os.Windows)) {
+            return lib != null && lib.verifyBinary(new WString(sourceFile), new WString(signer));
         }
-        // Returns true when no check can be made: on any non-Windows OS, or when the library is
-        // not loaded.
+        // Returns true on any non-Windows OS; on Windows, false when the library is not loaded.
         return true;
     }
 
