@@ -147,6 +147,10 @@ public class DeviceDetector implements IDeviceDetector {
         
         diskDescriptionChangedCallback = new DADiskDescriptionChangedCallback() {
 			public void apply(DADiskRef disk, Pointer context) {
+				if(!disk.isRemovable() || disk.isNetwork()) {
+					log.debug("[IGNORED] diskDescriptionChanged: " + disk.toHashMap());
+					return;
+				}
 				log.debug("diskDescriptionChanged: " + disk.toHashMap());
 				String volumePath = disk.getVolumePath();
 				// A volume path under /Volumes/ counts as a new mount; any other value, including
