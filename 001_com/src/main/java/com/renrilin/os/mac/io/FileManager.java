@@ -147,7 +147,7 @@ public class FileManager extends AMacFileUtility
      *   FSCatalogInfo * catalogInfo, HFSUniStr255 * outName, FSSpec * fsSpec, FSRef * parentRef)
      * 
      * @param file
-     * @return the catalog info, or null if no FSRef could be obtained for the file
+     * @return the catalog info, or null if no FSRef could be obtained for the file or the call failed
      */
 	public FSCatalogInfo getCatalogInfo(File file)
 	{
@@ -163,8 +163,8 @@ public class FileManager extends AMacFileUtility
 		FSCatalogInfo fsCatalogInfo = newCatalogInfo();
 		
 		// Name, FSSpec and parent FSRef outputs are passed as null pointers so they are not
-		// requested; only the catalog info struct is filled. The OSErr lands in osErr but is only
-		// logged, so the struct is returned even when the call failed.
+		// requested; only the catalog info struct is filled. The OSErr lands in osErr, and a
+		// non-zero value makes this method return null.
 		f.invoke( osErr, new Parameter[]{ 
 				  new Pointer(fsRef)
 				, whichInfo
@@ -175,6 +175,7 @@ public class FileManager extends AMacFileUtility
 		} );
 	
 		log.trace("FSGetCatalogInfo:: osErr={}, arch={}, finderInfo={}", osErr, SystemProperties.isArch64bit(), fsCatalogInfo.getFinderInfo());
+		if (osErr.getValue() != 0) { return null; }
 		
 		return fsCatalogInfo;
 	}
@@ -207,9 +208,9 @@ public class FileManager extends AMacFileUtility
 		// the native call was never made.
 		if (fsRef == null) { return -1; }
 		
-		// Ownership mode sends only kFSCatInfoSetOwnership and none of the SET_CATALOG_INFO bits,
-		// so in that call no dates, flags or Finder info are written.
-		UInt32 whichInfo = new UInt32(ownership ? CatalogInfoBitmaps.kFSCatInfoSetOwnership : SET_CATALOG_INFO); // FSCatalogInfoBitmap
+		// Ownership mode sends only kFSCatInfoSetOwnership with kFSCatInfoPermissions and none of the
+		// other SET_CATALOG_INFO bits, so in that call no dates, flags or Finder info are written.
+		UInt32 whichInfo = new UInt32(ownership ? (CatalogInfoBitmaps.kFSCatInfoSetOwnership | CatalogInfoBitmaps.kFSCatInfoPermissions) : SET_CATALOG_INFO); // FSCatalogInfoBitmap
 	
 		f.invoke( osErr, new Parameter[]{ 
 				  new Pointer(fsRef)
