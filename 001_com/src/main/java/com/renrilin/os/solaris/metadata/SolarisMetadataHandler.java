@@ -61,7 +61,10 @@ public class SolarisMetadataHandler extends AMetadataHandler {
 
             // Owner is set before mode; lchown changes a symlink itself rather than its target.
             PosixFileCommands.lchown(file, solarisMetadata.getUid(), solarisMetadata.getGid());
-            PosixFileCommands.chmod(file, solarisMetadata.getMode());
+            // Symlinks get ownership through lchown but no chmod, which would follow the link.
+            if (!solarisMetadata.isSymlink()) {
+                PosixFileCommands.chmod(file, solarisMetadata.getMode());
+            }
         } else if (metadata instanceof MacMetadataV1) {
             MacMetadataV1 macMetadata = (MacMetadataV1) metadata;
             MacMetadataHandler.addAttributesToAppleDouble(file, macMetadata);
