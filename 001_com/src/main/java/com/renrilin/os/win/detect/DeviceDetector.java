@@ -927,10 +927,9 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
         window.unregisterDevice(notifyHandle);
         DeviceData deviceData = null;
         for (DeviceData d : deviceMap.values()) {
-            // Handles are matched by the first int read from each handle pointer, not by object
-            // identity. An entry whose deviceHandle is null makes this throw a
-            // NullPointerException.
-            if (d.deviceHandle.getPointer().getInt(0) == notifyHandle.getPointer().getInt(0)) {
+            // Handles are matched by their pointer value, not by object identity. An entry whose
+            // deviceHandle is null does not match.
+            if (notifyHandle.equals(d.deviceHandle)) {
                 deviceData = d;
                 break;
             }
