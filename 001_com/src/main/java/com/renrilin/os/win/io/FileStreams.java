@@ -153,15 +153,11 @@ public class FileStreams extends AbstractFileIo
             {
                 // read off of the buffer
                 int nextEntryOffset = LittleEndian.getInt(buf);
-                // A zero offset marks the last entry, so the final entry is never added; a file
-                // with only ::$DATA yields an empty list.
-                if (nextEntryOffset == 0)
-                {
-                    break;
-                }
-
+                // A zero offset marks the last entry; it is still read before the loop ends.
                 int streamNameLength = LittleEndian.getInt(buf);
                 long streamSize = LittleEndian.getLong(buf);
+                // skip the stream allocation size
+                LittleEndian.getLong(buf);
                 // allocate characters instead of bytes
                 int charLen = streamNameLength / 2;
                 CharBuffer cb = CharBuffer.allocate(charLen);
@@ -170,6 +166,10 @@ public class FileStreams extends AbstractFileIo
                     cb.put(LittleEndian.getChar(buf));
                 }
                 streams.add(new StreamWrapper(new String(cb.array()), streamSize));
+                if (nextEntryOffset == 0)
+                {
+                    break;
+                }
 
                 // move the buffer on to the next one if there is one.
                 // also, note the offset of position does NOT start over after
