@@ -89,6 +89,9 @@ public class FileSystemWatcher {
                 }
                 return;
             }
+            if (bytesReturned.getValue() == 0) {
+                continue;
+            }
             for (WinNT.FILE_NOTIFY_INFORMATION entry = info; entry != null; entry = entry.next()) {
                 FileSystemEvent event = new FileSystemEvent(entry.Action, new FileInfo(path + "\\" + entry.getFilename()));
                 for (FileSystemEventListener listener : listeners) {
