@@ -145,7 +145,7 @@ public class WindowsMetadataHandler extends AMetadataHandler {
             // Read-only files are also deferred once, because the attribute would block later
             // writes to them.
             if (item.isDeferred() == false) {
-                if (attrs.isReadOnly()) {
+                if (attrs.isReadOnly() && !file.isDirectory()) {
                     item.setApplied(false);
                     item.setDeferred(true);
                     return;
