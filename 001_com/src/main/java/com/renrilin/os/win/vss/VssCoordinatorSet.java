@@ -397,9 +397,9 @@ public class VssCoordinatorSet implements IVolumeShadowSet {
         if(!LangUtils.hasValue(path)) {
             return null;
         }
-        // Only the first character is used as the key, so it must be the drive letter; a lowercase
-        // letter finds nothing, since keys are uppercase.
-        return snapshotVolumes.get(path.charAt(0));
+        // Only the first character is used as the key, so it must be the drive letter; it is
+        // uppercased to match the keys.
+        return snapshotVolumes.get(Character.toUpperCase(path.charAt(0)));
     }
    
     
