@@ -417,10 +417,10 @@ public class VssWmiSet implements IVolumeShadowSet {
         if (!LangUtils.hasValue(path)) {
             return null;
         }
-        // Shadows are keyed by the uppercase drive letter that getVolumeName produces, but this
-        // lookup uses the path's first character exactly as given. A path starting with a
-        // lowercase letter, such as "c:\x", finds no shadow and returns null.
-        Shadow shadow = shadows.get(path.charAt(0));
+        // Shadows are keyed by the uppercase drive letter that getVolumeName produces, so this
+        // lookup uppercases the path's first character. A path starting with a
+        // lowercase letter, such as "c:\x", finds the same shadow as "C:\x".
+        Shadow shadow = shadows.get(Character.toUpperCase(path.charAt(0)));
         if (shadow != null) {
             return shadow.deviceObject;
         }
