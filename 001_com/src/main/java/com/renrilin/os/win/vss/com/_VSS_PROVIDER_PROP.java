@@ -43,7 +43,7 @@ public class _VSS_PROVIDER_PROP extends Structure {
     }
 
     private void init() {
-        // Member order and 4-byte alignment must match the native structure, or every later field
+        // Member order and 8-byte alignment must match the native structure, or every later field
         // is read at the wrong offset.
         init(new Parameter[]{
             _m_ProviderId
@@ -52,7 +52,7 @@ public class _VSS_PROVIDER_PROP extends Structure {
             , _m_pwszProviderVersion
             , _m_ProviderVersionId
             , _m_ClassId
-        }, (short) 4);
+        }, (short) 8);
     }
 
     public GUID getM_ProviderId() {
