@@ -88,7 +88,7 @@ public class C42PermissionBase {
     // no other permission names can be NONE, but we can defer to the concrete permission to generate the actual name instead of duplicating the permission name verbatim
     final String sPermission = permission.name();
     final String prefix = PermissionUtils.prefix(permission.getClass());
-    if (None.NONE == permission) {
+    if (permission instanceof None) {
       return null;
     } else if ("ALL".equalsIgnoreCase(sPermission)) {
       return prefix;
