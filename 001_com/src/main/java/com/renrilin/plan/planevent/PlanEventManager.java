@@ -22,7 +22,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Manages a bunch sets of events that are to be sent by a plan and delivers the work when requested.
@@ -225,14 +224,14 @@ public class PlanEventManager implements IPlanEventManager, IPlanEventMessageHan
             copy = new ArrayList<>(planSets.values());
         }
 
-        // The comparator doubles as equality for the TreeSet: two sets with the same entry count
-        // and destination collapse into one, so destination guids must differ across plans for no
-        // work to be lost.
-        TreeSet<PlanDestinationEventTodoSet> sortedWork = new TreeSet<>(COMPARATOR);
+        // The work is kept in a list and sorted with the comparator, so two sets with the same
+        // entry count and destination are both kept.
+        List<PlanDestinationEventTodoSet> sortedWork = new ArrayList<>();
         for (PlanDestinationsMap planDestinations : copy)
         {
             sortedWork.addAll(planDestinations.getAvailableWork());
         }
+        sortedWork.sort(COMPARATOR);
         return sortedWork;
     }
 
