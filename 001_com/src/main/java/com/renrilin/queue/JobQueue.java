@@ -328,6 +328,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 				// The job is removed from the list right away and the list is saved. getNextJob
 				// and isJobReady therefore no longer see it.
 				jobs.remove(job);
+				if (!isJobReady()) {
+					empty.signalAll();
+				}
 				save();
 			}
 			return job;
@@ -342,6 +345,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 			Job job = getJob(id);
 			if (job != null) {
 				jobs.remove(job);
+				if (!isJobReady()) {
+					empty.signalAll();
+				}
 				save();
 			}
 			return job;
