@@ -110,7 +110,7 @@ public class LoginAttemptMonitor implements ILoginMonitor {
 	@Override
 	public synchronized LoginAttemptResult attemptLogin(String key, ILoginAttempt attempt) {
 		if (!this.isMonitorEnabled()) {
-			return LoginAttemptResult.LOGIN_FAILED;
+			return attempt.login() ? LoginAttemptResult.LOGIN_SUCCEEDED : LoginAttemptResult.LOGIN_FAILED;
 		}
 
 		// Keys are lower-cased so that "Bob" and "bob" share one failure count; a null key throws
