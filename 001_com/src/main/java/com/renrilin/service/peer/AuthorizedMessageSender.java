@@ -329,10 +329,12 @@ public class AuthorizedMessageSender implements IMessenger {
             log.info("Interrupted while waiting for auth of peer {}", peer);
         }
 
-        // Removed even after a timeout or interrupt so later events do not signal a stale
-        // condition.
+        // Removed once no other thread waits on it, even after a timeout or interrupt, so later
+        // events do not signal a stale condition.
         synchronized (peerConditions) {
-            peerConditions.remove(peer);
+            if (!authLock.hasWaiters(peerCondition)) {
+                peerConditions.remove(peer);
+            }
         }
 
         return authComplete;
