@@ -167,9 +167,9 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
         long guid = planPeer.getGuid().asPrimitive();
         if (allPeers.containsKey(guid)) return true;
         ClusterGuid clusterGuid = planPeer.getClusterGuid();
-        // This runs before the null check below, so a peer without a cluster guid throws
-        // NullPointerException here.
-        if (allPeers.containsKey(clusterGuid.asPrimitive())) return true;
+        // This runs before the null check below, so a peer without a cluster guid skips this
+        // lookup here.
+        if (clusterGuid != null && allPeers.containsKey(clusterGuid.asPrimitive())) return true;
         // if the peer has a different guid but the same destination matches... it's equivalent
         DestinationGuid destinationGuid = planPeer.getDestinationGuid();
         ClusterGuid peerClusterGuid = planPeer.getClusterGuid();
