@@ -521,10 +521,9 @@ public class PlanNetworkManager implements IPlanNetworkManager, IPlanNetworkMess
 				&& destination.getAuthorityClusterGuid() == sendingAuthority.getAuthorityGuid().longValue()) {
 				authorityOwnedDestinationGuids.add(destination.getGuid());
 			}
-			allDestinationGuids.add(destination.getGuid());
 		}
-		// The stored destination set is the union of every locally known destination and the
-		// incoming network's destinations, not only the destinations the authority sent.
+		// The stored destination set is the union of the incoming network's destinations and the
+		// existing network's destinations that are not owned by the sending authority.
 		allDestinationGuids.addAll(incomingPlanPeerNetwork.getDestinationGuids());
 
 		// Accept all incoming peers, and keep existing peers whose destination is not owned by the sending authority
@@ -536,6 +535,11 @@ public class PlanNetworkManager implements IPlanNetworkManager, IPlanNetworkMess
 		final PlanPeerNetwork existingPlanPeerNetwork = planNetworkModel.getPlanPeerNetwork(incomingPlanPeerNetwork.getPlanUid());
 
 		if (existingPlanPeerNetwork != null) {
+			for (final DestinationGuid guid : existingPlanPeerNetwork.getDestinationGuids()) {
+				if (!authorityOwnedDestinationGuids.contains(guid)) {
+					allDestinationGuids.add(guid);
+				}
+			}
 			final Set<PlanPeer> existingPeers = existingPlanPeerNetwork.getPeers();
 			for (PlanPeer peer : existingPeers) {
 				// Existing peers on destinations owned by the sending authority are dropped, so
