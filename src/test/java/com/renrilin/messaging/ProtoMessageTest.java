@@ -3,6 +3,7 @@ package com.renrilin.messaging;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixlatra.common.cpc.message.CPCAddFriendRequestMessage;
+import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
 import com.renrilin.messaging.nio.MessageFactory;
 import com.renrilin.protos.api.SharedMessageIdMap;
 
@@ -36,6 +37,14 @@ class ProtoMessageTest {
         CPCAddFriendRequestMessage back = (CPCAddFriendRequestMessage) ProtoFactory.convertToLegacy((ProtoWrapper) in);
         assertEquals("OFFER-7", back.getFriendOfferCode());
         assertEquals(sent.getRequestId(), back.getRequestId());
+    }
+
+    @Test
+    void logCopyDoneWithoutTicketComesBackWithoutTicket() {
+        ProtoWrapper out = ProtoFactory.convertToProtoMessage(new CPCLogCopyDoneMessage("service.log", 5L, null, null));
+        CPCLogCopyDoneMessage back = (CPCLogCopyDoneMessage) ProtoFactory.convertToLegacy(out);
+        assertEquals("service.log", back.getFilename());
+        assertNull(back.getTicket());
     }
 
     @Test
