@@ -70,6 +70,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
     private final List<ISettingsTab> tabs = new ArrayList<ISettingsTab>();
     private final List<TabItem> tabItems = new ArrayList<TabItem>();
     private final SubmitForm submitForm;
+    private boolean saveWarningShown;
     // If true, changes that occur will not be applied to the panel. Occurs
     // when ConfigModel is updated
     private boolean ignoreChanges;
@@ -223,6 +224,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
      */
     private void handleFormChanged() {
         submitForm.reset();
+        saveWarningShown = false;
 
         final boolean modified = isModified();
         submitForm.setEnabled(modified);
@@ -425,8 +427,9 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
         // An unsaved panel blocks the first hide attempt with a warning. A second attempt while
         // the warning is up discards the edits. Without authorization it always hides.
         if (isModified() && LicenseModel.getInstance().isAuthorized()) {
-            if (!submitForm.isWarning()) {
+            if (!(saveWarningShown && submitForm.isWarning())) {
                 submitForm.showWarning("save.warning");
+                saveWarningShown = true;
                 return false;
             } else {
                 revert();
