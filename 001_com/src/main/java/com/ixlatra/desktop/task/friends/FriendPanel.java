@@ -164,6 +164,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
     private final FriendHelp noFriendsHelp;
 
     private boolean showing = false;
+    private boolean saveWarningShown;
 
     // Vars for widgets referenced more than once
     private Label listTitle;
@@ -739,8 +740,9 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
     public boolean hide() {
         if (isModified()) {
             // Let them submit or revert.
-            if (!this.submitForm.isWarning() && this.allFriendsForm.getComposite().isVisible()) {
+            if (!(this.saveWarningShown && this.submitForm.isWarning()) && this.allFriendsForm.getComposite().isVisible()) {
                 this.submitForm.showWarning("save.warning");
+                this.saveWarningShown = true;
                 return false;
             } else {
                 revert();
@@ -814,6 +816,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener {
         // Guards against calls made before submitForm is assigned in the constructor.
         if (this.submitForm != null) {
             this.submitForm.setEnabled(isModified());
+            this.saveWarningShown = false;
             if (isBackupDataLost()) {
                 this.submitForm.showWarning("warning.dataLost");
             } else {
