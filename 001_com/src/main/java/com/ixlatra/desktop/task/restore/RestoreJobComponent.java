@@ -126,6 +126,9 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
         self.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 gc.dispose();
+                self.job.removeObserver(self);
+                self.backupStats.removeObserver(self);
+                self.job.getTarget().removeObserver(self);
             }
         });
 
