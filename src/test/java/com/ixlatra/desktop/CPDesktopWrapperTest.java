@@ -1,15 +1,18 @@
 package com.ixlatra.desktop;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixlatra.desktop.components.Loader;
+import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.service.CPService;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +50,13 @@ class CPDesktopWrapperTest {
             desktop.destroyForcibly().waitFor();
             FileUtils.deleteQuietly(dir.toFile());
         }
+    }
+
+    @Test
+    void configGivenAsPlainFileNameLoads() {
+        final Properties args = new Properties();
+        args.setProperty("config", "ui.properties");
+        assertDoesNotThrow(() -> new DesktopProperties(args));
     }
 
     /**
