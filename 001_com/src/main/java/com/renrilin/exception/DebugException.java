@@ -117,7 +117,11 @@ public class DebugException extends Exception implements IDebugException {
             for (Object element : objects) {
                 if (element != null) {
                     if (element instanceof Throwable) {
-                        initCause((Throwable) element);
+                        try {
+                            initCause((Throwable) element);
+                        } catch (IllegalStateException alreadySet) {
+                            this.objects.add(element);
+                        }
                     } else {
                         this.objects.add(element);
                     }
