@@ -5,6 +5,8 @@ import com.renrilin.logging.C42LoggerConfig;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.util.Locale;
+
 import org.apache.logging.log4j.Level;
 
 public class LogCommand extends ACommonCommand {
@@ -65,7 +67,7 @@ public class LogCommand extends ACommonCommand {
         // If it looks like a level request, treat it as a level request and try _not_ to crash if something unexpected comes in
         String source = src.trim();
         // The null default makes an unknown word yield null instead of a fallback level.
-        Level level = Level.toLevel(source.toUpperCase(), null);
+        Level level = Level.toLevel(source.toUpperCase(Locale.ROOT), null);
         if (level == null) {
             // it's not a Level, so it must be a name
             String loggerName = source;
@@ -83,7 +85,7 @@ public class LogCommand extends ACommonCommand {
     private void handleTwoParameters(final String name, final String level, final CommandResult result) {
         String loggerName = name.trim();
         // An unrecognised level here falls back to log4j's default, DEBUG, rather than failing.
-        Level loggerLevel = Level.toLevel(level.trim().toUpperCase());
+        Level loggerLevel = Level.toLevel(level.trim().toUpperCase(Locale.ROOT));
         C42LoggerConfig.setLevel(loggerName, loggerLevel);
         log.info("Set a new log level for name/level: {}/{}", loggerName, loggerLevel);
         result.setResult(loggerName + " " + loggerLevel);
