@@ -6,6 +6,8 @@ import com.renrilin.logging.C42LoggerConfig;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.util.Locale;
+
 import org.apache.logging.log4j.Level;
 
 /**
@@ -22,7 +24,7 @@ public class ShowStatsCommand extends ACommonCommand {
         if (args.length == 1) {
             // Level.toLevel falls back to DEBUG for names it does not recognise, so a typo does
             // not throw.
-            level = Level.toLevel(args[0].trim().toUpperCase());
+            level = Level.toLevel(args[0].trim().toUpperCase(Locale.ROOT));
         }
 
         C42LoggerConfig.setLevel(BackupStats.class, level);
