@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.LangUtils;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Stores seen help items as a delimited string and keeps a parsed set in step with it.
@@ -62,7 +63,7 @@ public class HelpNoviceConfigItem<T extends String> extends ConfigItem<String> {
             String[] values = getValue().split(DELIMS);
             for (String value : values) {
                 try {
-                    HelpNovice help = HelpNovice.valueOf(value.trim().toUpperCase());
+                    HelpNovice help = HelpNovice.valueOf(value.trim().toUpperCase(Locale.ROOT));
                     if (help != null) {
                         helpNovice.add(help);
                     }
