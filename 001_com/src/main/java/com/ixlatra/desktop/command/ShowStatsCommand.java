@@ -8,6 +8,8 @@ import com.renrilin.logging.C42LoggerConfig;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
+import java.util.Locale;
+
 import org.apache.logging.log4j.Level;
 
 /**
@@ -24,7 +26,7 @@ public class ShowStatsCommand implements IDesktopCommand {
         if (args.length == 1) {
             // Level.toLevel falls back to DEBUG for a name it does not recognise, so a typo still
             // changes both loggers.
-            level = Level.toLevel(args[0].trim().toUpperCase());
+            level = Level.toLevel(args[0].trim().toUpperCase(Locale.ROOT));
         }
         C42LoggerConfig.setLevel(BackupStats.class, level);
         C42LoggerConfig.setLevel(ScanStats.class, level);
