@@ -12,6 +12,8 @@ import com.renrilin.logging.LoggerFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import java.util.Locale;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.Level;
@@ -47,7 +49,7 @@ public class LogLevelRestHandler extends ARestHandler {
     public HttpResponse post(BodyParams params, HttpServletRequest request) throws HttpHandlerException, JsonParseException {
         String levelString = params.getString("level");
         String categoryString = params.getStringOptional("category");
-        Level level = Level.toLevel(levelString.trim().toUpperCase());
+        Level level = Level.toLevel(levelString.trim().toUpperCase(Locale.ROOT));
         if (categoryString == null) {
             C42LoggerConfig.setRootLevel(level);
             log.info("Updated the root logger level to {}", level);
