@@ -82,8 +82,7 @@ public class FileTransferDataMessage extends ResponseMessage implements IFileTra
         buf.putLong(transferId);
         buf.put(com.renrilin.io.Byte.fromBoolean(compressed));
         buf.putInt(weakChecksum);
-        // Consumes dataBuffer: its position moves to its limit, so a second call writes no data.
-        buf.put(dataBuffer);
+        buf.put(dataBuffer.duplicate());
         return buf.array();
     }
 
