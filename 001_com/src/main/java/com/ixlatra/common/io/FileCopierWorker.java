@@ -53,10 +53,6 @@ public class FileCopierWorker extends JobWorker<CopyJob> implements IFileCopierW
 
     @Override
     public void start(boolean daemon) {
-        // clear out all move reverts.
-        for (CopyJob job : queue.list()) {
-            job.clearMoveRevertTasks();
-        }
         // One worker thread, so jobs are copied one at a time in queue order.
         super.start(daemon, 1);
     }
