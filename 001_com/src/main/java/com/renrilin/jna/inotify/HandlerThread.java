@@ -60,9 +60,9 @@ public class HandlerThread extends Thread {
                 }
 
                 String path = f.getAbsolutePath();
-                // This is read from the filesystem at handling time. For deleted or moved-away
-                // paths it is false, whatever the event's own directory flag says.
-                boolean dir = f.isDirectory();
+                // Read from the filesystem at handling time; a deleted or moved-away path is gone,
+                // so the event's own directory flag counts too.
+                boolean dir = f.isDirectory() || event.isDir();
                 if (event.getType() == JNAInotifyEvent.Type.CREATE) {
                     watcher.fileCreated(path, dir);
                     if (f.isDirectory()) {
