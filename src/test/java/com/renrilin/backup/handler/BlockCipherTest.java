@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,6 +103,20 @@ class BlockCipherTest {
     void blockOfTheOld128BitCipherRestoresUnderThe448BitType() throws Exception {
         byte[] source = bytes(2000, 5);
         BackupData block = encryptedBlock(CIPHERS.getCipherPair(CipherCode.BLOWFISH_128), CipherCode.BLOWFISH_448, source);
+        assertArrayEquals(source, restore(CIPHERS, block));
+    }
+
+    @Test
+    void compressedBlockOfThe128BitCipherRestoresWhenThe448BitDecryptGivesNoPaddingError() throws Exception {
+        byte[] source = bytes(2000, 230); // the 448-bit cipher decrypts this one without a padding error
+        Deflater deflater = new Deflater();
+        deflater.setInput(source);
+        deflater.finish();
+        byte[] zipped = new byte[4000];
+        BackupData block = encryptedBlock(CIPHERS.getCipherPair(CipherCode.BLOWFISH_128), CipherCode.BLOWFISH_448,
+            Arrays.copyOf(zipped, deflater.deflate(zipped)));
+        block = new BackupData(1, source.length, RollingChecksum.calculate(source), md5(ByteBuffer.wrap(source)), (byte) 0,
+            BlockType.setCompressZlib(block.getType()), block.getBackupChecksum(), block.getDataBuffer());
         assertArrayEquals(source, restore(CIPHERS, block));
     }
 
