@@ -56,17 +56,18 @@ public class PlanNetworkUtils {
 
                         // match by the AuthClusterGuid if the PeerConnectInfo describes an Authority
                         if (storagePeerInfo.isAuthority() || storagePeerInfo.isProviderAuthority()) {
-                            // For an authority this assumes a non-null cluster guid on the connect
-                            // info.
-                            if (storagePeerInfo.getClusterGuid().equals(tmpPeer.getClusterGuid())) {
+                            // For an authority a null cluster guid on the connect info never
+                            // matches here.
+                            if (storagePeerInfo.getClusterGuid() != null
+                                    && storagePeerInfo.getClusterGuid().equals(tmpPeer.getClusterGuid())) {
                                 storagePeer = tmpPeer;
                             }
                         }
 
                     } else {
                         // A non-null node guid in the connect info matches only a storage-type
-                        // plan peer; for other types getNodeGuid is null and this throws.
-                        if (tmpPeer.getNodeGuid().equals(storageNodeGuid)) {
+                        // plan peer; for other types getNodeGuid is null and nothing matches.
+                        if (storageNodeGuid.equals(tmpPeer.getNodeGuid())) {
                             storagePeer = tmpPeer;
                         }
                     }
