@@ -26,6 +26,9 @@ public class SettingsUpdater {
 
     private ScheduledFuture<?> retryJob;
 
+    // Counts local saves made by updateSettings; guarded by this.
+    private long localUpdateCount;
+
     public SettingsUpdater(SettingsStorage settingsStorage, AuthoritySettingsProxy requester, ServiceModel serviceModel, ScheduledExecutorService alarmExecutor,
             long retryDelayInMillis) {
         this.settingsStorage = settingsStorage;
@@ -41,7 +44,10 @@ public class SettingsUpdater {
     void updateSettings(Collection<SettingValue> settings) {
         // The local save comes first so the retry worker, which reads unsaved settings from
         // storage, finds these values.
-        saveSettingsLocally(settings);
+        synchronized (this) {
+            saveSettingsLocally(settings);
+            localUpdateCount++;
+        }
         startRetryWorker();
     }
 
@@ -82,6 +88,8 @@ public class SettingsUpdater {
 
     class RetryUpdateRunnable implements Runnable {
 
+        private long updateCountAtScan;
+
         @Override
         public void run() {
             // Authorization can be lost after scheduling, so each run checks again and stops
@@ -92,25 +100,38 @@ public class SettingsUpdater {
                 return;
             }
 
+            synchronized (SettingsUpdater.this) {
+                updateCountAtScan = localUpdateCount;
+            }
             Collection<SettingValue> unsavedSettings = getAllUnsavedSettings();
             if (!unsavedSettings.isEmpty()) {
                 requestUpdate(unsavedSettings);
             } else {
                 // No unsaved settings left means the job ends; a later updateSettings restarts it.
-                stopRetryWorker();
+                synchronized (SettingsUpdater.this) {
+                    if (localUpdateCount == updateCountAtScan) {
+                        stopRetryWorker();
+                    }
+                }
             }
         }
 
         private void requestUpdate(Collection<SettingValue> settings) {
             if (requester.updateSettings(settings)) {
-                for (SettingValue setting : settings) {
-                    // mark as saved on the authority so it is not retried
-                    setting.setSaved(true);
+                synchronized (SettingsUpdater.this) {
+                    // Newer local values saved since the scan must not be overwritten; the next
+                    // run then sends them.
+                    if (localUpdateCount == updateCountAtScan) {
+                        for (SettingValue setting : settings) {
+                            // mark as saved on the authority so it is not retried
+                            setting.setSaved(true);
+                        }
+                        // Persisting the saved flag is what keeps these settings from being sent again on
+                        // the next run; on failure nothing changes and the next run retries the same
+                        // settings.
+                        saveSettingsLocally(settings);
+                    }
                 }
-                // Persisting the saved flag is what keeps these settings from being sent again on
-                // the next run; on failure nothing changes and the next run retries the same
-                // settings.
-                saveSettingsLocally(settings);
                 log.debug("Updated settings on authority:" + settings);
             } else {
                 log.warn("Failed to update settings on the authority:" + settings);
