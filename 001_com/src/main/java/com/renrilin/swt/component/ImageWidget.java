@@ -59,18 +59,19 @@ public class ImageWidget extends Canvas {
         // If a text is specified then the image is treated as the background, so it
         // should be adjusted to match the size of the widget.
         LayoutData.Size size = new LayoutData.Size();
-        // The image fills the paint event's area less the image margins. For example, a 100x30
-        // event with 5 margins on each side gives 90x20.
-        size.width = event.width - imageLayout.margin.left - imageLayout.margin.right;
-        size.height = event.height - imageLayout.margin.top - imageLayout.margin.bottom;
+        // The image fills the widget's client area less the image margins. For example, a 100x30
+        // widget with 5 margins on each side gives 90x20.
+        size.width = getClientArea().width - imageLayout.margin.left - imageLayout.margin.right;
+        size.height = getClientArea().height - imageLayout.margin.top - imageLayout.margin.bottom;
         gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, imageLayout.margin.left, imageLayout.margin.top, size.width, size.height);
       } else {
         gc.drawImage(image, imageLayout.margin.left, imageLayout.margin.top);
       }
     }
     if (LangUtils.hasValue(text)) {
-      LayoutData.Size boundarySize = new LayoutData.Size(event.width, event.height);
+      LayoutData.Size boundarySize = new LayoutData.Size(getClientArea().width, getClientArea().height);
       // Measured with the widget's own GC, not the paint GC.
+      this.gc.setFont(getFont());
       Point textSize = this.gc.textExtent(text);
 
       // The text position is calculated based on all margins to properly place the text.
@@ -116,6 +117,7 @@ public class ImageWidget extends Canvas {
 
     LayoutData.Size textBounds = new LayoutData.Size();
     if (LangUtils.hasValue(text)) {
+      gc.setFont(getFont());
       textBounds.set(gc.textExtent(text));
     }
     // Text bounds include the image margins too, matching the placement in paintControl.
