@@ -66,6 +66,11 @@ public class PopupCalendar extends AppComposite {
     }
 
     public void setCalendarVisible(boolean visible) {
+        if (visible) {
+            calendar.pack();
+            popup.pack();
+            popup.setLocation(text.toDisplay(0, text.getSize().y));
+        }
         popup.setVisible(visible);
     }
 
