@@ -34,6 +34,7 @@ public class StyleableGroup extends AppComposite {
      * around it.
      */
     private static int TITLE_PADDING = 2;
+    private static final Color TITLE_HOVER_COLOR = new Color(130, 130, 130);
 
     // Portlet variables
     private boolean portletMode = true;
@@ -168,8 +169,8 @@ public class StyleableGroup extends AppComposite {
         if (fillColor != null) {
             return fillColor;
         } else {
-            // A new Color is created on every call while there is no fill colour.
-            return new Color(Display.getCurrent(), 255, 255, 255);
+            // The shared system white is returned while there is no fill colour.
+            return Display.getCurrent().getSystemColor(SWT.COLOR_WHITE);
         }
     }
 
@@ -354,10 +355,10 @@ public class StyleableGroup extends AppComposite {
                     if (titleColor != null) {
                         gc.setForeground(titleColor);
                     } else {
-                        gc.setForeground(new Color(Display.getCurrent(), 130, 130, 130));
+                        gc.setForeground(TITLE_HOVER_COLOR);
                     }
                 } else {
-                    gc.setForeground(fillColor);
+                    gc.setForeground(getBackground());
                 }
                 gc.drawLine(TITLE_INDENT + 1, titleRect.height - 2, TITLE_INDENT + titleRect.width - 1,
                         titleRect.height - 2);
@@ -365,7 +366,7 @@ public class StyleableGroup extends AppComposite {
             if (titleColor != null) {
                 gc.setForeground(titleColor);
             } else {
-                gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+                gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             }
 
             gc.drawString(title, TITLE_INDENT, 0, true);
