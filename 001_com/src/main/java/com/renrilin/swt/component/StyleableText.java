@@ -13,6 +13,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Provides an easy way to apply color and font styling to text. It also converts a subset of html into styling (bold,
  * italic, underline, strike and line breaks). You can apply styling with setText() - passing in a string with html
@@ -112,8 +115,8 @@ public class StyleableText extends StyledText {
         boolean setStyle;
 
         // Tags are matched in lowercase, so <B> works too. strippedIndex tracks the position in
-        // the stripped text. A close tag counts only if its style is open; otherwise it is treated
-        // as text.
+        // the stripped text. A close tag counts only if its style is open; otherwise it is skipped
+        // like any other tag, as the stripped text drops it.
         for (int i = 0; i < textLowerCase.length(); i++) {
             setStyle = true;
             if (textLowerCase.substring(i).startsWith(BOLD_OPEN)) {
@@ -141,15 +144,18 @@ public class StyleableText extends StyledText {
             } else if (textLowerCase.substring(i).startsWith(STRIKE_CLOSE) && strike) {
                 i += STRIKE_CLOSE.length() - 1;
                 strike = false;
+            } else if (styledText.startsWith(LINE_BREAK, i)) {
+                // A line break tag becomes a single newline in the stripped text.
+                i += LINE_BREAK.length() - 1;
+                strippedIndex++;
+                setStyle = false;
+            } else if (otherTagLength(styledText, i) > 0) {
+                // Other tags are removed from the stripped text, so they take no space.
+                i += otherTagLength(styledText, i) - 1;
+                setStyle = false;
             } else {
-                // If it isn't a tag, then increment the strippedIndex
-                if (textLowerCase.charAt(i) == '\n') {
-                    // This assumes each newline stands for a 3-character span of the stripped
-                    // text.
-                    strippedIndex += 3;
-                } else {
-                    strippedIndex++;
-                }
+                // If it isn't a tag, then increment the strippedIndex; a newline is one character too
+                strippedIndex++;
                 setStyle = false;
             }
 
@@ -171,6 +177,15 @@ public class StyleableText extends StyledText {
                 styleStart = strippedIndex;
             }
         }
+    }
+
+    /**
+     * Returns the length of a tag removed by stripTags starting at index, or 0 if there is none.
+     */
+    private int otherTagLength(String text, int index) {
+        Matcher matcher = Pattern.compile("<[a-zA-Z/ ]*>").matcher(text);
+        matcher.region(index, text.length());
+        return matcher.lookingAt() ? matcher.end() - index : 0;
     }
 
     /**
