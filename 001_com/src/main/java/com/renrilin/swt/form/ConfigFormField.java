@@ -211,7 +211,8 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 
 	public final void flush() {
 		if (model == null || ignoreFlush) return;
-		final TYPE v = getValueFromControl();
+		final TYPE valueFromControl = getValueFromControl();
+		final TYPE v = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
 		model.setValue(v);
 	}
 
