@@ -9,14 +9,18 @@ public class ConfigFormFieldCombo extends ConfigFormField<Combo, String> {
 
 	private final String[] values;
 
+	// No initializer: it is written during the super constructor and must keep that value.
+	private String initialValue;
+
 	/**
 	 * @param lValues the values from the model to put in the combo box. Typically enum's names.
 	 */
 	public ConfigFormFieldCombo(ConfigItem<String> model, Combo control, String[] lValues) {
 		// The super constructor calls setValueInControl before values is assigned. At that moment
-		// values is still null, so that call does nothing.
+		// values is still null, so that call only records the value, which is applied here.
 		super(model, control);
 		values = lValues;
+		setValueInControl(initialValue);
 	}
 
 	/**
@@ -30,6 +34,7 @@ public class ConfigFormFieldCombo extends ConfigFormField<Combo, String> {
 		for (int i = 0; i < enums.length; i++) {
 			values[i] = enums[i].name();
 		}
+		setValueInControl(initialValue);
 	}
 
 	@Override
@@ -42,7 +47,10 @@ public class ConfigFormFieldCombo extends ConfigFormField<Combo, String> {
 
 	@Override
 	protected void setValueInControl(String value) {
-		if (values == null) return;
+		if (values == null) {
+			initialValue = value;
+			return;
+		}
 		for (int i = 0; i < values.length; i++) {
 			String v = values[i];
 			// A value not in values leaves the current selection unchanged.
