@@ -19,9 +19,14 @@ public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
 
 	protected Long getValueFromControl() {
 		Text txt = getControl();
-		// The value is parsed with the int helper and widened, so the result only ever covers the
-		// int range.
-		return (long) SWTUtil.getInt(txt);
+		// The value is parsed as a long, so the result covers the full long range; empty or
+		// unparseable text reads as 0, as SWTUtil.getInt gives.
+		try {
+			return Long.parseLong(txt.getText().trim());
+		}
+		catch (NumberFormatException e) {
+			return 0L;
+		}
 	}
 
 	protected void setValueInControl(Long value) {
