@@ -152,7 +152,7 @@ public class FormLayoutDataBuilder extends AbstractLayoutDataBuilder {
      * This mirrors below(): the bottom edge is anchored to the top of the given control.
      */
     public FormLayoutDataBuilder above(Control top, Control left, int horizontalAlignment) {
-        bottom(new FormAttachment(top, spacingVertical, SWT.TOP));
+        bottom(new FormAttachment(top, -spacingVertical, SWT.TOP));
         if (left != null || formData.left == null) {
             if (left == null) {
                 left = top;
