@@ -44,9 +44,8 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
 
     private void setLayoutData() {
         if (getControl() != null) {
-            // Every mutator must call this to push the text to the control; tag, x and
-            // indentTextInput do not, so their changes stay only in the builder until a later call
-            // writes them.
+            // Every mutator must call this to push the text to the control; tag does not, so its
+            // changes stay only in the builder until a later call writes them.
             getControl().setLayoutData(data.toString());
         }
     }
@@ -60,9 +59,8 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
         String defaultData = us.getLayoutData() instanceof String ? (String) us.getLayoutData() : toString();
         MigLayoutDataBuilder clone = new MigLayoutDataBuilder(us);
         clone.data = new StringBuilder(defaultData);
-        // Writes this builder's data, not the clone's; with the template builder, whose control is
-        // null, this does nothing.
-        setLayoutData();
+        // Writes the clone's data to its control.
+        clone.setLayoutData();
         return clone;
     }
 
@@ -192,8 +190,8 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
 
     /**
      * Unitless values get "px": "10" becomes "10px" and "10!" becomes "10px!". Values already
-     * holding "px" or "pref" pass through, as "5:pref:pref" does, but other units such as "%"
-     * still get "px" added.
+     * holding "px" or "pref" pass through, as "5:pref:pref" does, and so do values ending in
+     * another unit such as "%".
      */
     private String insertPixels(String s) {
         if (!LangUtils.hasValue(s)) {
@@ -205,6 +203,11 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
             return s;
         }
         if (s.indexOf("pref") >= 0) {
+            return s;
+        }
+
+        String num = s.endsWith("!") ? s.substring(0, s.length() - 1) : s;
+        if (num.isEmpty() || !Character.isDigit(num.charAt(num.length() - 1))) {
             return s;
         }
 
@@ -412,9 +415,9 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
 
     public MigLayoutDataBuilder indentTextInput() {
         if (!SystemProperties.isOs(Os.Macintosh)) {
-            // Appends without calling setLayoutData, so on non-Mac systems the gap shows only once
-            // a later call writes the data.
+            // Appends the gap and writes the data on non-Mac systems.
             append("gapx ").append("3px");
+            setLayoutData();
         }
         return this;
     }
@@ -450,6 +453,7 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
 
     public MigLayoutDataBuilder x(String x) {
         append("x " + insertPixels(x));
+        setLayoutData();
         return this;
     }
 
