@@ -5,6 +5,7 @@ import com.renrilin.utils.ThrottlerManager;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,6 +45,11 @@ public class SWTExec
         if (w.isDisposed() || w.getDisplay().isDisposed()) {
             return;
         }
+        if (Thread.currentThread() == w.getDisplay().getThread()) {
+            // Already on the display thread: run in place, since waiting here would block syncExec
+            new SWTTask(w, r).run();
+            return;
+        }
         Runnable task = getTask(w, r);
         // Run the task and wait for completion
         Future<?> f = exec.submit(task);
@@ -52,6 +58,8 @@ public class SWTExec
             f.get();
         } catch (ExecutionException e) {
             throw new RuntimeException(e);
+        } catch (CancellationException e) {
+            // Rejected after shutdown; nothing to wait for
         } catch (InterruptedException e) {
             // Ignore this one
         }
@@ -107,7 +115,10 @@ public class SWTExec
         @Override
         public void rejectedExecution(Runnable task, ThreadPoolExecutor e) {
             // Do nothing (the SWTTask may be rejected after dispose is called, this prevents mass exceptions being
-            // thrown in this scenario)
+            // thrown in this scenario); a waiting future is cancelled so its caller is released
+            if (task instanceof Future) {
+                ((Future<?>) task).cancel(false);
+            }
         }
     }
 
