@@ -48,9 +48,9 @@ public abstract class SWTUtil {
 	 */
 	public static final VerifyListener READONLY_VERIFY_LISTENER = new VerifyListener() {
 		public void verifyText(VerifyEvent e) {
-			// A verify with any modifier key held is let through, so only plain typing or pasting
-			// is vetoed while programmatic state changes still apply.
-			e.doit = e.stateMask != 0;
+			// Every text modification is vetoed, whatever modifier keys are held, while non-text
+			// state changes still apply.
+			e.doit = false;
 		}
 	};
 
@@ -275,8 +275,8 @@ public abstract class SWTUtil {
 	}
 
 	/***
-	 * Sets the control's date and time from the calendar, setting the day
-	 * first, then the month and year, then the time.
+	 * Sets the control's date and time from the calendar, setting the year,
+	 * month and day together, then the time.
 	 * 
 	 * @param control
 	 * @param cal
@@ -285,11 +285,9 @@ public abstract class SWTUtil {
 		if (control == null) {
 			return;
 		}
-		// Day is set before month and year as the javadoc orders it; keep that order when changing
-		// this.
-		control.setDay(cal.get(Calendar.DAY_OF_MONTH));
-		control.setMonth(cal.get(Calendar.MONTH));
-		control.setYear(cal.get(Calendar.YEAR));
+		// Year, month and day are set in one call so a day that is invalid in the currently
+		// shown month is not rejected.
+		control.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 		control.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		control.setMinutes(cal.get(Calendar.MINUTE));
 		control.setSeconds(cal.get(Calendar.SECOND));
