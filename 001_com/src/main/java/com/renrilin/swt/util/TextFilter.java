@@ -159,7 +159,9 @@ public class TextFilter implements VerifyListener {
 				try {
 					if (!"".equals(finalText)) {
 						int newNum = Integer.parseInt(finalText);
-						if (newNum < minNum) {
+						// A positive value below the minimum is kept while appending digits could
+						// still bring it into range.
+						if (newNum <= 0 || (newNum < minNum && maxNum > 0 && newNum > maxNum / 10)) {
 							event.doit = false;
 						}
 					}
