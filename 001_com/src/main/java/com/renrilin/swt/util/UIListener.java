@@ -78,6 +78,9 @@ public class UIListener implements IListener {
         } else {
             display.asyncExec(new Runnable() {
                 public void run() {
+                    if (target instanceof Widget && ((Widget)target).isDisposed()) {
+                        return;
+                    }
                     handleEvent(method, event);
                 }
             });
