@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
@@ -132,9 +133,9 @@ public class ExpiringCache {
         synchronized (expiringCache) {
             Map cache = expiringCache.get(cacheKey);
             if (cache != null) {
-                // Returns the live key set, not a copy. Iterating it outside the lock can race
-                // with put, remove and the sweep.
-                return cache.keySet();
+                // Returns a copy of the key set taken under the lock, so callers can iterate it
+                // safely while put, remove and the sweep change the cache.
+                return new HashSet(cache.keySet());
             }
             return Collections.EMPTY_SET;
         }
