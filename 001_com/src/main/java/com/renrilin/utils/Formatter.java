@@ -408,7 +408,7 @@ public class Formatter {
 
         // new BigDecimal(double) takes the exact binary value, so a HALF_UP tie such as 2.25
         // rounds up as expected.
-        BigDecimal bd = new BigDecimal(size).setScale(1, roundMode);
+        BigDecimal bd = new BigDecimal(size).setScale(morePrecision ? 2 : 1, roundMode);
         // DecimalFormat is not thread safe, so each thread gets its own copy from Formats.
         String format = Formats.getSizeDecimalFormat(morePrecision).format(bd);
 
@@ -536,6 +536,8 @@ public class Formatter {
      * @return Cleaned up string.
      */
     public static String safeScript(String str) {
+        // Each backslash is doubled first, so the escapes added below cannot be cancelled out.
+        str = str.replaceAll("\\\\", "\\\\\\\\");
         // The regex replacement "\\\\\"" produces a backslash followed by a quote, so " becomes
         // \".
         str = str.replaceAll("\"", "\\\\\"");
