@@ -2,6 +2,7 @@ package com.renrilin.utils;
 
 import com.renrilin.exception.DebugRuntimeException;
 
+import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -34,10 +35,10 @@ public class ImplementationFinder<T> extends ClassFinder<T> {
         // an interface is removed again below.
         classes.add(interfaceClass);
 
-        // Ensure that none of the classes are interface classes.
+        // Ensure that none of the classes are interface or abstract classes.
         for (Iterator<?> it = classes.iterator(); it.hasNext();) {
             Class<?> clazz = (Class<?>) it.next();
-            if (clazz.isInterface()) {
+            if (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers())) {
                 it.remove();
             }
         }
