@@ -62,16 +62,16 @@ public class OsPatternList extends PatternList {
 
     /**
      * Not synchronized itself; callers hold the lock. When the running Os has no list yet, an
-     * empty list is cached, and a list added later for that Os is not seen by match until clear()
-     * runs.
+     * empty list is returned without caching, so a list added later for that Os is found on the
+     * next call.
      */
     private PatternList getMyOsPatternList() {
         if (myOsPatternList == null) {
             Os os = SystemProperties.getOs();
             PatternList list = getOsPatternList(os);
-            myOsPatternList = (list != null) ? list : new PatternList();
+            myOsPatternList = list;
         }
-        return myOsPatternList;
+        return (myOsPatternList != null) ? myOsPatternList : new PatternList();
     }
 
     /**
