@@ -45,12 +45,12 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
     }
 
     /**
-     * The custom delimiter is assigned after this(patternList) has already split with the default
-     * "[,; ]", so it only affects later setPatterns calls.
+     * The custom delimiter is assigned before the pattern text is split, so it applies to this
+     * text and to later setPatterns calls.
      */
     public PatternList(String patternList, String delimiter) {
-        this(patternList);
         this.delimiter = delimiter;
+        setPatterns(patternList);
     }
 
     /**
