@@ -47,7 +47,7 @@ public class Pool {
     pool.push(item);
 
     // We've already added one
-    grow(initSize);
+    grow(initSize - 1);
   }
 
   public void grow(int number) {
@@ -89,14 +89,16 @@ public class Pool {
   }
 
   public void checkin(Poolable returnedItem) {
-    // This check and decrement run outside the monitor, so concurrent checkins can race on
+    // This check and decrement run inside the monitor, so concurrent checkins see a consistent
     // checkedOut.
-    if (checkedOut == 0) {
-      log.error("Checkin with pool size 0!! - returnedItem="
-          + returnedItem);
-    } else {
-      checkedOut--;
-      pool.push(returnedItem);
+    synchronized (this) {
+      if (checkedOut == 0) {
+        log.error("Checkin with pool size 0!! - returnedItem="
+            + returnedItem);
+      } else {
+        checkedOut--;
+        pool.push(returnedItem);
+      }
     }
 
     if (log.isTraceEnabled()) {
@@ -151,8 +153,9 @@ public class Pool {
             + maxSize + ", checkedOut=" + checkedOut);
       }
 
+      Poolable popped = pool.pop();
       checkedOut++;
-      return (pool.pop());
+      return (popped);
     }
   }
 
