@@ -525,14 +525,14 @@ public class PropertiesUtil {
 		String replacementValue;
 
 		int start = value.indexOf(R_START);
-		int end = value.indexOf(R_END);
+		int end = value.indexOf(R_END, start);
 		int length = value.length();
-		// Checks the first "}" anywhere, not the one after "${"; a "}" before "${" or within the
-		// first four characters ends substitution early, leaving the rest unexpanded.
-		while (start >= 0 && end > 3) {
+		// Checks the first "}" after "${"; a "${" with no closing "}" after it ends substitution,
+		// leaving the rest unexpanded.
+		while (start >= 0 && end > start) {
 			replacementProperty = value.substring(start + R_START.length(), end);
 			if (!usedNames.contains(replacementProperty)) {
-				replacementValue = getProperty(replacementProperty, originalPropertyName, usedNames);
+				replacementValue = getProperty(replacementProperty, originalPropertyName, new HashSet<String>(usedNames));
 			} else {
 				String msg = "Recursive property variable, " + originalPropertyName;
 				assert false : msg;
@@ -557,7 +557,7 @@ public class PropertiesUtil {
 
 			// Rescans from the start so text pulled in by a replacement is expanded as well.
 			start = value.indexOf(R_START);
-			end = value.indexOf(R_END);
+			end = value.indexOf(R_END, start);
 			length = value.length();
 		}
 
