@@ -21,7 +21,7 @@ public class EmailRule {
     }
 
     //Split on every '@'
-    String[] parts = email.split("@");
+    String[] parts = email.split("@", -1);
 
     //Make sure that it has a local and domain part - two parts
     if (parts.length != 2) {
