@@ -116,7 +116,7 @@ public class PlanNetworkUtils {
                 }
             } else {
                 if (pci.isAuthority() || pci.isProviderAuthority()) {
-                    if (pci.getClusterGuid().equals(peer.getClusterGuid())) {
+                    if (peer.getClusterGuid().equals(pci.getClusterGuid())) {
                         return pci;
                     }
                 }
