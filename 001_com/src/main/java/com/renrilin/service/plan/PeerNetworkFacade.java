@@ -134,7 +134,7 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
         // This assumes the plan peer has a destination and a cluster guid. A null for either
         // throws NullPointerException here or at the cluster lookup below.
         PeerConnectInfo destPeerInfo = getPeerConnectInfo(ComputerGuid.of(peer.getDestinationGuid().asPrimitive()));
-        if (destPeerInfo != null && peer.getNodeGuid().equals(destPeerInfo.getNodeGuid()))
+        if (destPeerInfo != null && peer.getNodeGuid() != null && peer.getNodeGuid().equals(destPeerInfo.getNodeGuid()))
             return destPeerInfo.getDestinationGuid().asPrimitive();
 
         PeerConnectInfo clusterPeerInfo = getPeerConnectInfo(ComputerGuid.of(peer.getClusterGuid().asPrimitive()));
