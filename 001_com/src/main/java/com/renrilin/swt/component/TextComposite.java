@@ -304,6 +304,12 @@ public class TextComposite extends AppComposite {
 				styleStart = strippedIndex;
 				i += endOfLink + LINK_CLOSE.length() - 1;
 			}
+			else if (textLowerCase.indexOf('>', i) > i
+					&& textLowerCase.substring(i, textLowerCase.indexOf('>', i) + 1).matches("<[a-zA-Z/ ]*>")) {
+				// Any other tag, such as a close tag whose style is not open, is removed by stripTags
+				setStyle = false;
+				i = textLowerCase.indexOf('>', i);
+			}
 			else {
 				setStyle = false;
 				strippedIndex++;
