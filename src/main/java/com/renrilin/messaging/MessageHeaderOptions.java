@@ -43,7 +43,7 @@ public class MessageHeaderOptions {
         // 0x20).
         int ordinal = position < 8 ? 0 : 1;
         byte b = options[ordinal];
-        return (b & ((int) 1 << (position % 8))) == ((int) 1 << (position % 8));
+        return (b & (1 << (position % 8))) == ((int) 1 << (position % 8));
     }
 
     /**
@@ -57,9 +57,9 @@ public class MessageHeaderOptions {
         // The int result is narrowed back to a byte; setting position 7 gives 0x80, which is
         // negative as a byte but correct as bits.
         if (value)
-            options[ordinal] = (byte) (options[ordinal] | ((int) 1 << (position % 8)));
+            options[ordinal] = (byte) (options[ordinal] | (1 << (position % 8)));
         else
-            options[ordinal] = (byte) (options[ordinal] & ~((int) 1 << (position % 8)));
+            options[ordinal] = (byte) (options[ordinal] & ~(1 << (position % 8)));
     }
 
     @Override
