@@ -248,8 +248,8 @@ public class CPCLoginResponseMessage extends CPCResponseMessage implements ISecu
      * The parameter name is reused, but it sets only the welcome flag, stored as "true" or
      * "false".
      */
-    public void setShowWelcomeAlert(boolean showDuplicateIdentityAlert) {
-        setProperty("cpc.showWelcomeAlert", new Boolean(showDuplicateIdentityAlert).toString());
+    public void setShowWelcomeAlert(boolean showWelcomeAlert) {
+        setProperty("cpc.showWelcomeAlert", new Boolean(showWelcomeAlert).toString());
 
     }
 
