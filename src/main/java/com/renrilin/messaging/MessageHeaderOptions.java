@@ -43,7 +43,7 @@ public class MessageHeaderOptions {
         // 0x20).
         int ordinal = position < 8 ? 0 : 1;
         byte b = options[ordinal];
-        return (b & (1 << (position % 8))) == ((int) 1 << (position % 8));
+        return (b & (1 << (position % 8))) == (1 << (position % 8));
     }
 
     /**
