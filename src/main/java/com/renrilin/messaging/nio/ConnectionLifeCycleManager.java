@@ -72,8 +72,7 @@ public class ConnectionLifeCycleManager {
         }
 
         try {
-            IConnection connection = (IConnection) type.newInstance();
-            return connection;
+            return (IConnection) type.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Unable to instantiate connection of type " + type.getName(), e);
         } catch (IllegalAccessException e) {
