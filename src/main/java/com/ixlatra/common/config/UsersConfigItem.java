@@ -64,8 +64,7 @@ public class UsersConfigItem extends ConfigItem<HashMap<Integer, User>> implemen
     }
 
     public User remove(Object key) {
-        final User c = super.getValue().remove(key);
-        return c;
+        return super.getValue().remove(key);
     }
 
     public int size() {
