@@ -61,8 +61,7 @@ public class ComputersConfigItem extends ConfigItem<HashMap<Long, Computer>> imp
 	}
 
 	public Computer remove(Object key) {
-		Computer c = super.getValue().remove(key);
-		return c;
+		return super.getValue().remove(key);
 	}
 
 	public int size() {
