@@ -336,8 +336,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	}
 
 	public String getPublicAddress() {
-		String publicAddress = getProperty("PA");
-		return publicAddress;
+		return getProperty("PA");
 	}
 
 	/**
@@ -516,8 +515,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	}
 
 	public Long getProviderAuthorityGuid() {
-		Long result = getLong("PROVAUTHGUID");
-		return result;
+		return getLong("PROVAUTHGUID");
 	}
 
 	/**
@@ -537,8 +535,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	 * This is set by the PeerSrv and determines special aspects of the peer's business logic.
 	 */
 	public Long getAuthorityGuid() {
-		Long result = getLong("AUTHGUID");
-		return result;
+		return getLong("AUTHGUID");
 	}
 	
 	/**
@@ -572,8 +569,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	 * A given CPC peer is an authority over managing a given Node ID.  This signifies the Node ID for which this computer is the CPC.
 	 */
 	public Long getNodeGuid() {
-		Long result = getLong("NODEGUID");
-		return result;
+		return getLong("NODEGUID");
 	}
 
 	/**
@@ -588,8 +584,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	 * The destination guid stored for this computer, or null if none is set.
 	 */
 	public Long getDestinationGuid() {
-		Long result = getLong("DESTGUID");
-		return result;
+		return getLong("DESTGUID");
 	}
 
 	/**
@@ -606,8 +601,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 	 * CPC peer associated with the server (which has already been share via other means).
 	 */
 	public Long getPreviousGuid() {
-		Long result = getLong("PREVGUID");
-		return result;
+		return getLong("PREVGUID");
 	}
 
 	/**
@@ -627,8 +621,7 @@ public class Computer extends SecurePeerLocation implements Serializable, ICompu
 		// Defaults to NONE when unset. A stored name that is not a DisconnectedCode constant makes
 		// valueOf throw IllegalArgumentException.
 		String value = getProperty("DCODE", DisconnectedCode.NONE.name());
-		DisconnectedCode code = DisconnectedCode.valueOf(value);
-		return code;
+		return DisconnectedCode.valueOf(value);
 	}
 
 	/**
