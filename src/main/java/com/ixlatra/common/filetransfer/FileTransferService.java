@@ -357,8 +357,7 @@ public class FileTransferService {
 		}
 		// The entry is removed even when execute throws, so an id can be transferred only once.
 		try {
-			final FileTransferResult result = t.execute();
-			return result;
+			return t.execute();
 		} finally {
 			synchronized (transfers) {
 				transfers.remove(id);
@@ -431,8 +430,7 @@ public class FileTransferService {
 		 * With no patterns set, nothing is excluded.
 		 */
 		public boolean isExcluded(File path) {
-			final boolean excluded = (excludePatterns != null) ? excludePatterns.match(path) : false;
-			return excluded;
+			return (excludePatterns != null) ? excludePatterns.match(path) : false;
 		}
 
 		public void setExcludePatterns(String... excludePatterns) {
