@@ -113,8 +113,7 @@ public class ProtoWrapper implements IMessage {
 			final java.lang.reflect.Method m = innerMessage.getMethod("getRequestId", (Class[]) null);
 			// Unboxing relies on the protobuf getter returning a long; a missing getter or an
 			// exception yields 0.
-			Long lng = (Long) m.invoke(getMessage(), (Object[]) null);
-			return lng;
+			return (Long) m.invoke(getMessage(), (Object[]) null);
 		} catch (final Exception e) {
 			log.warn("could not getRequestId dynamically on class " + innerMessage.getName(), e);
 			return 0;
