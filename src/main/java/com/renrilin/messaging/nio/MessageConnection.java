@@ -957,8 +957,7 @@ public class MessageConnection extends Connection implements IMessageSender {
         // bad sadness all around.
         data[0] = new DataBuffer(ByteBuffer.allocate(headerLength));
         data[1] = messageData;
-        DataBufferList dataList = new MessageDataBufferList(data, header, priority, discardable);
-        return dataList;
+        return new MessageDataBufferList(data, header, priority, discardable);
     }
 
     private void completeHeaderBuffer(MessageDataBufferList bufferList) {
