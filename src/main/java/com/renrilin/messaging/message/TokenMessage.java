@@ -88,7 +88,6 @@ public abstract class TokenMessage extends StringMessage {
         }
         // StringTokenizer skips empty fields, so "1||2" gives two tokens and later fields move
         // forward by one.
-        StringTokenizer tokens = new StringTokenizer(getValue(), DELIM);
-        return tokens;
+        return new StringTokenizer(getValue(), DELIM);
     }
 }
