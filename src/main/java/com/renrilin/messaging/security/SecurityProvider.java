@@ -226,8 +226,7 @@ public class SecurityProvider implements ISecurityProvider {
         // Uses the calling thread's cached private-key cipher. doFinal resets it, so the same
         // instance can be reused for the next package.
         Cipher privateKeyCipher = localSecure.getCipher();
-        byte[] plain = privateKeyCipher.doFinal(encrypted);
-        return plain;
+        return privateKeyCipher.doFinal(encrypted);
     }
 
     private boolean isPublicKeyRequestAllowed(Session session) throws Exception {
@@ -1041,8 +1040,7 @@ public class SecurityProvider implements ISecurityProvider {
             KeyPair kp = localKeyPair.get();
             // Compares the current key pair with the one this thread's cipher was built from; a
             // null thread value counts as modified.
-            boolean modified = !keyPair.equals(kp);
-            return modified;
+            return !keyPair.equals(kp);
         }
     }
 }
