@@ -393,8 +393,7 @@ public String toString()
 		synchronized long getGuid(short id)
 		{
 			// Reverse entries sit under negative keys, e.g. id 3 is stored at key -3.
-			long guid = cache.get(-id);
-			return guid;
+			return cache.get(-id);
 		}
 		
 		synchronized void clear()
