@@ -34,8 +34,7 @@ public class PushRestoreCryptoUtils {
         Cipher pubKeyCipher = SecurityProvider.initRSACipher(Cipher.ENCRYPT_MODE, publicKey.getPublicKey());
         // The data key is encrypted in a single doFinal call, so its bytes must fit in one RSA
         // block for the public key's size.
-        ByteArray secureKey = new ByteArray(pubKeyCipher.doFinal(sourceDataKey.array()));
-        return secureKey;
+        return new ByteArray(pubKeyCipher.doFinal(sourceDataKey.array()));
     }
 
     /**
