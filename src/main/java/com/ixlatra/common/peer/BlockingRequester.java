@@ -159,8 +159,7 @@ public class BlockingRequester<Request extends RequestMessage, Response extends 
     }
 
     protected boolean await() throws InterruptedException {
-        boolean signaled = lock.await(waitTime, TimeUnit.MILLISECONDS);
-        return signaled;
+        return lock.await(waitTime, TimeUnit.MILLISECONDS);
     }
 
     protected void cleanup() {
