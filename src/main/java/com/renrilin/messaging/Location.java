@@ -165,8 +165,7 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>,
 
     public boolean isFullAddressValid() {
         // A host-only location keeps port 0 and so fails this check.
-        boolean valid = LangUtils.hasValue(address) && InetAddressUtil.isValidPort(port);
-        return valid;
+        return LangUtils.hasValue(address) && InetAddressUtil.isValidPort(port);
     }
 
     public static Location getValidLocation(String fullAddress) {
