@@ -299,8 +299,7 @@ public final class SendBufferQueue {
 		int numBytes = item.getOriginalTotalBytes();
 		// Example: queueSize 900, maxSize 1000, priorityOverflow 200, item 250 bytes: a priority
 		// item fits (1150 <= 1200), a plain one does not (1150 > 1000).
-		boolean hasRoom = (queueSize + numBytes <= maxSize + (item.isPriority() ? priorityOverflow : 0));
-		return hasRoom;
+		return (queueSize + numBytes <= maxSize + (item.isPriority() ? priorityOverflow : 0));
 	}
 
 	/**
