@@ -70,8 +70,7 @@ public abstract class CPRule {
             return false;
         }
         // Being selected for backup counts as started even at a zero completion ratio.
-        boolean filesBackedUp = (fts.getCompletionRatio() > 0 || fts.isSelectedForBackup());
-        return filesBackedUp;
+        return (fts.getCompletionRatio() > 0 || fts.isSelectedForBackup());
     }
 
     public static long getBackupTotalSize(ScanStats ss, boolean scanning) {
