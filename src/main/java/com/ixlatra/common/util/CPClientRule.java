@@ -153,8 +153,7 @@ public abstract class CPClientRule extends CPRule {
             remainingFiles += fts.getNumScheduledFiles();
         }
         boolean backupStarted = CPRule.hasBackupStarted(fts);
-        boolean completed = (remainingFiles == 0) && backupStarted;
-        return completed;
+        return (remainingFiles == 0) && backupStarted;
     }
 
     /**
