@@ -214,8 +214,7 @@ public class CPFormatter {
     public static String getPath(String path, Os os) {
         path = FileUtility.fixSeparators(path);
         if (FileUtility.isSafePathAVolume(path)) {
-            String volumeName = FileUtility.getVolumeName(path);
-            return volumeName;
+            return FileUtility.getVolumeName(path);
         }
         if (os.equals(Os.Windows) && path.indexOf(':') == 1) {
             // remove the first ':'
