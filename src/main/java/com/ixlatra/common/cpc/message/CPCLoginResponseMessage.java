@@ -259,8 +259,7 @@ public class CPCLoginResponseMessage extends CPCResponseMessage implements ISecu
     public boolean isShowWelcomeAlert() {
         String propertyValue = getProperty("cpc.showWelcomeAlert");
         if (LangUtils.hasValue(propertyValue)) {
-            Boolean b = new Boolean(propertyValue);
-            return b;
+            return new Boolean(propertyValue);
         }
         return false;
     }
