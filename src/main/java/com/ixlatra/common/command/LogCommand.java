@@ -40,13 +40,10 @@ public class LogCommand extends ACommonCommand {
             result.setResult(rootLevel.toString());
         } else if (args.length == 1) {
             // log someLevel
-            String param1 = args[0];
-            handleSingleParameter(param1, result);
+            handleSingleParameter(args[0], result);
         } else if (args.length == 2) {
             // log someLoggerName someLevel
-            String param1 = args[0];
-            String param2 = args[1];
-            handleTwoParameters(param1, param2, result);
+            handleTwoParameters(args[0], args[1], result);
         } else {
             // args goes in as placeholder parameters; the message has no {} so the values may not
             // appear in the log.
