@@ -267,7 +267,7 @@ public class CPFormatter {
     public static int toDaysFromMinutes(int minutes, int minimum) {
         // The product is a long, so large minute counts do not overflow int. Division truncates,
         // so 2879 minutes is 1 day before the minimum applies.
-        int days = (int) ((minutes * 60000L) / 86400000L);
+        int days = (int) ((minutes * Time.MINUTE) / Time.DAY);
         if (days < minimum) {
             days = minimum;
         }
@@ -277,12 +277,12 @@ public class CPFormatter {
     public static int toMinutesFromDays(int days) {
         // 1 day is 1440 minutes. From about 1,491,309 days the result exceeds the int range in the
         // cast.
-        return (int) ((days * 86400000L) / 60000L);
+        return (int) ((days * Time.DAY) / Time.MINUTE);
     }
 
     public static int toMinutesFromMs(long ms, int minimum) {
         // Division truncates before the minimum applies: toMinutesFromMs(30000, 1) returns 1.
-        int minutes = (int) (ms / 60000L);
+        int minutes = (int) (ms / Time.MINUTE);
         if (minutes < minimum) {
             minutes = minimum;
         }
@@ -290,7 +290,7 @@ public class CPFormatter {
     }
 
     public static int toHoursFromMs(long ms, int minimum) {
-        int hours = (int) (ms / 3600000L);
+        int hours = (int) (ms / Time.HOUR);
         if (hours < minimum) {
             hours = minimum;
         }
@@ -298,7 +298,7 @@ public class CPFormatter {
     }
 
     public static int toDaysFromMs(long ms, int minimum) {
-        int days = (int) (ms / 86400000L);
+        int days = (int) (ms / Time.DAY);
         if (days < minimum) {
             days = minimum;
         }
@@ -306,16 +306,16 @@ public class CPFormatter {
     }
 
     public static long toMsFromDays(int days) {
-        // The long literal makes the multiplication long, so no int overflow.
-        return days * 86400000L;
+        // The long constant makes the multiplication long, so no int overflow.
+        return days * Time.DAY;
     }
 
     public static long toMsFromHours(int hours) {
-        return hours * 3600000L;
+        return hours * Time.HOUR;
     }
 
     public static long toMsFromMinutes(int minutes) {
-        return minutes * 60000L;
+        return minutes * Time.MINUTE;
     }
 
     /**
