@@ -58,7 +58,7 @@ public class ServiceConfig extends AppConfig {
     public ConfigItem<Long> installVersion = new ConfigItem<Long>();
 
     @ConfigId("serviceErrorInterval")
-    public ConfigItem<Long> serviceErrorInterval = new ConfigItem<Long>(3600000L);
+    public ConfigItem<Long> serviceErrorInterval = new ConfigItem<Long>(Time.HOUR);
 
     @ConfigId("userIdleDelay")
     public ConfigItem<Long> userIdleDelay = new ConfigItem<Long>(900000L);
