@@ -34,7 +34,7 @@ public abstract class CPClientRule extends CPRule {
         long lastBackupTime = fts != null ? fts.getLastBackupTimestamp() : -1;
         // When fts is null this is computed from -1, but the guard below returns SAFE before it is
         // used.
-        int minutes = (int) ((Time.getNowInMillis() - lastBackupTime) / 60000);
+        int minutes = (int) ((Time.getNowInMillis() - lastBackupTime) / Time.MINUTE);
 
         // do not alter scanning clients, connected clients, non-target clients or clients that never backed up
         // do not alter selectedForBackup clients
