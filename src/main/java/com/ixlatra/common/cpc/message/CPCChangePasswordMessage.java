@@ -20,10 +20,10 @@ public class CPCChangePasswordMessage extends CPCRequestMessage implements ISecu
     public CPCChangePasswordMessage() {
     }
 
-    public CPCChangePasswordMessage(String currentPassword, String newPassword, SecureDataKey key2) {
+    public CPCChangePasswordMessage(String currentPassword, String newPassword, SecureDataKey backupKey2) {
         this.currentPassword = currentPassword;
         this.newPassword = newPassword;
-        this.backupKey2 = key2;
+        this.backupKey2 = backupKey2;
     }
 
     @Override
