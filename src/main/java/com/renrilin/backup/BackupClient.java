@@ -905,7 +905,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
                 manifest.manifestValidated(syncTimestamp);
 
                 // Make sure the server's BMF isn't fubar'd
-                if(serverLastBlockNum > (long)0xFFFFFFFFFFFFl) {
+                if(serverLastBlockNum > 0xFFFFFFFFFFFFl) {
                     log.info(msg("SYNC:: INVALID BLOCK NUMBER: Backup not ready! - serverLastBlockNum=" + serverLastBlockNum));
                     backupNotReady(BackupNotReadyCode.INVALID_BLOCK_NUMBER);
                 }
@@ -963,7 +963,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
         // Continue backup
         if(selectedForBackup) {
             // Reinitialize keepBlockState
-            final BackupArchiveProperties props = (BackupArchiveProperties)((ClientManifestManager)getManifestMgr()).getProperties();
+            final BackupArchiveProperties props = getManifestMgr().getProperties();
             // The keep-block state is restored from the archive properties while a reduce is in
             // progress, and set to 0 otherwise. This happens before the queue starts so the backup
             // uses the current reduce state.
