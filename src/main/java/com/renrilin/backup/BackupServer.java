@@ -314,7 +314,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 
 			// Initialize manifest and re-source to pick up changes in source info
 			final boolean initialized = getManifestMgr().isInitializedWithoutConfirming();
-			final BackupArchiveProperties props = ((ServerManifestManager) getManifestMgr())
+			final BackupArchiveProperties props = getManifestMgr()
 					.getPropertiesWithoutInitializing();
 			final boolean migrationNeeded = props != null && props.isMigrationNeeded();
 			if (!migrationNeeded) {
@@ -367,7 +367,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 	 */
 	public void enqueueReduceJob(final boolean priority) {
 		if (isUsingForBackup()) {
-			final BackupArchiveProperties props = ((ServerManifestManager) getManifestMgr())
+			final BackupArchiveProperties props = getManifestMgr()
 					.getPropertiesWithoutInitializing();
 			if (props != null) {
 				final boolean reducing = props.isReducing();
