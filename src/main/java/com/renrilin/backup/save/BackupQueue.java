@@ -4,7 +4,6 @@ import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupClient;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupStopCode;
-import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.event.OutOfMemoryEvent;
 import com.renrilin.backup.event.backup.FileBackupDoneEvent;
 import com.renrilin.backup.event.backup.FileRemoveDoneEvent;
@@ -17,7 +16,6 @@ import com.renrilin.backup.handler.rule.IBackupRule;
 import com.renrilin.backup.manifest.BackupClientProperties;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.ClientManifest2;
-import com.renrilin.backup.manifest.ClientManifestManager;
 import com.renrilin.backup.manifest.FileHistory;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.HashStrategyHandler;
@@ -741,7 +739,7 @@ public class BackupQueue {
         FileStat fileStat = fileTodo.getFileStat();
         // only use VSS on Windows, for non-directories on fixed drives, and if backupOpenFiles is enabled
         if (SystemProperties.isOs(Os.Windows) && !backupFile.isDirectory()
-                && ((BackupSetConfig) bm.getConfig().backupSets.get(todoSet.getBackupSetId())).backupOpenFiles.getValue()
+                && bm.getConfig().backupSets.get(todoSet.getBackupSetId()).backupOpenFiles.getValue()
                 && env.isFixedDrive(backupFile.getSourcePath())) {
             IVolumeShadowSet vss = env.getVss();
             // swap in the VolumeShadowService file if VSS is open
@@ -979,7 +977,7 @@ public class BackupQueue {
             return false;
         }
         // Only useVolumeShadowService if backupOpenFiles = true
-        if (!((BackupSetConfig) bm.getConfig().backupSets.get(todoSet.getBackupSetId())).backupOpenFiles.getValue()) {
+        if (!bm.getConfig().backupSets.get(todoSet.getBackupSetId()).backupOpenFiles.getValue()) {
             log.debug(msg("SKIP VSS - not enabled (backupOpenFiles==false)."));
             return false;
         }
@@ -1664,7 +1662,7 @@ public class BackupQueue {
             ClientManifest2 manifest = manifests.get();
             // A manifest closed elsewhere is reopened transparently for this thread.
             if (manifest == null || !manifest.isOpen()) { // paranoia
-                manifest = ((ClientManifestManager) target.getManifestMgr()).openManifest();
+                manifest = target.getManifestMgr().openManifest();
                 if (manifest == null) {
                     throw new RuntimeException(msg("Failed to open Manifest for thread=" + Thread.currentThread()));
                 }
@@ -1679,8 +1677,8 @@ public class BackupQueue {
                 // The thread-local is removed before closing, so a failed close cannot leave a
                 // dead manifest cached.
                 manifests.remove();
-                ((ClientManifestManager) target.getManifestMgr()).closeManifest(manifest);
-                ((ClientManifestManager) target.getManifestMgr()).closeFilesIfUnused();
+                target.getManifestMgr().closeManifest(manifest);
+                target.getManifestMgr().closeFilesIfUnused();
             }
         }
     }
