@@ -39,7 +39,6 @@ import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.path.BackupSetsManager;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.retention.RetentionPolicy;
-import com.renrilin.backup.save.BackupClientStats;
 import com.renrilin.backup.save.FileTodoStats;
 import com.renrilin.backup.selector.BackupSelector;
 import com.renrilin.crypto.MD5Value;
@@ -250,7 +249,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
                 // next backup timestamps are affected by real time permissions
                 List<BackupClient> targets = getBackupClients();
                 for (BackupClient target : targets) {
-                    for (FileTodoStats fts : ((BackupClientStats) target.getStats()).getAllFileTodoStats()) {
+                    for (FileTodoStats fts : target.getStats().getAllFileTodoStats()) {
                         target.setNextBackupTimestamp(fts.getBackupSetId(), "License changed");
                     }
                 }
@@ -737,7 +736,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
 
         ILicense lic = getLicense();
         if (lic.isAuthorized(C42PermissionBackup.Backup.REALTIME)) {
-            long backupChangesAfter = ((BackupSetConfig) getConfig().backupSets.get(backupSetId)).retentionPolicy.backupFrequency
+            long backupChangesAfter = getConfig().backupSets.get(backupSetId).retentionPolicy.backupFrequency
                     .getValue().longValue();
             if (backupChangesAfter < 60000L) { // at least one minute
                 backupChangesAfter = 60000L;
