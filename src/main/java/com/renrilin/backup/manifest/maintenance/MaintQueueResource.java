@@ -5,7 +5,6 @@ import com.renrilin.backup.BackupServer;
 import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.exception.DebugException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -168,7 +167,7 @@ public class MaintQueueResource implements IMaintQueueResource {
             long maintTimestamp = System.currentTimeMillis() + maintInterval;
 
             BackupArchiveProperties props =
-                ((ServerManifestManager) entity.getManifestMgr()).getProperties();
+                entity.getManifestMgr().getProperties();
             log.info("Rejected maint job.  Setting maintTimestamp=" + maintTimestamp + " (" + new Date(maintTimestamp)
                     + "); " + entity);
             props.setLastMaintenanceTimestamp(maintTimestamp);
