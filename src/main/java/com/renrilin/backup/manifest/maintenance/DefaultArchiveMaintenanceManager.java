@@ -3,7 +3,6 @@ package com.renrilin.backup.manifest.maintenance;
 import com.renrilin.backup.BackupServer;
 import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ThrottlerManager;
@@ -51,7 +50,7 @@ public class DefaultArchiveMaintenanceManager extends ArchiveMaintenanceManager 
                 // Sources not used for backup are skipped and never queued.
                 if (backupSource.isUsingForBackup()) {
                     try {
-                        BackupArchiveProperties props = ((ServerManifestManager) backupSource.getManifestMgr())
+                        BackupArchiveProperties props = backupSource.getManifestMgr()
                             .getProperties();
                         boolean userRequested = props.isUserRequested();
                         if (user == userRequested) {
