@@ -2,7 +2,6 @@ package com.renrilin.backup;
 
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 
@@ -88,9 +87,7 @@ public class BackupNotReadyRules {
     private static boolean isManifestMigrationNeeded(BackupServer source) {
         boolean migrationNeeded = false;
         try {
-            // The cast assumes the manifest manager here is always a ServerManifestManager; any
-            // other type throws ClassCastException.
-            BackupArchiveProperties props = ((ServerManifestManager)source.getManifestMgr()).getProperties();
+            BackupArchiveProperties props = source.getManifestMgr().getProperties();
             if (props.isMigrationNeeded()) {
                 migrationNeeded = true;
             }
