@@ -193,7 +193,7 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
                     return null;
                 }
             }
-            return (ClientManifest2) this.manifest;
+            return this.manifest;
         } else {
             log.debug(msg("Attempting to open a manifest and not initialized!"));
             return null;
