@@ -41,7 +41,7 @@ public class NumVersionsPlusRealtimeRetentionPolicy extends BasicNumVersionsRete
 	if (allVersions.size() > numberOfEndOfDayVersions) {
 	    Collections.reverse(allVersions);
 	    for (int i = 0; i < allVersions.size(); i++) {
-		V version = (V) allVersions.get(i);
+		V version = allVersions.get(i);
 		if (!((VersionData) version).isEmpty()) {
 		    long timestamp = version.getVersionTimestamp();
 		    // keep the most recent versions
