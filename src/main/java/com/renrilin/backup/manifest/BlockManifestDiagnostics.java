@@ -761,7 +761,7 @@ public final class BlockManifestDiagnostics {
     private static long setLen(int len) {
         // Masking before the shift keeps the length's 32 bits intact and leaves the count at 0.
         // incrementCount then raises it to 1 on first insert.
-        long value = (long) (len & 0xFFFFFFFFL) << 32;
+        long value = (len & 0xFFFFFFFFL) << 32;
         return value;
     }
 
