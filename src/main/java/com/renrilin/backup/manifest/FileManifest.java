@@ -1868,7 +1868,7 @@ public class FileManifest extends DataFile implements IFileManifest {
 
         // version file type, the last byte of the version
         fixedBuf.position(LATEST_VERSION_POS + VERSION_SIZE - TYPE_SIZE);
-        fixedBuf.put((byte) fileType);
+        fixedBuf.put(fileType);
 
         // path structure length
         fixedBuf.position(PATH_LEN_POS);
