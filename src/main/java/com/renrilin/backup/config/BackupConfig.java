@@ -438,7 +438,7 @@ public final class BackupConfig implements IConfigComponent {
      * The maximum percentage of CPU to use while the machine is considered to be active.
      */
     @ConfigId("activeThrottleRate")
-    public ConfigItem<Integer> activeThrottleRate = new ConfigItem<Integer>(Integer.valueOf(20));
+    public ConfigItem<Integer> activeThrottleRate = new ConfigItem<Integer>(Integer.valueOf(DEFAULT_ACTIVE_THROTTLE_RATE));
 
     /**
      * The de-duplication setting.
