@@ -298,7 +298,7 @@ public class BackupQueue {
                 closeHandlers();
                 // This is only a bounded wait of 1 second. If the workers have not stopped yet,
                 // startBackup waits for them later.
-                waitForStop(1000); // waits for the workers to stop
+                waitForStop(OneSecond); // waits for the workers to stop
                 // env is nulled only after the wait. addNewBlock reads env once into a local, so a
                 // late block after this point is dropped instead of failing.
                 closeEnv();
