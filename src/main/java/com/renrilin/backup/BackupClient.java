@@ -1683,8 +1683,7 @@ public class BackupClient extends BackupEntity<BackupClientStats, ClientManifest
             protected FileContents countFileContents() throws IOException {
                 ClientManifest2 manifest = self.getManifestMgr().openManifest();
                 try {
-                    FileContents contents = manifest.getFileContents(backupQueryData.getFileId(), backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), this);
-                    return contents;
+                    return manifest.getFileContents(backupQueryData.getFileId(), backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), this);
                 } finally {
                     self.getManifestMgr().closeManifest(manifest);
                 }
