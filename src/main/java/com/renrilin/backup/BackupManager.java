@@ -758,8 +758,7 @@ public abstract class BackupManager extends TargetBackupManager implements IBack
      */
     public final RetentionPolicy getRetentionPolicy(Long destinationGuid) {
         BackupSetConfig priority = getConfig().backupSets.getHighestPriorityBackupSet(destinationGuid);
-        RetentionPolicy policy = priority != null ? priority.retentionPolicy.getVersionRetentionPolicy() : null;
-        return policy;
+        return priority != null ? priority.retentionPolicy.getVersionRetentionPolicy() : null;
     }
 
     public void log() {
