@@ -1262,8 +1262,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 		final IBackupIdentity otherIdentity = getBackupManager().validatePushRestoreJob(job);
 		if (otherIdentity != null) {
 			pushRestoreRelatedSource = new RelatedSource(otherIdentity);
-			final ServerManifestManager manager = pushRestoreRelatedSource.getManager();
-			return manager;
+			return pushRestoreRelatedSource.getManager();
 		}
 		return null;
 	}
