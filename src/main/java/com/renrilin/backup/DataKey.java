@@ -102,8 +102,7 @@ public class DataKey extends ByteArray {
         /*
          * truncate or zero pad the key to 448 bits
          */
-        byte[] trimedBytes = DataKey.extendOrTrim(bytes, true);
-        return trimedBytes;
+        return DataKey.extendOrTrim(bytes, true);
     }
 
     /**
@@ -225,8 +224,7 @@ public class DataKey extends ByteArray {
 
     /** encodes the key to a string */
     public String encode() {
-        String result = Base64.encodeWithoutWhitespace(array());
-        return result;
+        return Base64.encodeWithoutWhitespace(array());
     }
 
     public BackupCiphers getBackupCiphers() {
