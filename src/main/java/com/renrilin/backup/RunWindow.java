@@ -48,8 +48,7 @@ public class RunWindow implements Serializable {
     }
     
     public int getEndTimeOfDayInMillis() throws ParseException {
-        int timeOfDayInMillis = RunWindow.timeOfDayInMillis(this.endTimeOfDay);
-        return timeOfDayInMillis;
+        return RunWindow.timeOfDayInMillis(this.endTimeOfDay);
     }
 
     public String getEndTimeOfDay() {
@@ -61,8 +60,7 @@ public class RunWindow implements Serializable {
     }
 
     public int getStartTimeOfDayInMillis() throws ParseException {
-        int timeOfDayInMillis = RunWindow.timeOfDayInMillis(this.startTimeOfDay);
-        return timeOfDayInMillis;
+        return RunWindow.timeOfDayInMillis(this.startTimeOfDay);
     }
 
     public String getStartTimeOfDay() {
