@@ -106,8 +106,7 @@ public class SecureDataKey extends ByteArray implements Serializable {
     
     public static SecureDataKey generateKey(String password){
 	DataKey privateKey = new DataKey();
-	SecureDataKey key = create(privateKey, password);
-	return key;
+	return create(privateKey, password);
     }
 
     public static SecureDataKey fromProperty(String prop){
@@ -116,8 +115,7 @@ public class SecureDataKey extends ByteArray implements Serializable {
     }
 
     public String toProperty(){
-	String prop = Utf8.newString(this.array());
-	return prop;
+	return Utf8.newString(this.array());
     }
     
     public String toString(){
