@@ -115,15 +115,13 @@ public class SecureDataKeyQA extends ByteArray implements Serializable {
     
     public String getAnswerHash() throws Base64DecodingException{
 	List<String> parts = parseKeyParts();
-	String answerHash = Utf8.newString(Base64.decode(parts.get(Part.ANSWER_HASH.index())));
-	return answerHash;
+	return Utf8.newString(Base64.decode(parts.get(Part.ANSWER_HASH.index())));
     }
     
     public String getQuestion() throws Base64DecodingException{
         List<String> parts = parseKeyParts();
         byte[] decoded = Base64.decode(parts.get(Part.QUESTION.index()));
-	    String question = Utf8.newString(decoded);
-	    return question;
+	    return Utf8.newString(decoded);
     }
     
     private List<String> parseKeyParts() throws Base64DecodingException{
@@ -165,15 +163,13 @@ public class SecureDataKeyQA extends ByteArray implements Serializable {
 
 	Blowfish448 encrypter = new Blowfish448(Utf8.getBytes(encryptionKey), 448);		      
 	byte[] keyBytes = encrypter.encrypt(bytes);
-	String keyEncoded = Base64.encodeWithoutWhitespace(keyBytes);   
-	return keyEncoded;
+	return Base64.encodeWithoutWhitespace(keyBytes);
     }
     
     private static String buildHash(String secret){
 	String hash = StringHasher.C42.hash(secret);
 	byte[] hashBytes = Utf8.getBytes(hash);
-	String hashEncoded = Base64.encodeWithoutWhitespace(hashBytes);
-	return hashEncoded;
+	return Base64.encodeWithoutWhitespace(hashBytes);
     }
     
     public int getVersion() {
