@@ -160,16 +160,14 @@ public abstract class TargetBackupManager implements IBackupManager {
 				// With a secure key present, only PrivatePassword info is unwrapped here. Other
 				// types fall through to null.
 				if (SecurityKeyType.PrivatePassword.equals(dataKeyInfo.getType())) {
-					DataKey key = secureDataKey.getDataKey(dataKeyInfo.getInfo());
-					return key;
+					return secureDataKey.getDataKey(dataKeyInfo.getInfo());
 				} else {
 					// any other type on the server is unmanaged and can't be unwrapped here because the info is opaque.
 					// Return null and assume the keys are managed by the receiving system if they are needed
 				}
 			} else if (SecurityKeyType.CustomKey.equals(dataKeyInfo.getType())) {
 				// data key in info is the raw key for backup and restore
-				DataKey key = new DataKey(dataKeyInfo.getInfo());
-				return key;
+				return new DataKey(dataKeyInfo.getInfo());
 			}
 		}
 		return null;
@@ -611,8 +609,7 @@ public abstract class TargetBackupManager implements IBackupManager {
 	 * Builds path for manifest files.
 	 */
 	protected String buildManifestPath(IBackupIdentity source) {
-		String manifestPath = source.getManifestPath();
-		return manifestPath;
+		return source.getManifestPath();
 	}
 
 	public abstract boolean isHostedDestination();
