@@ -159,8 +159,7 @@ public final class BackupSetConfig extends AConfigMapComponent<Long> {
 	 */
 	public BackupSetConfig getCopy() {
 		try {
-			BackupSetConfig copy = (BackupSetConfig) Serializer.copy(this);
-			return copy;
+			return (BackupSetConfig) Serializer.copy(this);
 		} catch (Exception e) {
 			throw new DebugRuntimeException("Exception copying backup set! " + e, e);
 		}
