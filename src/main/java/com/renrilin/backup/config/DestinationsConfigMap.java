@@ -19,7 +19,6 @@ public class DestinationsConfigMap extends ConfigMap<Long, DestinationConfig> {
 				return false;
 			}
 		}
-		boolean locked = availableDestinations == size();
-		return locked;
+		return availableDestinations == size();
 	}
 }
