@@ -51,8 +51,7 @@ public class RunWindowXmlTransformer implements IXmlTransformer {
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
             if (n.getNodeType() == Node.ELEMENT_NODE) {
-                Element e = (Element) n;
-                return e;
+                return (Element) n;
             }
         }
         return null;
