@@ -158,8 +158,7 @@ public final class BackupEnv {
     /** @see SharedMemory#allocate(int) */
     public final SharedMemoryBuffer getTodoSharedMemoryForBackupData(final int len)
             throws SharedMemory.SharedMemoryClosedException {
-        SharedMemoryBuffer sharedMem = this.todoSharedMemory.allocate(len);
-        return sharedMem;
+        return this.todoSharedMemory.allocate(len);
     }
 
     /** @see SharedMemory#allocate(int) */
