@@ -346,13 +346,11 @@ public final class BackupHandler implements IDeltaBlockStreamHandler {
 
     if (near) {
       // AUTO for near - never rolling on the first backup, but for future backups roll if less than the autoMaxFileSize
-      final boolean enabled = !newFile && (fileSize < autoMaxFileSize);
-      return enabled;
+      return !newFile && (fileSize < autoMaxFileSize);
     }
 
     // AUTO for far - always rolling if less than autoMaxFileSizeForWan
-    final boolean enabled = (autoMaxFileSizeForWan <= 0) || (fileSize < autoMaxFileSizeForWan);
-    return enabled;
+    return (autoMaxFileSizeForWan <= 0) || (fileSize < autoMaxFileSizeForWan);
   }
 
   private File getSourceFile(BackupFile backupFile) {
@@ -448,8 +446,7 @@ public final class BackupHandler implements IDeltaBlockStreamHandler {
     else {
       checksum = HashStrategyAwareFileUtil.generateFileChecksum(sourceFile, env.getBackupCiphers(), env.getBackupId());
     }
-    DeltaBlockResult deltaBlockResult = new DeltaBlockResult(blocks, checksum, sourceBlocksChecksum, null);
-    return deltaBlockResult;
+    return new DeltaBlockResult(blocks, checksum, sourceBlocksChecksum, null);
   }
 
   private final BlockNumChecksumPair saveSpecialData(FileTodo fileTodo, byte[] data) throws IOException, CryptoException {
