@@ -59,8 +59,7 @@ public final class RestoreEnv {
 	}
 
 	public List<MetadataItem> addDeferredRestoreMetadata(MetadataItem item) {
-		List<MetadataItem> toApply = deferredRestoreMetadata.add(item);
-		return toApply;
+		return deferredRestoreMetadata.add(item);
 	}
 
 	public MetadataItem getLastDeferredRestoreMetadata(ResourceFile lastOutputFile) {
