@@ -70,8 +70,7 @@ public class BackupRuleFactory {
 			// Each rule class needs a public no-argument constructor, since instances are created
 			// reflectively here and in the lookups.
 			IBackupRule rule = classType.newInstance();
-			Short ruleId = new Short(rule.getRuleId());
-			return ruleId;
+			return new Short(rule.getRuleId());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
