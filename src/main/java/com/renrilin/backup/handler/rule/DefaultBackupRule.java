@@ -28,8 +28,7 @@ public class DefaultBackupRule implements IBackupRule {
 	 * Block sizes depend on file length; see BlockSizeRules for the thresholds.
 	 */
 	public BlockSizes getBlockSizes(BackupConfig bc, long fileLength) {
-		BlockSizes blockSizes = BlockSizeRules.getBlockSizes(bc, fileLength);
-		return blockSizes;
+		return BlockSizeRules.getBlockSizes(bc, fileLength);
 	}
 
 	public RestoreStrategy getRestoreStrategy(Control control, IRestoreTool restoreTool, FileVersion fileVersion,
