@@ -22,7 +22,6 @@ public class NoCompression128BackupRule extends Default128BackupRule {
 	@Override
 	public BlockSizes getBlockSizes(BackupConfig bc, long fileLength) {
 		// Uncompressed data uses a single fixed block size independent of length.
-		BlockSizes blockSizes = BlockSizeRules.getNoCompressionBlockSizes(bc);
-		return blockSizes;
+		return BlockSizeRules.getNoCompressionBlockSizes(bc);
 	}
 }
