@@ -21,7 +21,6 @@ public class NoCompressionBackupRule extends DefaultBackupRule {
 	@Override
 	public BlockSizes getBlockSizes(BackupConfig bc, long fileLength) {
 		// Uncompressed data uses a single fixed block size independent of length.
-		BlockSizes blockSizes = BlockSizeRules.getNoCompressionBlockSizes(bc);
-		return blockSizes;
+		return BlockSizeRules.getNoCompressionBlockSizes(bc);
 	}
 }
