@@ -679,8 +679,7 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
 	@Override
 	public final long getSize()
 	{
-		final long bytes = utils.getOptionalLong(Keys.size, 0L);
-		return bytes;
+		return utils.getOptionalLong(Keys.size, 0L);
 	}
 
 
