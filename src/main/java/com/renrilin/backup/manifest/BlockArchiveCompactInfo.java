@@ -34,8 +34,7 @@ public class BlockArchiveCompactInfo {
      * out of both counts.
      */
     public double getPercentScrap() {
-        double percentScrap = MathUtils.getRatio(numToCompact, numNonRemoved + numToCompact);
-        return percentScrap;
+        return MathUtils.getRatio(numToCompact, numNonRemoved + numToCompact);
     }
 
     @Override
