@@ -754,15 +754,13 @@ public final class BlockManifestDiagnostics {
     }
 
     private static int getCount(long value) {
-        int count = (int) (value & 0xFFFFFFFFL);
-        return count;
+        return (int) (value & 0xFFFFFFFFL);
     }
 
     private static long setLen(int len) {
         // Masking before the shift keeps the length's 32 bits intact and leaves the count at 0.
         // incrementCount then raises it to 1 on first insert.
-        long value = (len & 0xFFFFFFFFL) << 32;
-        return value;
+        return (len & 0xFFFFFFFFL) << 32;
     }
 
     /**
