@@ -92,8 +92,7 @@ public class CapacityManager {
 		assert hostedDestination;
 
 		final BackupStats stats = source.getStats();
-		final OutOfSpaceStats oos = stats.getOutOfSpace();
-		return oos;
+		return stats.getOutOfSpace();
 	}
 
 	private OutOfSpaceStats checkClientCapacity(boolean reset) {
@@ -181,8 +180,7 @@ public class CapacityManager {
 	public long getEstimatedFreeSpace() {
 		BackupServerStats stats = source.getStats();
 		setSpace(stats);
-		long estimatedFreeSpace = stats.getEstimatedFreeSpace();
-		return estimatedFreeSpace;
+		return stats.getEstimatedFreeSpace();
 	}
 
 	private void setSpace(BackupServerStats stats) {
