@@ -136,8 +136,7 @@ class EncPathBytesHelper {
     // Unknown codes are logged and mapped to null, which makes extract fall back to the
     // unstructured case instead of failing.
     try {
-      final CipherCode code = CipherCode.fromCode(encPathType);
-      return code;
+      return CipherCode.fromCode(encPathType);
     } catch (Exception e) {
       // if any exception occurs, log it and return null
       log.warn("Invalid CipherCode: {}", e.getMessage());
