@@ -94,8 +94,7 @@ public class FileContents implements Serializable, IProtobufSerializable {
       ++numFiles;
     }
     this.size += fileVersion.getVersion().getSourceLength();
-    boolean go = updateProgress();
-    return go;
+    return updateProgress();
   }
 
   public boolean isEmpty() {
