@@ -75,15 +75,13 @@ public class FileHistory extends AFileHistory {
 		// With freshList the instructions are built against no previous list, so this version does
 		// not depend on earlier ones.
 		long[] prevBlockList = !freshList ? getLatestBlockList() : null;
-		VersionData versionData = newVersionData(version, handlerId, metadataBlockNumber, sourceBlocksChecksum, prevBlockList, thisBlockList);
-		return versionData;
+		return newVersionData(version, handlerId, metadataBlockNumber, sourceBlocksChecksum, prevBlockList, thisBlockList);
 	}
 	
 	private VersionData newVersionData(Version version, short handlerId, long metadataBlockNumber, MD5Value sourceBlocksChecksum, 
 			long[] prevBlockList, long[] thisBlockList) throws ControlException {
 		long[] blockInfo = BlockListUtility.buildInstructions(control, prevBlockList, thisBlockList);
-		VersionData versionData = new VersionData(version, handlerId, metadataBlockNumber, sourceBlocksChecksum, blockInfo);
-		return versionData;
+		return new VersionData(version, handlerId, metadataBlockNumber, sourceBlocksChecksum, blockInfo);
 	}
 
 	/**
@@ -478,8 +476,7 @@ public class FileHistory extends AFileHistory {
 		long[] bi2 = v2.getBlockInfo();
 		// A block info of exactly two entries that is the same in both versions counts as the
 		// whole-file form and is never flagged as a duplicate.
-		boolean same = (bi1.length == 2) && (bi2.length == 2) && Arrays.equals(bi1, bi2);
-		return same;
+		return (bi1.length == 2) && (bi2.length == 2) && Arrays.equals(bi1, bi2);
 	}
 	
 	private boolean hasRangeIndicator(VersionData vd) {
@@ -520,8 +517,7 @@ public class FileHistory extends AFileHistory {
 		for (VersionData vData : versionDatas) {
 			totalVersionDataLength += vData.toVersionDataBytesLength();
 		}
-		int fhLen = HEADER_SIZE + totalVersionDataLength;
-		return fhLen;
+		return HEADER_SIZE + totalVersionDataLength;
 	}
 
 	public synchronized ByteBuffer toBytes() throws IOException {
