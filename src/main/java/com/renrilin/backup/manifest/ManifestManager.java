@@ -732,8 +732,7 @@ public abstract class ManifestManager<S extends BackupStats, P extends BackupArc
      * @see getTotalManifestSize().
      */
     public synchronized long getManifestSize() {
-        long total = dataFiles.getSize();
-        return total;
+        return dataFiles.getSize();
     }
 
     /**
