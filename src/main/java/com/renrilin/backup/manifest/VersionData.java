@@ -115,8 +115,7 @@ public class VersionData extends Version implements Serializable {
      */
     public int toVersionDataBytesLength() {
         int num = blockInfo != null ? blockInfo.length : 0;
-        int baseSize = FIXED_PORTION_SIZE + num * 8;
-        return baseSize;
+        return FIXED_PORTION_SIZE + num * 8;
     }
 
     final byte[] toVersionDataBytes() {
