@@ -364,18 +364,15 @@ public final class WeakIndex {
     }
 
     final static long getBlockNumber(long value) {
-        long bn = value & 0xffffffffffffL;
-        return bn;
+        return value & 0xffffffffffffL;
     }
 
     final static byte getFirstMD5Byte(long value) {
-        byte b = (byte) ((value >> 48) & 0xff);
-        return b;
+        return (byte) ((value >> 48) & 0xff);
     }
 
     final static byte getSizeHash(long value) {
-        byte b = (byte) ((value >> 56) & 0xff);
-        return b;
+        return (byte) ((value >> 56) & 0xff);
     }
 
 }
