@@ -269,8 +269,7 @@ public class BackupServerMessageReceiver {
 
             @Override
             protected FileContents countFileContents() throws IOException {
-                FileContents fileContents = self.source.getFileContents(backupQueryData, this);
-                return fileContents;
+                return self.source.getFileContents(backupQueryData, this);
             }
         };
         thread.start();
