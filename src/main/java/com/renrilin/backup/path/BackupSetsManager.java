@@ -569,8 +569,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 	 * An empty set matches every backup set; otherwise only the listed ids match.
 	 */
 	private static boolean doIt(Set<Long> ids, BackupSet set) {
-		boolean doIt = (ids.isEmpty() ? true : ids.contains(set.getId()));
-		return doIt;
+		return (ids.isEmpty() ? true : ids.contains(set.getId()));
 	}
 
 	public void addRetry(Long setId, File sourceFile, boolean hostedDestination) {
@@ -588,8 +587,7 @@ public final class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
 	public boolean isExcludedForHost(Long setId, Path path) {
 		BackupSet backupSet = getBackupSet(setId);
 		if (backupSet != null) {
-			boolean excluded = backupSet.isExcludedForHost(path);
-			return excluded;
+			return backupSet.isExcludedForHost(path);
 		}
 		return false;
 	}
