@@ -60,8 +60,7 @@ public class LocalRestoreQueue extends RestoreQueue {
 
 	@Override
 	protected RestoreResult processRestoreTodo(RestoreHandler restoreHandler) throws QueueNotRunning, Exception {
-		RestoreResult result = restoreHandler.executeLocalRestore();
-		return result;
+		return restoreHandler.executeLocalRestore();
 	}
 
 
