@@ -25,8 +25,7 @@ public class RemoteRestoreQueue extends RestoreQueue {
 
 	@Override
 	protected RestoreResult processRestoreTodo(RestoreHandler restoreHandler) throws QueueNotRunning, Exception {
-		RestoreResult result = restoreHandler.executeRemoteRestore();
-		return result;
+		return restoreHandler.executeRemoteRestore();
 	}
 
 
