@@ -185,8 +185,7 @@ public class LimitVersionOverTimeRetentionPolicy implements RetentionPolicy, Ser
 	}
 
 	calculator.reset();
-	Collection<V> toRemove = calculator.getVersionsToRemove(allVersionDatas);
-	return toRemove;
+	return calculator.getVersionsToRemove(allVersionDatas);
     }
 
     /**
