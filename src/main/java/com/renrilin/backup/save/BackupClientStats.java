@@ -40,8 +40,7 @@ public class BackupClientStats extends BackupStats {
         synchronized (fileTodoStats) {
             // Returns a snapshot copy so callers can iterate without holding the lock while the
             // map changes.
-            Collection<FileTodoStats> stats = new ArrayList<FileTodoStats>(fileTodoStats.values());
-            return stats;
+            return new ArrayList<FileTodoStats>(fileTodoStats.values());
         }
     }
 
