@@ -76,8 +76,7 @@ public class BackupFileTodoSet {
     }
 
     private String getFileTodoSetPath() {
-        String ftsPath = ftsName("cpft");
-        return ftsPath;
+        return ftsName("cpft");
     }
 
     private String ftsName(String prefix) {
