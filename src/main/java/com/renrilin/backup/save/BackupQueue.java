@@ -1204,8 +1204,7 @@ public class BackupQueue {
          * directory and not deleted, or if there is no last Version and the manifest has a directory entry.
          */
         if (lastVersion != null) {
-            boolean directoryAndExists = (lastVersion.isDirectory() && !lastVersion.isDeleted());
-            return directoryAndExists;
+            return (lastVersion.isDirectory() && !lastVersion.isDeleted());
         } else {
             SecureFileVersion sfv = manifest.getFileManifest().getSecureBackupFileVersion(fileId);
             if (sfv != null && sfv.isDirectory()) return true;
