@@ -378,8 +378,7 @@ public abstract class BackupStats implements Serializable {
 	@Override
 	public Object clone() {
 		try {
-			Object o = Serializer.copy(this);
-			return o;
+			return Serializer.copy(this);
 		} catch (Throwable e) {
 			throw new RuntimeException("Unable to clone BackupStats.", e);
 		}
