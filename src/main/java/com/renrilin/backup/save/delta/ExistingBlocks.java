@@ -84,8 +84,7 @@ public final class ExistingBlocks
          if (index >= nextLoadIndex) {
             loadBatch();
          }
-         BlockLookupCache.ExistingBlock block = blockLookupCache.getExistingBlock(blockNum);
-         return block;
+         return blockLookupCache.getExistingBlock(blockNum);
       }
       return null;
    }
