@@ -356,8 +356,7 @@ public class BackupSelector extends AWorker {
 		// get a sorted list of backup sets and their available targets, in priority order
 		SortedBackupSets<TargetSet> backupSets = getSortedBackupSets();
 		try {
-			TargetSet recommended = rule.getRecommended(backupSets, logBuffer);
-			return recommended;
+			return rule.getRecommended(backupSets, logBuffer);
 
 		} finally {
 			// log selection results
