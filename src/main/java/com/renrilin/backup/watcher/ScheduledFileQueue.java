@@ -207,8 +207,7 @@ public class ScheduledFileQueue {
 		// With unknown type, both interpretations are tried and the disk is consulted only when
 		// they disagree.
 		if (directory != null) {
-			boolean selected = filePaths.isSelected(new Path(filepath, directory));
-			return selected;
+			return filePaths.isSelected(new Path(filepath, directory));
 		}
 		else {
 			boolean dirSelected = filePaths.isSelected(new Path(filepath, true));
@@ -219,8 +218,7 @@ public class ScheduledFileQueue {
 
 			File f = new File(filepath);
 			boolean dir = f.isDirectory();
-			boolean selected = (dirSelected && dir) || (fileSelected && !dir);
-			return selected;
+			return (dirSelected && dir) || (fileSelected && !dir);
 		}
 	}
 
