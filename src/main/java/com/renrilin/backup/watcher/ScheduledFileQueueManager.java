@@ -296,8 +296,7 @@ public class ScheduledFileQueueManager {
 		if (!SystemProperties.isOs(Os.Windows)) {
 			return topLevelPaths;
 		} else {
-			Collection<Path> pathsToWatch =			getWindowsPathsToWatch(copy, topLevelPaths);
-			return pathsToWatch;
+			return getWindowsPathsToWatch(copy, topLevelPaths);
 		}
 	}
 	
