@@ -182,9 +182,9 @@ public class BackupUsageStats extends ABackupUsageStats {
                 lastBackupTimestamp = tmpLast;
             }
 
-            long tmpLast1 = set.getLastCompletedBackupTimestamp();
-            if (lastCompletedBackupTimestamp <= 0 || tmpLast1 > lastCompletedBackupTimestamp) {
-                lastCompletedBackupTimestamp = tmpLast1;
+            long tmpLastCompleted = set.getLastCompletedBackupTimestamp();
+            if (lastCompletedBackupTimestamp <= 0 || tmpLastCompleted > lastCompletedBackupTimestamp) {
+                lastCompletedBackupTimestamp = tmpLastCompleted;
             }
 
             scanning |= set.isScanning();
@@ -208,9 +208,9 @@ public class BackupUsageStats extends ABackupUsageStats {
 
             numScheduledBytes += set.getNumScheduledBytes();
 
-            long tmpNext1 = set.getNextScheduledTime();
-            if (nextScheduledTime <= 0 || tmpNext1 < nextScheduledTime) {
-                nextScheduledTime = tmpNext1;
+            long tmpNextScheduled = set.getNextScheduledTime();
+            if (nextScheduledTime <= 0 || tmpNextScheduled < nextScheduledTime) {
+                nextScheduledTime = tmpNextScheduled;
             }
 
         }
