@@ -87,7 +87,7 @@ public class PlanDestinationEventTodoSet {
                 log.debug("Ignoring invalid event {}, not for this PlanDestinationTodoSet {}", wrapper.getEvent(), this);
             } else {
                 if (wrapper.getInfo().isPresent()) {
-                    PlanEventExternalPayloadInfo externalPayload = (PlanEventExternalPayloadInfo) wrapper.getInfo().get();
+                    PlanEventExternalPayloadInfo externalPayload = wrapper.getInfo().get();
                     externalPayloadProcessor.preProcess(externalPayload);
                     storeExternalPayload(externalPayload);
                 }
