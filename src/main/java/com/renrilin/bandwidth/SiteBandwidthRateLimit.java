@@ -108,8 +108,7 @@ public class SiteBandwidthRateLimit extends AbstractBandwidthRateLimit {
     static long getTransferRate(TransferRate rate, boolean userIsPresent) {
         long kilobits = userIsPresent ? rate.getUserPresentKilobitsPerSecond() : rate
                                               .getUserAwayKilobitsPerSecond();
-        long bytes = convertKilobitsToBytes(kilobits);
-        return bytes;
+        return convertKilobitsToBytes(kilobits);
     }
 
     /**
