@@ -426,8 +426,7 @@ public final class ConfigXmlTransformer implements IXmlTransformer
             if (type != null)
             {
                 String text = ciElement.getTextContent();
-                Serializable value = (Serializable) getTypedValue(type, text);
-                return value;
+                return (Serializable) getTypedValue(type, text);
             }
         }
         return null;
