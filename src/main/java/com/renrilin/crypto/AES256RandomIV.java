@@ -121,8 +121,7 @@ public class AES256RandomIV implements ICipherPair {
         synchronized (decCipher) {
             try {
                 decCipher.init(false, new ParametersWithIV(key, iv));
-                int len = doCrypt(decCipher, input, inputOffset + IV_LENGTH, inputLen - IV_LENGTH, output, outputOffset);
-                return len;
+                return doCrypt(decCipher, input, inputOffset + IV_LENGTH, inputLen - IV_LENGTH, output, outputOffset);
             } catch (IllegalArgumentException e) {
                 throw new CryptoException("CRYPTO ERROR:", e);
             }
