@@ -31,8 +31,7 @@ public class RSAKeyUtility {
 		try {
 			KeyPairGenerator g = KeyPairGenerator.getInstance(RSA);
 			g.initialize(keySize, SecureRandomUtil.getNewInstance());
-			KeyPair pair = g.generateKeyPair();
-			return pair;
+			return g.generateKeyPair();
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
