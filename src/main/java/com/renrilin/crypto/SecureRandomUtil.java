@@ -31,8 +31,7 @@ public final class SecureRandomUtil {
 	}
 
 	public static SecureRandom getNewInstance() {
-		SecureRandom sr = getPlatformDependentSecureRandom();
-		return sr;
+		return getPlatformDependentSecureRandom();
 	}
 
 	/**
