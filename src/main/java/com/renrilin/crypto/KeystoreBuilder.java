@@ -48,8 +48,7 @@ public class KeystoreBuilder {
 		
 		// Convert bytes to private key object
 		KeyFactory factory = KeyFactory.getInstance("RSA");
-		PrivateKey key = factory.generatePrivate(new PKCS8EncodedKeySpec(encodedkey));
-		return key;
+		return factory.generatePrivate(new PKCS8EncodedKeySpec(encodedkey));
 	}
 	
 	/*
@@ -72,8 +71,7 @@ public class KeystoreBuilder {
 		// Read the certificate in X509 format
 		FileInputStream keystream = new FileInputStream(keyfile);
 		CertificateFactory certfactory = CertificateFactory.getInstance("X509");
-		X509Certificate cert = (X509Certificate)certfactory.generateCertificate(keystream);
-		return cert;
+		return (X509Certificate)certfactory.generateCertificate(keystream);
 	}
 	
 	/*
