@@ -309,8 +309,7 @@ public class JavaOptionUpdater {
         final String arguments = fromList(currentArguments);
         // Works by text replacement of the arguments as first loaded, so every copy of that text
         // in the file is replaced.
-        final String updatedFileText = originalFileText.replace(originalArguments, arguments);
-        return updatedFileText;
+        return originalFileText.replace(originalArguments, arguments);
     }
 
     public void writeFile() {
@@ -349,7 +348,6 @@ public class JavaOptionUpdater {
     }
 
     public String getOptions() {
-        final String arguments = LangUtils.join(currentArguments, " ");
-        return arguments;
+        return LangUtils.join(currentArguments, " ");
     }
 }
