@@ -60,8 +60,7 @@ public class JavaOptionUpdaterMac extends JavaOptionUpdater {
         // The closing tag is kept in the slice, so writeString replaces the key through its array
         // in one step.
         endIndex += "</array>".length();
-        final String options = fileTextEnd.substring(0, endIndex);
-        return options;
+        return fileTextEnd.substring(0, endIndex);
     }
 
     @Override
