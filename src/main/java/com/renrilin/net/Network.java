@@ -143,8 +143,7 @@ public class Network {
      */
     public static NetworkInterface getNetworkInterfaceForAddress(String address) throws IOException {
         InetAddress inetAddress = InetAddresses.forString(address);
-        NetworkInterface ni = NetworkInterface.getByInetAddress(inetAddress);
-        return ni;
+        return NetworkInterface.getByInetAddress(inetAddress);
     }
 
     public static String netstat() {
@@ -177,8 +176,7 @@ public class Network {
             DebugException d = new DebugException("Exception running netstat cmd=" + Arrays.asList(cmd) + ", " + e, e);
             log.warn(d.getMessage(), e);
         }
-        String result = outBuf.toString();
-        return result;
+        return outBuf.toString();
     }
 
     /**
@@ -212,8 +210,7 @@ public class Network {
         }
         // Removes every line break, so multi-line output is joined into one string, for example
         // "host\n" becomes "host".
-        String result = outBuf.toString().replaceAll("\\r|\\n", "");
-        return result;
+        return outBuf.toString().replaceAll("\\r|\\n", "");
     }
 
     public static String ifconfig() {
@@ -242,8 +239,7 @@ public class Network {
             DebugException d = new DebugException("Exception running ifconfig cmd=" + Arrays.asList(cmd) + ", " + e, e);
             log.warn(d.getMessage(), e);
         }
-        String result = outBuf.toString().trim();
-        return result;
+        return outBuf.toString().trim();
     }
 
     /**
@@ -287,8 +283,7 @@ public class Network {
                     st.nextToken();
                 }
 
-                String wildcardGateway = st.nextToken();
-                return wildcardGateway;
+                return st.nextToken();
             }
 
         } catch (IOException e) {
