@@ -67,8 +67,7 @@ public class MacAddress {
 	private static String getWindowsMacAddress(NetworkInterface ni) throws Exception {
 		// ipconfig lists every adapter, so the match is by display name inside the output.
 		InputStream is = Runtime.getRuntime().exec("ipconfig /all").getInputStream();
-		String mac = getWindowsMacAddress(ni.getDisplayName(), is);
-		return mac;
+		return getWindowsMacAddress(ni.getDisplayName(), is);
 	}
 
 	/*
@@ -107,8 +106,7 @@ public class MacAddress {
 
 	private static String getLinuxMacAddress(NetworkInterface ni) throws Exception {
 		InputStream is = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName()).getInputStream();
-		String mac = getLinuxMacAddress(ni.getName(), is);
-		return mac;
+		return getLinuxMacAddress(ni.getName(), is);
 	}
 
 	/*
@@ -144,8 +142,7 @@ public class MacAddress {
 
 	protected static String getOSXMacAddress(NetworkInterface ni, boolean requireActive) throws Exception {
 		InputStream is = Runtime.getRuntime().exec("/sbin/ifconfig " + ni.getName()).getInputStream();
-		String mac = getOSXMacAddress(ni.getName(), is, requireActive);
-		return mac;
+		return getOSXMacAddress(ni.getName(), is, requireActive);
 	}
 
 	/*
