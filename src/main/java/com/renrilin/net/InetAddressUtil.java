@@ -103,8 +103,7 @@ public class InetAddressUtil {
 	}
 
 	public static boolean isSiteLocal(InetAddress ia) {
-		boolean lan = ia.isSiteLocalAddress() || ia.isLinkLocalAddress() || ia.isLoopbackAddress();
-		return lan;
+		return ia.isSiteLocalAddress() || ia.isLinkLocalAddress() || ia.isLoopbackAddress();
 	}
 	
 	/**
