@@ -81,8 +81,7 @@ public class NATInviteMessage extends NATMessage implements IProtobufSerializabl
 
 	@Override
 	public String toString() {
-		String str = super.toString() + publicLocation;
-		return str;
+		return super.toString() + publicLocation;
 	}
 
 	@Override
