@@ -111,8 +111,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 	private String enum2Str(Enum error) {
 		// Encoded as "fully.qualified.Class|NAME", for example
 		// "com.renrilin.peer.message.PeerError|UNKNOWN_ERROR".
-		String str = error.getClass().getName() + "|" + error.name();
-		return str;
+		return error.getClass().getName() + "|" + error.name();
 	}
 
 	private Enum str2enum(String str) {
