@@ -166,8 +166,7 @@ public class PlanEventTodoSet extends DataFile implements IPlanEventTodoSet {
 
 			EventRecord record = getEventRecordAtPosition(position);
 			if (record != null) {
-				IPlanEvent event = record.getEvent();
-				return event;
+				return record.getEvent();
 			} else {
 				// A key pointing at a removed record is dropped and the scan retries from the same
 				// previous event.
