@@ -148,8 +148,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 	}
 
 	public synchronized List<Job> list() {
-		List<Job> list = new ArrayList<Job>(jobs);
-		return list;
+		return new ArrayList<Job>(jobs);
 	}
 
 	public synchronized List<Job> listTodo() {
