@@ -147,8 +147,7 @@ public class PlanStorage implements Serializable {
          */
         public PlanStorage build() {
             validate();
-            PlanStorage archive = new PlanStorage(this);
-            return archive;
+            return new PlanStorage(this);
         }
 
         private void validate() {
