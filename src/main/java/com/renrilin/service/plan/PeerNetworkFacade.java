@@ -187,8 +187,7 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
         else
         {
             // in same node
-            boolean sameNode = nodeGuid.equals(existing.getNodeGuid());
-            return sameNode;
+            return nodeGuid.equals(existing.getNodeGuid());
         }
         return false;
     }
