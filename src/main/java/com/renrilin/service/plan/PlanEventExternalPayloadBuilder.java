@@ -148,12 +148,10 @@ public class PlanEventExternalPayloadBuilder {
     }
 
     private static byte[] compress(byte[] srcData) throws Exception {
-        byte[] result = CompressUtility.compressZlibWithBestCompressionToArray(ByteBuffer.wrap(srcData));
-        return result;
+        return CompressUtility.compressZlibWithBestCompressionToArray(ByteBuffer.wrap(srcData));
     }
 
     private static byte[] encrypt(byte[] srcData, ICipherPair cipherPair) throws Exception {
-        byte[] result = cipherPair.encrypt(srcData);
-        return result;
+        return cipherPair.encrypt(srcData);
     }
 }
