@@ -122,8 +122,7 @@ public class PlanEventExternalPayloadProcessor implements IPlanEventExternalPayl
     public PlanEventExternalPayload process(PlanEventExternalPayloadInfo info) throws Exception {
         Preconditions.checkArgument(planUid.equals(info.getPlanUid()));
 
-        PlanEventExternalPayload result = buildExternalPayload(info);
-        return result;
+        return buildExternalPayload(info);
     }
 
     /**
