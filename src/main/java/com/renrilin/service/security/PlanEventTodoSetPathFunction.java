@@ -19,8 +19,7 @@ public class PlanEventTodoSetPathFunction implements IPlanEventTodoSetPathFuncti
   @Override
   public String getPath(PlanUid planUid, DestinationGuid destGuid) {
     // Yields "<cachePath>/cpets_<planUid>_<destGuid>", one path per plan and destination pair.
-    String path = backupConfig.cachePath.getValue() + "/" + "cpets_" + planUid + "_" + destGuid;
-    return path;
+    return backupConfig.cachePath.getValue() + "/" + "cpets_" + planUid + "_" + destGuid;
   }
 
 }
