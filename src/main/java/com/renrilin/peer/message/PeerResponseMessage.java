@@ -120,9 +120,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 			String[] split = str.split("[|]");
 			Class<?> cls = Class.forName(split[0]);
 			Method method = cls.getMethod("valueOf", String.class);
-			Object oo = method.invoke(null, split[1]);
-			Enum e = (Enum) oo;
-			return e;
+			return (Enum) method.invoke(null, split[1]);
 		}
 		catch (Throwable e) {
 			log.warn(PeerError.UNKNOWN_ERROR.name() + " is " + str);
