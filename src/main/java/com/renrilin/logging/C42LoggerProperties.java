@@ -104,7 +104,6 @@ public class C42LoggerProperties {
 		String testEnv = System.getProperty(SystemProperty.TEST_ENV);
 		boolean isJunitEnv = SystemPropertyValues.BUILD_ENV_JUNIT.equalsIgnoreCase(testEnv);
 		// Either condition alone is enough to enable the console.
-		boolean useConsole = (isDevEnv || isJunitEnv);
-		return useConsole;
+		return isDevEnv || isJunitEnv;
 	}
 }
