@@ -99,9 +99,9 @@ public class DebugException extends Exception implements IDebugException {
                 stringObjs.add(obj.toString());
             } else {
                 if (obj instanceof Collection<?>) {
-                    for (Object obj2 : (Collection<?>) obj) {
-                        if (obj2 instanceof String) {
-                            stringObjs.add((String) obj2);
+                    for (Object element : (Collection<?>) obj) {
+                        if (element instanceof String) {
+                            stringObjs.add((String) element);
                         }
                     }
                 }
