@@ -29,7 +29,7 @@ public class AES256 extends CipherPair {
 
         assert key != null;
 
-        if (keySizeInBits > 256) {
+        if (keySizeInBits > KEYLEN_256_BIT) {
             throw new RuntimeException("AES Invalid keySizeInBits=" + keySizeInBits);
         }
 
