@@ -225,9 +225,7 @@ public class PlanDestinationEventTodoSet {
                 return null;
             }
             byte[] bytes = FileUtility.readBytes(eventPath);
-            PlanEventExternalPayloadInfo payload =
-                (PlanEventExternalPayloadInfo) Serializer.unserialize(bytes);
-            return payload;
+            return (PlanEventExternalPayloadInfo) Serializer.unserialize(bytes);
         } catch (FileNotFoundException e) {
             log.debug("File not found getting external payload for eventUid={}", eventUid, e);
             return null;
