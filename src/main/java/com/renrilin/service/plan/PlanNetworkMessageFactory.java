@@ -102,9 +102,8 @@ public class PlanNetworkMessageFactory {
     CoreStructure.StorageVersion version = CoreStructure.StorageVersion.newBuilder().setVersion(storageArchive.getArchiveVersion())
         .setLocationId(storageArchive.getLocationId())
         .setLocationVersion(storageArchive.getLocationVersion()).build();
-    CoreStructure.PlanStorage proto = CoreStructure.PlanStorage.newBuilder().setPlanUid(storageArchive.getPlanUid().asPrimitive())
+    return CoreStructure.PlanStorage.newBuilder().setPlanUid(storageArchive.getPlanUid().asPrimitive())
         .setDestinationGuid(storageArchive.getDestinationGuid().asPrimitive()).setStorageVersion(version).build();
-    return proto;
   }
 
   private CoreStructure.PlanStorageDestinations toProtoStorageDestinations(PlanNetworkMessenger.PlanDestinations planDestinations) {
