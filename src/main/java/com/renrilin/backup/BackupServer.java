@@ -314,7 +314,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 
 			// Initialize manifest and re-source to pick up changes in source info
 			final boolean initialized = getManifestMgr().isInitializedWithoutConfirming();
-			final BackupArchiveProperties props = ((ServerManifestManager) getManifestMgr())
+			final BackupArchiveProperties props = getManifestMgr()
 					.getPropertiesWithoutInitializing();
 			final boolean migrationNeeded = props != null && props.isMigrationNeeded();
 			if (!migrationNeeded) {
@@ -367,7 +367,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 	 */
 	public void enqueueReduceJob(final boolean priority) {
 		if (isUsingForBackup()) {
-			final BackupArchiveProperties props = ((ServerManifestManager) getManifestMgr())
+			final BackupArchiveProperties props = getManifestMgr()
 					.getPropertiesWithoutInitializing();
 			if (props != null) {
 				final boolean reducing = props.isReducing();
@@ -1262,8 +1262,7 @@ public class BackupServer extends BackupEntity<BackupServerStats, ServerManifest
 		final IBackupIdentity otherIdentity = getBackupManager().validatePushRestoreJob(job);
 		if (otherIdentity != null) {
 			pushRestoreRelatedSource = new RelatedSource(otherIdentity);
-			final ServerManifestManager manager = pushRestoreRelatedSource.getManager();
-			return manager;
+			return pushRestoreRelatedSource.getManager();
 		}
 		return null;
 	}

@@ -111,8 +111,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 	private String enum2Str(Enum error) {
 		// Encoded as "fully.qualified.Class|NAME", for example
 		// "com.renrilin.peer.message.PeerError|UNKNOWN_ERROR".
-		String str = error.getClass().getName() + "|" + error.name();
-		return str;
+		return error.getClass().getName() + "|" + error.name();
 	}
 
 	private Enum str2enum(String str) {
@@ -121,9 +120,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 			String[] split = str.split("[|]");
 			Class<?> cls = Class.forName(split[0]);
 			Method method = cls.getMethod("valueOf", String.class);
-			Object oo = method.invoke(null, split[1]);
-			Enum e = (Enum) oo;
-			return e;
+			return (Enum) method.invoke(null, split[1]);
 		}
 		catch (Throwable e) {
 			log.warn(PeerError.UNKNOWN_ERROR.name() + " is " + str);

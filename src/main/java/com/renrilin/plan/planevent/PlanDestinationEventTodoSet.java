@@ -87,7 +87,7 @@ public class PlanDestinationEventTodoSet {
                 log.debug("Ignoring invalid event {}, not for this PlanDestinationTodoSet {}", wrapper.getEvent(), this);
             } else {
                 if (wrapper.getInfo().isPresent()) {
-                    PlanEventExternalPayloadInfo externalPayload = (PlanEventExternalPayloadInfo) wrapper.getInfo().get();
+                    PlanEventExternalPayloadInfo externalPayload = wrapper.getInfo().get();
                     externalPayloadProcessor.preProcess(externalPayload);
                     storeExternalPayload(externalPayload);
                 }
@@ -225,9 +225,7 @@ public class PlanDestinationEventTodoSet {
                 return null;
             }
             byte[] bytes = FileUtility.readBytes(eventPath);
-            PlanEventExternalPayloadInfo payload =
-                (PlanEventExternalPayloadInfo) Serializer.unserialize(bytes);
-            return payload;
+            return (PlanEventExternalPayloadInfo) Serializer.unserialize(bytes);
         } catch (FileNotFoundException e) {
             log.debug("File not found getting external payload for eventUid={}", eventUid, e);
             return null;
