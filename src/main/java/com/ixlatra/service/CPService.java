@@ -2940,8 +2940,8 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
                     final boolean wasLAN = s.isSiteLocal();
                     // Only the opposite list is checked. A LAN session is tested against the WAN
                     // networks and the reverse, and the first matching CIDR flips the type.
-                    PatternList networks = wasLAN ? (OsPatternList) this.config.serviceBackup.wanNetworks
-                            .getValue() : (OsPatternList) this.config.serviceBackup.lanNetworks
+                    PatternList networks = wasLAN ? this.config.serviceBackup.wanNetworks
+                            .getValue() : this.config.serviceBackup.lanNetworks
                             .getValue();
                     log.debug("Determine network type, LAN or WAN. lan={}, address={}, networks={}", wasLAN,
                             address, networks);
