@@ -698,7 +698,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             final List<BackupClient> targets = getBackupClients();
             for (int i = 0; i < targets.size(); i++) {
                 final BackupClient target = targets.get(i);
-                final ClientManifestManager manifestMgr = (ClientManifestManager) target.getManifestMgr();
+                final ClientManifestManager manifestMgr = target.getManifestMgr();
                 manifestMgr.initStats();
                 final BackupClientStats stats = target.getStats();
                 if (target.isUsingForBackup()) {
