@@ -1893,8 +1893,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
     }
 
     public Computer getCPC() {
-        Computer cpc = this.model.getSocial().getCPC();
-        return cpc;
+        return this.model.getSocial().getCPC();
     }
 
     private void readLoggingConfiguration() throws IOException {
@@ -2049,8 +2048,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
 
     @Override
     public Computer getMyComputer() {
-        Computer c = getModel().getSocial().getComputer(this.identityInfo.getGuid());
-        return c;
+        return getModel().getSocial().getComputer(this.identityInfo.getGuid());
     }
 
     @Override
@@ -2058,8 +2056,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
         SocialNetworkModel social = this.model.getSocial();
         Computer c = social.getComputer(this.identityInfo.getGuid());
         if (c != null) {
-            User u = social.getUser(c.getUserId());
-            return u;
+            return social.getUser(c.getUserId());
         }
         return null;
     }
@@ -2674,8 +2671,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
         String autoLoginPasswordHash = getConfig().serviceUI.autoLoginPasswordHash.getValue();
         String offlinePasswordHash = getIdentityInfo().getOfflinePasswordHash();
         if (LangUtils.hasValue(autoLoginPasswordHash) && LangUtils.hasValue(offlinePasswordHash)) {
-            boolean match = offlinePasswordHash.equals(autoLoginPasswordHash);
-            return match;
+            return offlinePasswordHash.equals(autoLoginPasswordHash);
         } else {
             return false;
         }
@@ -2700,8 +2696,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
     }
 
     public List<CommandResult> runCommand(String flat) {
-        List<CommandResult> results = command.runAll(flat);
-        return results;
+        return command.runAll(flat);
     }
 
     /**
@@ -2725,8 +2720,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
             }
         }
 
-        final String absoluteTrayExePath = new File(".", WIN_TRAY_LEGACY_EXE_PATH).getCanonicalPath();
-        return absoluteTrayExePath;
+        return new File(".", WIN_TRAY_LEGACY_EXE_PATH).getCanonicalPath();
     }
 
     /**
@@ -3034,8 +3028,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
     @Override
     public PeerLocation getListenLocation() {
         ILocation loc = getConfig().getLocation();
-        PeerLocation peerLoc = new PeerLocation(getMyGuid(), loc);
-        return peerLoc;
+        return new PeerLocation(getMyGuid(), loc);
     }
 
     public void saveConfig() {
@@ -3495,8 +3488,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
     }
 
     public boolean isSsoEnabled() {
-        boolean enabled = customProps.getOptionalBoolean("ssoAuth.enabled", false);
-        return enabled;
+        return customProps.getOptionalBoolean("ssoAuth.enabled", false);
     }
 
     public boolean isSsoRequired() {
@@ -3506,8 +3498,7 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
     }
 
     public String getSsoProvider() {
-        String provider = customProps.getOptional("ssoAuth.provider", "single sign-on");
-        return provider;
+        return customProps.getOptional("ssoAuth.provider", "single sign-on");
     }
 
     public void stopDownloadManager() {
