@@ -74,8 +74,7 @@ public class CPText {
     }
 
     public static String getAppName() {
-        final String appName = getString("application.name");
-        return appName;
+        return getString("application.name");
     }
 
     /**
