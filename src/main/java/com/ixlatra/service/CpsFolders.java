@@ -244,8 +244,7 @@ public abstract class CpsFolders extends ClientCommonFolders {
         } else if (SystemProperties.isOs(Os.Macintosh)) {
             filename = CPServiceConstant.VARS_FILE_NAME_MAC;
         }
-        File varsFile = new File(filename);
-        return varsFile;
+        return new File(filename);
     }
 
     /**
