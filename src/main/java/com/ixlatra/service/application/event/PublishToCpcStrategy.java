@@ -213,8 +213,7 @@ public class PublishToCpcStrategy implements IPublishEventStrategy {
     final PublishingEnabled getPublishingEnabled() {
         final String generalSetting = app.getSettingsManager()
                 .getGeneralSetting("platform-app-events-enabled", null);
-        final PublishingEnabled rv = new PublishingEnabled(generalSetting);
-        return rv;
+        return new PublishingEnabled(generalSetting);
     }
 
     @VisibleForTesting
