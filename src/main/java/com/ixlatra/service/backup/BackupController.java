@@ -637,8 +637,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     public boolean isTarget(Computer c) {
-        final boolean destination = this.app.getConfig().serviceBackup.backup.backupSets.isDestination(c.getGuid());
-        return destination;
+        return this.app.getConfig().serviceBackup.backup.backupSets.isDestination(c.getGuid());
     }
 
     public boolean isAvailableTarget(Computer c) {
@@ -772,8 +771,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         final boolean twitter = c.warningTwitterEnabled.getValue() && consumer;
         final int twitterDelay = twitter ? c.warningTwitterAfterMinutes.getValue() : Integer.MAX_VALUE;
 
-        final int period = (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
-        return period;
+        return (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
     }
 
     private int determineCurrentBackupStatusSevereGracePeriod() {
@@ -785,8 +783,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         final boolean twitter = c.severeTwitterEnabled.getValue() && consumer;
         final int twitterDelay = twitter ? c.severeTwitterAfterMinutes.getValue() : Integer.MAX_VALUE;
 
-        final int period = (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
-        return period;
+        return (!email && !twitter) ? emailDelay : Math.min(emailDelay, twitterDelay);
     }
 
     public long getLastBackupTimestamp() {
@@ -1248,8 +1245,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     private final BackupClient getAuthorityBackupTarget() {
-        final BackupClient authorityTarget = getBackupClient(getApp().getCPC().getGuid());
-        return authorityTarget;
+        return getBackupClient(getApp().getCPC().getGuid());
     }
 
     @Override
@@ -2213,8 +2209,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (c != null) {
             final ComputerConfig conf = this.app.getConfig().socialNetwork.computerConfigs.get(c.getGuid());
             if (conf != null) {
-                final String manifestPath = conf.manifestPath.getValue();
-                return manifestPath;
+                return conf.manifestPath.getValue();
             }
         }
         return null;
@@ -2224,8 +2219,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (c != null) {
             final UserConfig userConf = this.app.getConfig().socialNetwork.userConfigs.get(c.getUserId());
             if (userConf != null) {
-                final String manifestPath = userConf.manifestPath.getValue();
-                return manifestPath;
+                return userConf.manifestPath.getValue();
             }
         }
         return null;
@@ -2848,8 +2842,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
     public DataKey getDataKey(int userId, String dataPassword) {
         if (userId == this.app.getMyUser().getUserId()) {
-            final DataKey privateKey = this.app.getModel().getDataKey();
-            return privateKey;
+            return this.app.getModel().getDataKey();
         }
         SecureDataKey secureDataKey = null;
         // Find a source of the given user that has a secure data key
@@ -2936,8 +2929,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     }
                 }
             }
-            final boolean used = paths.contains(new File(safePath));
-            return used;
+            return paths.contains(new File(safePath));
         } catch (Throwable e) {
             log.warn("Unable to determine if drive path is used. path=" + safePath + ". " + e.getMessage(), e);
             return false;
@@ -2964,14 +2956,12 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (targetId == this.app.getMyGuid()) { // local
             BackupServer source = getBackupServer(sourceId);
             if (source != null && source.isRestoreJob()) {
-                final RestoreStats stats = source.getLocalRestoreStats();
-                return stats;
+                return source.getLocalRestoreStats();
             }
         } else { // remote
             BackupClient target = getBackupClient(targetId);
             if (target != null && target.hasRestoreJob()) {
-                final RestoreStats stats = target.getRemoteRestoreStats();
-                return stats;
+                return target.getRemoteRestoreStats();
             }
         }
         return null;
