@@ -119,8 +119,7 @@ public class BackupHistoryMessages {
      * reported twice, once as client and once as server.
      */
     private static boolean shouldIgnore(final BackupEntity backupEntity) {
-        boolean ignore = (backupEntity instanceof BackupServer) && backupEntity.isThisComputer();
-        return ignore;
+        return (backupEntity instanceof BackupServer) && backupEntity.isThisComputer();
     }
 
     void backupRequested(final BackupClient target, final Long backupSetId) {
@@ -442,8 +441,7 @@ public class BackupHistoryMessages {
      */
     private String direction(final BackupEntity backupEntity, final boolean backup, final boolean localRestore) {
         if (localRestore) {
-            final String forString = HistoryLogger.getString("direction.for");
-            return forString;
+            return HistoryLogger.getString("direction.for");
         }
 
         final String to = HistoryLogger.getString("direction.to");
