@@ -165,8 +165,7 @@ public class GetLogsCommand extends AServiceCommand {
 
         final File logFolder = getLogFolder();
 
-        final File zipFile = new File(logFolder, filename);
-        return zipFile;
+        return new File(logFolder, filename);
     }
 
     private void cleanup() {
@@ -203,7 +202,6 @@ public class GetLogsCommand extends AServiceCommand {
     }
 
     private File getLogFolder() {
-        final File parent = new File(CpsFolders.getLogFolder());
-        return parent;
+        return new File(CpsFolders.getLogFolder());
     }
 }
