@@ -143,8 +143,7 @@ public class HistoryLogger {
                 return format;
 
             // the each object passed in is to replace a {0}, {1}, etc. in the bundle values
-            String message = MessageFormat.format(format, objects);
-            return message;
+            return MessageFormat.format(format, objects);
         } catch (MissingResourceException e) {
             return null;
         }
