@@ -129,8 +129,7 @@ public class MigrationUtils
     public static String generateBackupOutputPath() {
         // For example, a backup path ".../user_settings" and a time of 1700000000000 give
         // ".../user_settings/usmt_1700000000000".
-        final String backupOutputPath = MigrationUtils.getBackupPath() + "/usmt_" + Time.getNowInMillis();
-        return backupOutputPath;
+        return MigrationUtils.getBackupPath() + "/usmt_" + Time.getNowInMillis();
     }
 
     public static String getMigrationFileSearchRegex() {
