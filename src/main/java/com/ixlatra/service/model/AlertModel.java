@@ -50,8 +50,7 @@ public class AlertModel extends Model implements Serializable {
     }
 
     public IAlert get(String guid) {
-        final IAlert a = alerts.get(guid);
-        return a;
+        return alerts.get(guid);
     }
 
     //
