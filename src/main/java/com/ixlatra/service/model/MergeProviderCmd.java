@@ -52,8 +52,7 @@ public class MergeProviderCmd {
         myModel.updateProviderUsages(providerAuthorityGuid, providerUsages);
 
         // old is the local authority and new is the remote one.
-        final ProviderMergeResult result = new ProviderMergeResult(myProviderAuthority, remoteProviderAuthority);
-        return result;
+        return new ProviderMergeResult(myProviderAuthority, remoteProviderAuthority);
     }
 
     /**
@@ -85,8 +84,7 @@ public class MergeProviderCmd {
          * True when the local and remote authority computers carry different guids.
          */
         public boolean hasAuthorityGuidChanged() {
-            final boolean changed = oldProviderAuthority.getGuid() != newProviderAuthority.getGuid();
-            return changed;
+            return oldProviderAuthority.getGuid() != newProviderAuthority.getGuid();
         }
 
         @Override
