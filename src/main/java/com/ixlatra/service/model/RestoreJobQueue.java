@@ -37,8 +37,7 @@ public class RestoreJobQueue extends Model implements Serializable {
     public synchronized RestoreJob getRequested() {
         // Ids of zero or below are never looked up.
         if (requestedRestoreId > 0) {
-            final RestoreJob job = this.items.get(requestedRestoreId);
-            return job;
+            return this.items.get(requestedRestoreId);
         } else {
             return null;
         }
@@ -56,8 +55,7 @@ public class RestoreJobQueue extends Model implements Serializable {
     }
 
     public synchronized List<RestoreJob> list() {
-        final List<RestoreJob> list = new ArrayList<RestoreJob>(this.items.values());
-        return list;
+        return new ArrayList<RestoreJob>(this.items.values());
     }
 
     public void add(final RestoreJob ri) {
