@@ -356,8 +356,7 @@ public class Authorizer extends AWorker {
 
     public static boolean isAttemptingInitialAutoRegister() {
         boolean auto = isAutoRegister();
-        boolean result = auto && attemptingInitialAutoRegister;
-        return result;
+        return auto && attemptingInitialAutoRegister;
     }
 
     /**
@@ -1300,11 +1299,9 @@ public class Authorizer extends AWorker {
     private String getAuthorizePassword(String clearTextPassword, AuthorizeRules rules) {
         if (!rules.isLdap() && rules.isHashPassword()) {
             if (rules.getSalt() != null) {
-                String hash = StringHasher.C42.hash(clearTextPassword, rules.getSalt());
-                return hash;
+                return StringHasher.C42.hash(clearTextPassword, rules.getSalt());
             } else {
-                String hash = StringHasher.C42.hash(clearTextPassword);
-                return hash;
+                return StringHasher.C42.hash(clearTextPassword);
             }
         } else {
             // Sending the password on the wire.
