@@ -134,8 +134,7 @@ public class CPCReceiver
 
     private boolean isMessageFromProviderAuthority(IPeerMessage msg) {
         final long remoteGuid = msg.getRemoteGuid();
-        final boolean providerAuthority = app.getModel().getSocial().isProviderAuthority(remoteGuid);
-        return providerAuthority;
+        return app.getModel().getSocial().isProviderAuthority(remoteGuid);
     }
 
     public void receiveMessage(ProtoWrapper wrapper, HandshakeMessage.VersionAuthorityResponseMessage msg) throws Exception {
