@@ -255,14 +255,12 @@ public class PeerController extends PeerAgentController implements IModelObserve
 
     @Override
     public boolean isPortMappingEnabled() {
-        boolean enabled = getApp().getConfig().servicePeer.portMappingEnabled.getValue();
-        return enabled;
+        return getApp().getConfig().servicePeer.portMappingEnabled.getValue();
     }
 
     @Override
     public RemotePeer getServerRemotePeer() {
-        RemotePeer cpc = getCPC();
-        return cpc;
+        return getCPC();
     }
 
     /**
@@ -880,8 +878,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
         if (cpc != null && cpc.isConnected()) {
             try {
                 log.trace("Sending CPCGetConfigMessage.");
-                boolean sent = sendRequest(cpc, new CPCGetConfigMessage(), context);
-                return sent;
+                return sendRequest(cpc, new CPCGetConfigMessage(), context);
             } catch (Exception e) {
                 DebugException de = new DebugException("Exception sending CPCGetConfigMessage.", e);
                 log.warn("" + de.getMessage(), de);
