@@ -68,8 +68,7 @@ public abstract class ASecureFileVersionsResultMessage extends ABackupQueryMessa
 
     public SecureFileVersionSet getSecureFileVersionSet() {
         // Builds a new wrapper on every call rather than caching one.
-        SecureFileVersionSet secureFileVersionSet = new SecureFileVersionSet(this.secureSet);
-        return secureFileVersionSet;
+        return new SecureFileVersionSet(this.secureSet);
     }
 
     public FileId getBatchNextFileId() {
@@ -90,7 +89,6 @@ public abstract class ASecureFileVersionsResultMessage extends ABackupQueryMessa
     public String toJson() {
         // The encrypted bytes are left out of the JSON output; only the decrypted set and other
         // fields appear.
-        final String json = new RestJsonBuilder().excludeFields("secureSet").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("secureSet").create().toJson(this);
     }
 }
