@@ -53,8 +53,7 @@ public abstract class AbstractServiceResponseMessage extends JsonResponseMessage
     public boolean isError(Enum e) {
         // Relies on Error equality, which is built here from the enum alone, so parameters must
         // not affect the match.
-        boolean contains = this.errors.contains(new CPErrors.Error(e));
-        return contains;
+        return this.errors.contains(new CPErrors.Error(e));
     }
 
     public CPErrors.Error getError(Enum e) {
