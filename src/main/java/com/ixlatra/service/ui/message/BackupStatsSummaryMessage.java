@@ -84,7 +84,6 @@ IWebSocketEventMessage, IHttpNoAuthLegacyMessage {
     @Override
     public String toJson() {
         // Leaves out the raw token string so the JSON carries only the structured stats.
-        final String json = new RestJsonBuilder().excludeFields("value").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("value").create().toJson(this);
     }
 }
