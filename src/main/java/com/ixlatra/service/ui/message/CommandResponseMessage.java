@@ -40,8 +40,7 @@ public class CommandResponseMessage extends AbstractServiceResponseMessage imple
     @Override
     public String toJson() {
         // These field names are dropped from every object in the JSON output.
-        final String json = new RestJsonBuilder().excludeFields("cls", "impl", "visible").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("cls", "impl", "visible").create().toJson(this);
     }
 
 }
