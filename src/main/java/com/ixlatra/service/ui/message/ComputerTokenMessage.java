@@ -74,8 +74,7 @@ public abstract class ComputerTokenMessage extends TokenMessage implements IServ
     @Override
     public String toJson() {
         // Leaves out the raw token string from the JSON.
-        final String json = new RestJsonBuilder().excludeFields("value").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("value").create().toJson(this);
     }
 
 }
