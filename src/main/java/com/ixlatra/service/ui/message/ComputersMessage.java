@@ -113,8 +113,7 @@ public class ComputersMessage extends TokenMessage implements IServiceMessage, I
                 BACKUP_CODE_FIELD, ADDRESS_FIELD, PORT_FIELD, "requestId", "value");
         // Properties named "PA" are also left out of the JSON.
         jsonBuilder.excludeProperties("PA");
-        String json = jsonBuilder.create().toJson(this);
-        return json;
+        return jsonBuilder.create().toJson(this);
     }
 
 }
