@@ -51,8 +51,7 @@ public class GetAllVersionsResultMessage extends ABackupQueryMessage implements 
         // toJson must call getVersionSet first, because JSON output reads versionSet rather than
         // the flattened data.
         getVersionSet(); // convert flattened back to version set before converting to json output
-        final String json = new RestJsonBuilder().excludeFields("flattened", "backupQueryData").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("flattened", "backupQueryData").create().toJson(this);
     }
 
 }
