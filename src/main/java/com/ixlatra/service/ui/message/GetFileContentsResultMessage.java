@@ -42,7 +42,6 @@ public class GetFileContentsResultMessage extends ABackupQueryMessage implements
     public String toJson() {
         // The backup query data is left out of the JSON, so clients get only the contents and
         // inherited fields.
-        final String json = new RestJsonBuilder().excludeFields("backupQueryData").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("backupQueryData").create().toJson(this);
     }
 }
