@@ -14,7 +14,6 @@ public abstract class JsonMessage extends Message implements IJsonMessage {
 
     @Override
     public String toJson() {
-        final String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 }
