@@ -13,7 +13,6 @@ public abstract class JsonResponseMessage extends ResponseMessage implements IJs
 
     @Override
     public String toJson() {
-        final String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 }
