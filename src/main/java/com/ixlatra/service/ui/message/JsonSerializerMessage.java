@@ -13,7 +13,6 @@ public abstract class JsonSerializerMessage extends SerializerMessage implements
 
     @Override
     public String toJson() {
-        final String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 }
