@@ -20,7 +20,6 @@ public abstract class JsonStringMessage extends StringMessage implements IJsonMe
 
     @Override
     public String toJson() {
-        final String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 }
