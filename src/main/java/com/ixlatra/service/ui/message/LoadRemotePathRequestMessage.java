@@ -63,7 +63,6 @@ public class LoadRemotePathRequestMessage extends RequestMessage implements ISer
     public String toJson() {
         // The filter is a Java object and is left out of the JSON, so over HTTP the receiver has
         // only its default filter.
-        final String json = new RestJsonBuilder().excludeFields("filter").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("filter").create().toJson(this);
     }
 }
