@@ -98,8 +98,7 @@ public class StatusQueryMessage extends TokenMessage implements IServiceMessage,
 
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 
 }
