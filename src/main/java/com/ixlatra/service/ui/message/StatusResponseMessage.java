@@ -152,8 +152,7 @@ public class StatusResponseMessage extends AbstractServiceResponseMessage implem
     public String toJson() {
         RestJsonBuilder jsonBuilder = new RestJsonBuilder();
         jsonBuilder.excludeFields("referenceId");
-        String json = jsonBuilder.create().toJson(this);
-        return json;
+        return jsonBuilder.create().toJson(this);
     }
 
     /**
