@@ -56,7 +56,6 @@ public class TargetComputerUsagesMessage extends JsonSerializerMessage implement
      */
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().excludeFields("mountVersionTx").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("mountVersionTx").create().toJson(this);
     }
 }
