@@ -121,7 +121,6 @@ public class UsersMessage extends TokenMessage implements IServiceMessage, IJson
         final RestJsonBuilder jsonBuilder = new RestJsonBuilder();
         // These inherited fields are left out so the JSON holds only the user data.
         jsonBuilder.excludeFields("requestId", "value", "properties");
-        final String json = jsonBuilder.create().toJson(this);
-        return json;
+        return jsonBuilder.create().toJson(this);
     }
 }
