@@ -126,7 +126,6 @@ public class WebSocketEventController {
         msg.append(LoginTokenRequestMessage.class.getPackage().getName());
         msg.append(".");
         msg.append(name);
-        Class<?> msgClass = Class.forName(msg.toString());
-        return msgClass;
+        return Class.forName(msg.toString());
     }
 }
