@@ -6,8 +6,7 @@ abstract class WebSocketEventMessage implements IWebSocketEventMessage {
 
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 
 }
