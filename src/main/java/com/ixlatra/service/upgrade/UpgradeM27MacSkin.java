@@ -113,7 +113,6 @@ public class UpgradeM27MacSkin implements IUpgrade {
         // computed file checksum.
         final MD5Value correctMD5 = new MD5Value(ByteArray.fromHex(correctMD5String));
 
-        final boolean match = fileMD5.equals(correctMD5);
-        return match;
+        return fileMD5.equals(correctMD5);
     }
 }
