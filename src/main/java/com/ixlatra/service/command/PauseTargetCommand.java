@@ -18,7 +18,7 @@ public class PauseTargetCommand extends AServiceCommand {
             try {
                 long guid = Long.parseLong(args[0]);
                 int minutes = Integer.parseInt(args[1]);
-                long durationInMillis = minutes * 60000L;
+                long durationInMillis = minutes * Time.MINUTE;
                 // Zero or negative minutes give a resume time of 0 instead of a past time.
                 long resumeTime = durationInMillis > 0 ? Time.getNowInMillis() + durationInMillis : 0;
                 Long backupSetId = null;
