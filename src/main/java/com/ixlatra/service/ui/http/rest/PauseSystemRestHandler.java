@@ -37,7 +37,7 @@ public class PauseSystemRestHandler extends ARestHandler {
     public HttpResponse get(String id, QueryParams queryParams) throws HttpHandlerException {
         final long time = app.getModel().getAppState().getResumeSystemTime();
         final long durationInMillis = time - Time.getNowInMillis();
-        final long durationInMinutes = Math.max((durationInMillis / 60000L), 0); // to make sure the minimum
+        final long durationInMinutes = Math.max((durationInMillis / Time.MINUTE), 0); // to make sure the minimum
                                                                                   // is zero
 
         log.info("GET - resumeDurationInMinutes={}", durationInMinutes);
@@ -51,10 +51,10 @@ public class PauseSystemRestHandler extends ARestHandler {
         try {
             // 0 is resume.
             final long durationInMinutes = Long.parseLong(pauseSystem.resumeDurationInMinutes);
-            long durationInMillis = Math.max(durationInMinutes * 60000L, 0);
+            long durationInMillis = Math.max(durationInMinutes * Time.MINUTE, 0);
             // Pause for at most one day.
-            if (durationInMillis > 86_400_000L) {
-                durationInMillis = 86_400_000L;
+            if (durationInMillis > Time.DAY) {
+                durationInMillis = Time.DAY;
             }
             if (durationInMillis != 0) {
                 app.getBackupController().pauseSystem(durationInMillis);
