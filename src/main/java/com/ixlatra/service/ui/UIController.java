@@ -220,6 +220,7 @@ import com.renrilin.os.file.RemotePath;
 import com.renrilin.security.LoginAttemptMonitor;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.Time;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -858,7 +859,7 @@ public class UIController implements IServerReceiver, IModelObserver {
     }
 
     public void receiveMessage(PauseSystemMessage msg) {
-        getBackup().pauseSystem(msg.getMinutes() * 60000L);
+        getBackup().pauseSystem(msg.getMinutes() * Time.MINUTE);
     }
 
     public void receiveMessage(ResumeSystemMessage msg) {
