@@ -1059,8 +1059,8 @@ public class CPService implements IClientBackupApp, DownloadManager.IDownloadHan
                     System.setProperty("COMPUTERNAME", configName);
                 }
 
-                ConfigMap<Long, BackupSetConfig> sets1 = this.config.serviceBackup.backup.backupSets;
-                for (BackupSetConfig set : sets1.values()) {
+                ConfigMap<Long, BackupSetConfig> backupSets = this.config.serviceBackup.backup.backupSets;
+                for (BackupSetConfig set : backupSets.values()) {
                     set.backupPaths.pathSet.getValue().setOsAndPruneInvalidPaths(SystemProperties.getOs());
                 }
 
