@@ -193,9 +193,7 @@ public abstract class CpsFolders extends ClientCommonFolders {
     public static String getLogFolder() {
         // The default is "log" under the working directory, with separators normalised.
         final String defaultLocation = FileUtility.fixSeparators(new File("log").getAbsolutePath());
-        final String logPath = ClientCommonFolders.getLogFolder(CPService.getAppBaseName(), defaultLocation);
-
-        return logPath;
+        return ClientCommonFolders.getLogFolder(CPService.getAppBaseName(), defaultLocation);
 
     }
 
