@@ -140,7 +140,7 @@ public class RemoveDeletedScale extends AppComposite {
         final int WEEK = 7 * DAY;
         final int YEAR = 365 * DAY;
         int v = getMinutes();
-        final int MONTH = (int) (30 * DAY);
+        final int MONTH = 30 * DAY;
 
         if (v <= 0) {
             return form.getString("keepDeleted.never");
