@@ -143,7 +143,7 @@ public class SecurityKeyForm extends AppComposite implements FormEvent.Listener 
                 if ((e.stateMask & pasteModKey) != 0 &&
                     e.keyCode == 'v') {
                     Clipboard clipboard = new Clipboard(getDisplay());
-                    final String contents = (String) (String) clipboard.getContents(TextTransfer.getInstance());
+                    final String contents = (String) clipboard.getContents(TextTransfer.getInstance());
                     if (!LangUtils.hasValue(contents)) {
                         return;
                     }
