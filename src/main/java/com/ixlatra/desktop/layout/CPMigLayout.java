@@ -61,7 +61,7 @@ public class CPMigLayout extends MigLayout {
 
     public static MigLayout createFormInTabs() {
         // Produces "5px 15px 15px 15px" on Mac, with the smaller top margin under tabs.
-        return (MigLayout) new CPMigLayout().margins(String.format(
+        return new CPMigLayout().margins(String.format(
             Locale.ENGLISH,
             "%1$s %2$s %2$s %2$s",
             MARGIN_TOP_TABS, MARGIN));
@@ -69,6 +69,6 @@ public class CPMigLayout extends MigLayout {
 
     public static MigLayout createFreeForm() {
         // Clears the row and column constraints, leaving only margins, spacing and wrap.
-        return (MigLayout) new CPMigLayout().columnContraints("").rowContraints("");
+        return new CPMigLayout().columnContraints("").rowContraints("");
     }
 }
