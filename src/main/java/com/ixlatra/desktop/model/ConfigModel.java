@@ -195,7 +195,7 @@ public class ConfigModel extends Model {
     }
 
     public PathSetConfigItem getPathSet(long id) {
-        return ((BackupSetConfig) config.serviceBackup.backup.backupSets.get(id)).backupPaths.pathSet;
+        return config.serviceBackup.backup.backupSets.get(id).backupPaths.pathSet;
     }
 
     /**
