@@ -306,7 +306,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
     private void enableOrDisableSendNowButton(Button btn, ConfigFormFieldCheckbox model) {
         // The button is enabled when the setting is on, or when it is off but not locked, since
         // the user could still turn it on.
-        boolean enable = (Boolean) model.getModel().getValue() || !model.getModel().isLocked();
+        boolean enable = model.getModel().getValue() || !model.getModel().isLocked();
         btn.setEnabled(enable);
     }
 
