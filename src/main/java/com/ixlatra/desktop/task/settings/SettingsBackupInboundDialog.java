@@ -173,8 +173,8 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
             public void modifyText(ModifyEvent e) {
                 // If the maintenance interval is set to be >= the verify blocks interval, then the verify blocks interval
                 // will be automatically adjusted to be larger than the backup maintenance interval (regardless the frequency)
-                long verify = (Long) verifyBlocksIntervalField.getValue();
-                long maint = (Long) maintenanceIntervalField.getValue();
+                long verify = verifyBlocksIntervalField.getValue();
+                long maint = maintenanceIntervalField.getValue();
                 // If the target is 0 (ie not set) then use the maint value.
                 maint = maint > 0 ? maint : verify;
                 if (maint >= verify) {
@@ -199,8 +199,8 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
             public void modifyText(ModifyEvent e) {
                 // If the verify blocks interval is set to be <= the maintenance interval, then the maintenance interval
                 // will be automatically adjusted to be less than the verify blocks interval (regardless of the frequency)
-                long maint = (Long) maintenanceIntervalField.getValue();
-                long verify = (Long) verifyBlocksIntervalField.getValue();
+                long maint = maintenanceIntervalField.getValue();
+                long verify = verifyBlocksIntervalField.getValue();
                 // if the target is 0 (ie not set) then use the maint value.
                 verify = verify > 0 ? verify : maint;
                 if (verify <= maint) {
