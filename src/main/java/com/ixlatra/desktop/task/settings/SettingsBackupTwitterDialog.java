@@ -247,8 +247,8 @@ public class SettingsBackupTwitterDialog extends CPDialog implements FormEvent.L
                 // example, warning 4320 (3 days) against alert 2880 (2 days) sets alert to 5760 (4
                 // days). An empty or zero warning counts as equal to alert, so alert is still
                 // pushed one day higher.
-                int severe = (Integer) alertField.getValue();
-                int warning = (Integer) warnField.getValue();
+                int severe = alertField.getValue();
+                int warning = warnField.getValue();
                 warning = warning > 0 ? warning : severe;
                 if (warning >= severe) {
                     alertField.setValue(warning + dayInMinutes);
@@ -288,8 +288,8 @@ public class SettingsBackupTwitterDialog extends CPDialog implements FormEvent.L
                 // warning one day below alert. For example, alert 2880 (2 days) against warning
                 // 4320 sets warning to 1440 (1 day). A zero alert counts as equal to warning. The
                 // result can drop below one day, and validate then rejects it.
-                int warning = (Integer) warnField.getValue();
-                int alert = (Integer) alertField.getValue();
+                int warning = warnField.getValue();
+                int alert = alertField.getValue();
                 alert = alert > 0 ? alert : warning;
                 if (alert <= warning) {
                     warnField.setValue(alert - dayInMinutes);
