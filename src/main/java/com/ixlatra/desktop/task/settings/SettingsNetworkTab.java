@@ -195,7 +195,7 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             @Override
             public void widgetSelected(final SelectionEvent e) {
                 settingsTab.proxyUrl.getControl().setEnabled(
-                        ((Boolean) settingsTab.proxyEnabled.getValue()) && !settingsTab.proxyUrl.isLocked());
+                        settingsTab.proxyEnabled.getValue() && !settingsTab.proxyUrl.isLocked());
             }
         });
 
@@ -597,27 +597,27 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
         }
 
         if (!this.proxyEnabled.isLocked()) {
-            sc.servicePeer.useProxy.setValue((Boolean) this.proxyEnabled.getValue());
+            sc.servicePeer.useProxy.setValue(this.proxyEnabled.getValue());
         }
 
         if (!this.proxyUrl.isLocked()) {
-            sc.servicePeer.remotePACFileUrl.setValue((String) this.proxyUrl.getValue());
+            sc.servicePeer.remotePACFileUrl.setValue(this.proxyUrl.getValue());
         }
 
         if (!this.wanOutboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.outboundMessageBufferSize.setValue((Integer) this.wanOutboundMessageBufferSize.getValue());
+            sc.servicePeer.outboundMessageBufferSize.setValue(this.wanOutboundMessageBufferSize.getValue());
         }
 
         if (!this.wanInboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.inboundMessageBufferSize.setValue((Integer) this.wanInboundMessageBufferSize.getValue());
+            sc.servicePeer.inboundMessageBufferSize.setValue(this.wanInboundMessageBufferSize.getValue());
         }
 
         if (!this.lanOutboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.siteLocalOutboundMessageBufferSize.setValue((Integer) this.lanOutboundMessageBufferSize
+            sc.servicePeer.siteLocalOutboundMessageBufferSize.setValue(this.lanOutboundMessageBufferSize
                     .getValue());
         }
         if (!this.lanInboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.siteLocalInboundMessageBufferSize.setValue((Integer) this.lanInboundMessageBufferSize
+            sc.servicePeer.siteLocalInboundMessageBufferSize.setValue(this.lanInboundMessageBufferSize
                     .getValue());
         }
 
