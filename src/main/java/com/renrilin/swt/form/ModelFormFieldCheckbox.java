@@ -31,7 +31,7 @@ public abstract class ModelFormFieldCheckbox<M> extends ModelFormField<Button, B
 
 	@Override
 	protected void setValueInControl(Boolean value) {
-		Button button = (Button) this.getControl();
+		Button button = this.getControl();
 		// Unboxing throws NullPointerException on null, which setModel(null) passes in unless the
 		// control already reads as null.
 		button.setSelection(value);
