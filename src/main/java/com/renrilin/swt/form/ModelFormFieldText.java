@@ -40,7 +40,7 @@ public abstract class ModelFormFieldText<M> extends ModelFormField<Text, String,
 
 	@Override
 	protected void setValueInControl(String value) {
-		Text text = (Text) this.getControl();
+		Text text = this.getControl();
 
 		// Null and blank values both clear the control, so the text never shows "null".
 		if (LangUtils.hasValue(value)) {
