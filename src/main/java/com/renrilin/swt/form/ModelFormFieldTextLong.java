@@ -40,7 +40,7 @@ public abstract class ModelFormFieldTextLong<MODEL> extends ModelFormField<Text,
 
 	@Override
 	protected void setValueInControl(Long value) {
-		Text control = (Text) this.getControl();
+		Text control = this.getControl();
 
 		if (value != null) {
 			SWTUtil.setText(control, value.toString());
