@@ -65,7 +65,7 @@ public abstract class TreeViewer<TN extends TreeNode<TN>> extends AppComposite
                 TreeItem item = (TreeItem) e.item;
                 // The node's expanded flag is kept in step with the widget so that rows rebuilt by
                 // SetData after a sort or filter reopen in the same state.
-                TN node = (TN) self.getNode(item);
+                TN node = self.getNode(item);
                 node.setExpanded(true);
                 self.onExpand(item, node);
             }
@@ -113,7 +113,7 @@ public abstract class TreeViewer<TN extends TreeNode<TN>> extends AppComposite
         // Called lazily by the virtual tree for a row at index under its parent; a null parent
         // item means a top-level row, whose node is the root node.
         TN n;
-        TN parentNode = (TN) getNode(item.getParentItem());
+        TN parentNode = getNode(item.getParentItem());
 
         // Get the node from the parent
         if (parentNode.isChildrenLoaded()) {
