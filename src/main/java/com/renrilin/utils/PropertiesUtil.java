@@ -497,7 +497,7 @@ public class PropertiesUtil {
 	}
 
 	private String getProperty(String name, String originalPropertyName, Set<String> usedNames) {
-		String value = (String) props.getProperty(name);
+		String value = props.getProperty(name);
 		if (value == null && lookInSystemProperties) {
 			value = System.getProperty(name);
 		}
