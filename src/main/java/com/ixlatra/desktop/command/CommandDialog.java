@@ -86,7 +86,7 @@ public class CommandDialog extends CPDialog {
           browser = new Browser(view, SWT.NONE);
           browser.addTitleListener(new TitleListener() {
               @Override
-              public void changed(final TitleEvent arg0) {
+              public void changed(final TitleEvent event) {
                   // Pages set via setText change the browser title, so the shell title is put back
                   // each time that happens.
                   self.getShell().setText(self.form.getString("Command.title"));
