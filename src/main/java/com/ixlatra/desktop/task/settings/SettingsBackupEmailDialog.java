@@ -134,7 +134,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         statusSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_STATUS, CPConstant.DeliveryMethod.EMAIL, null);
             }
         });
@@ -175,7 +175,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         warnSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_ALERT, CPConstant.DeliveryMethod.EMAIL,
                         CPRule.BackupStatus.WARNING);
             }
@@ -215,7 +215,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         alertSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_ALERT, CPConstant.DeliveryMethod.EMAIL,
                         CPRule.BackupStatus.SEVERE);
             }
