@@ -70,7 +70,7 @@ public class SettingsBackupScanFilesComponent extends AppComposite implements IM
         scanButton.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 StringBuilder cmd = new StringBuilder("backup.scan");
                 // TRUE asks for a forced scan. backupSetId is null until set() is called, and then
                 // "null" would be sent.
