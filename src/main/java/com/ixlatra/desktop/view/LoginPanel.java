@@ -261,7 +261,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
                 this.ssoButton = actionForm.createCheckbox("LoginPanel.sso.login", appModel.getSsoProvider());
                 ssoButton.addSelectionListener(new SelectionAdapter() {
                     @Override
-                    public void widgetSelected(SelectionEvent arg0) {
+                    public void widgetSelected(SelectionEvent e) {
                         self.handleSsoAuthChecked(false, false);
                     }
                 });
