@@ -148,7 +148,7 @@ public class MessageBox extends Dialog {
 			confirmCheckbox.addSelectionListener(new SelectionAdapter() {
 
 				@Override
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					self.handleConfirmChecked();
 				}
 			});
