@@ -90,8 +90,7 @@ public class CpdFolders {
         final File file = new File(dir);
         FileUtility.mkdirs(file);
 
-        final String filename = dir + name + ".log";
-        return filename;
+        return dir + name + ".log";
     }
 
     private static void verifySetup() {
