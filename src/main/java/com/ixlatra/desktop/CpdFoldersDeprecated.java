@@ -35,15 +35,13 @@ public class CpdFoldersDeprecated {
             confPath = ClientCommonFolders.getLibrary(CPDesktop.getAppBaseName());
         }
         confPath = FileUtility.fixSeparators(confPath);
-        final String myConfFile = confPath + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
-        return myConfFile;
+        return confPath + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
     }
 
     private boolean isConfExistsAndWritable() {
         final String filename = INSTALLED_CONF_PATH + "/" + MY_PROPERTIES_PREFIX + NAME + ".properties";
         final File myPropsFile = new File(filename);
-        final boolean exists = myPropsFile.exists() && myPropsFile.canWrite();
-        return exists;
+        return myPropsFile.exists() && myPropsFile.canWrite();
     }
 
     /**
