@@ -115,8 +115,7 @@ public class CommandDialog extends CPDialog {
     public Point getDefaultSize() {
         final Shell parent = getParent();
         final Point parentSize = parent.getSize();
-        final Point mySize = new Point(parentSize.x - 30, parentSize.y - 100);
-        return mySize;
+        return new Point(parentSize.x - 30, parentSize.y - 100);
     }
 
     private class CommandKeyListener implements KeyListener {
