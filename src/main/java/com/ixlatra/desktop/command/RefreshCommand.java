@@ -80,8 +80,7 @@ public class RefreshCommand implements IDesktopCommand {
      */
     private static long getId(final String arg) throws CommandUsageException {
         try {
-            final long id = Long.parseLong(arg);
-            return id;
+            return Long.parseLong(arg);
         } catch (final NumberFormatException e) {
             throw new CommandUsageException();
         }
