@@ -27,8 +27,7 @@ public class CPAppComposite extends AppComposite {
         // creating it goes through CPText.
         Text.setInstance(CPText.getTextInstance());
 
-        AppComposite app = AppComposite.createApp(appName);
-        return app;
+        return AppComposite.createApp(appName);
     }
 
     /**
