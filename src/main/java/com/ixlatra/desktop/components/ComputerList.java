@@ -277,8 +277,7 @@ public class ComputerList extends AppComposite implements IModelObserver {
             ComputerModel cm = (ComputerModel) item;
             // The connection icon is worked out again on every refresh.
             boolean connected = ComputerListModel.getInstance().isConnected(cm);
-            Image image = CPImage.getConnectedImage(connected);
-            return image;
+            return CPImage.getConnectedImage(connected);
         }
 
         public String getColumnText(Object item, int column) {
