@@ -96,8 +96,7 @@ public class FrequencyScale extends AppComposite {
 		}
 		// The array index is maxIntervals - i. With maxIntervals 5 and selection 3, this reads
 		// VERSION_INTERVALS[2].
-		int minutes = BackupConfig.VERSION_INTERVALS[maxIntervals - i];
-		return minutes;
+		return BackupConfig.VERSION_INTERVALS[maxIntervals - i];
 	}
 
 	/**
@@ -133,8 +132,7 @@ public class FrequencyScale extends AppComposite {
 	public boolean isUnlimited() {
 		int index = scale.getSelection();
 		int max = scale.getMaximum();
-		boolean unlimited = (index == max);
-		return unlimited;
+		return index == max;
 	}
 
 	/**
@@ -192,8 +190,7 @@ public class FrequencyScale extends AppComposite {
 		int MONTH = 43200;
 
 		if (v == -1) {
-			String period = CPText.getString("Settings.Backup.Versioning.keepDeleted.never");
-			return period;
+			return CPText.getString("Settings.Backup.Versioning.keepDeleted.never");
 		}
 		if (v == 1) {
 			String period = form.getString("time.minute");
