@@ -409,8 +409,7 @@ public class Location extends AppComposite {
             return 0;
         }
 
-        double ratio = (double) this.job.getCompletedNumBytes() / this.job.getTotalNumBytes();
-        return ratio;
+        return (double) this.job.getCompletedNumBytes() / this.job.getTotalNumBytes();
     }
 
     private void refreshStatus() {
