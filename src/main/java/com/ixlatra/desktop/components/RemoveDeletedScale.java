@@ -97,8 +97,7 @@ public class RemoveDeletedScale extends AppComposite {
             // MAX
             return 0;
         } else {
-            int minutes = BackupConfig.VERSION_INTERVALS[INTERVALS_START_INDEX + selection - 1];
-            return minutes;
+            return BackupConfig.VERSION_INTERVALS[INTERVALS_START_INDEX + selection - 1];
         }
     }
 
