@@ -84,8 +84,7 @@ public class WeekSelector extends AppComposite {
                 b.append('_');
             }
         }
-        EnumSet<Weekday> weekdays = Weekday.fromWeekString(b.toString());
-        return weekdays;
+        return Weekday.fromWeekString(b.toString());
     }
 
     public void setWeekdays(EnumSet<Weekday> days) {
