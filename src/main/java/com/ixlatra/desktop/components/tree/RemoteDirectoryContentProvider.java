@@ -66,8 +66,7 @@ public class RemoteDirectoryContentProvider implements ITreeContentProvider {
     }
 
     public RemotePath getRemotePath(String path) {
-        RemotePath p = all.get(path);
-        return p;
+        return all.get(path);
     }
 
     public Object[] getElements(Object item) {
