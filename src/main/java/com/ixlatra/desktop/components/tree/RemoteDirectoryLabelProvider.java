@@ -57,8 +57,7 @@ public class RemoteDirectoryLabelProvider implements ILabelProvider, ICustomCell
             return false;
         }
         // Only placeholder nodes are painted by hand.
-        boolean loadingNode = treeItem.getData() instanceof LoadingNode;
-        return loadingNode;
+        return treeItem.getData() instanceof LoadingNode;
     }
 
     public void paintCustomCell(TreeItem treeItem, GC gc, int columnIndex, Rectangle drawArea) {
