@@ -123,8 +123,7 @@ public class RemoteDirectoryViewer extends TreeViewer {
 
     public RemotePath getRemotePath(String path) {
         RemoteDirectoryContentProvider cp = (RemoteDirectoryContentProvider) this.getContentProvider();
-        RemotePath remotePath = cp.getRemotePath(path);
-        return remotePath;
+        return cp.getRemotePath(path);
     }
 
     public void sendEvent(IEvent event) {
