@@ -77,7 +77,6 @@ public class ConfigFormFieldLanguage extends ConfigFormField<Combo, String> {
 
     @Override
     public boolean isEmpty() {
-        boolean empty = getControl().getSelectionIndex() < 0;
-        return empty;
+        return getControl().getSelectionIndex() < 0;
     }
 }
