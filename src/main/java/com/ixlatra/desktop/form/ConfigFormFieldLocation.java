@@ -27,7 +27,6 @@ public class ConfigFormFieldLocation extends ConfigFormField<Location, String> {
     @Override
     public boolean isEmpty() {
         // A null or blank path counts as empty.
-        boolean empty = !LangUtils.hasValue(getControl().getFile());
-        return empty;
+        return !LangUtils.hasValue(getControl().getFile());
     }
 }
