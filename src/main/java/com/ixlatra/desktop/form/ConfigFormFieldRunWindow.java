@@ -17,8 +17,7 @@ public class ConfigFormFieldRunWindow extends ConfigFormField<BackupScheduleComp
 
     @Override
     protected RunWindow getValueFromControl() {
-        RunWindow schedule = getControl().getSchedule();
-        return schedule;
+        return getControl().getSchedule();
     }
 
 
