@@ -34,7 +34,6 @@ public class ConfigFormFieldSpinner extends ConfigFormField<Spinner, Integer> {
     @Override
     public boolean isEmpty() {
         // A spinner always holds a number, so it never counts as empty.
-        boolean empty = false;
-        return empty;
+        return false;
     }
 }
