@@ -38,8 +38,7 @@ public class CPFormBuilder extends FormBuilder {
     public FormBuilder createForm(String id, int style) {
         AppComposite c = createChild(id, style);
         // Nested forms are CPFormBuilders too, so they keep the same styling.
-        FormBuilder form = new CPFormBuilder(c);
-        return form;
+        return new CPFormBuilder(c);
     }
 
     @Override
@@ -82,8 +81,7 @@ public class CPFormBuilder extends FormBuilder {
     }
 
     public ImageButton createSubmitImageButton(String skinName) {
-        ImageButton button = createImageButton(CPImage.getButtonSkin(skinName));
-        return button;
+        return createImageButton(CPImage.getButtonSkin(skinName));
     }
 
     @Override
@@ -92,8 +90,7 @@ public class CPFormBuilder extends FormBuilder {
         if (skin == null) {
             skin = CPImage.getProgressSkin("progress_active");
         }
-        ProgressBar bar = super.createProgress(skin, style);
-        return bar;
+        return super.createProgress(skin, style);
     }
 
     public Loader createLoader(String name, Object... objects) {
