@@ -87,8 +87,7 @@ public class CPGridFormBuilder extends GridFormBuilder {
     }
 
     public ImageButton createSubmitImageButton(String skinName) {
-        ImageButton button = createImageButton(CPImage.getButtonSkin(skinName));
-        return button;
+        return createImageButton(CPImage.getButtonSkin(skinName));
     }
 
     @Override
@@ -115,8 +114,7 @@ public class CPGridFormBuilder extends GridFormBuilder {
     
     public BandwidthSelector createBandwidthSelector(String name) {
         // The selector reports changes through the form's change listener.
-        BandwidthSelector selector = new BandwidthSelector(getComposite(), getFont(), getChangeListener(), name);
-        return selector;
+        return new BandwidthSelector(getComposite(), getFont(), getChangeListener(), name);
     }
 
     /**
