@@ -77,8 +77,7 @@ public class CPMigFormBuilder extends MigFormBuilder {
      * Create a button with a specific image skin.
      */
     public ImageButton createSubmitImageButton(String skinName) {
-        ImageButton button = createImageButton(CPImage.getButtonSkin(skinName));
-        return button;
+        return createImageButton(CPImage.getButtonSkin(skinName));
     }
 
     /**
