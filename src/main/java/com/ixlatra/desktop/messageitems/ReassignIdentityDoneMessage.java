@@ -23,8 +23,7 @@ public class ReassignIdentityDoneMessage extends MessageItem {
         // The key is built from class names, e.g. "IAlert.ReassignIdentityDoneMessage.message", so
         // renaming this class changes the text lookup.
         String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".message";
-        String msg = CPText.getString(key, CPText.getAppName(), computerName);
-        return msg;
+        return CPText.getString(key, CPText.getAppName(), computerName);
     }
 
     @Override
@@ -33,8 +32,7 @@ public class ReassignIdentityDoneMessage extends MessageItem {
         // The title key is built the same way as the body key, ending in ".title" instead of
         // ".message".
         String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".title";
-        String title = CPText.getString(key, CPText.getAppName(), computerName);
-        return title;
+        return CPText.getString(key, CPText.getAppName(), computerName);
     }
 
     @Override
