@@ -19,16 +19,14 @@ public class ReassignIdentityMessage extends MessageItem {
         // The key comes from the class's simple name, e.g. "IAlert.ReassignIdentityMessage.title";
         // a rename needs a matching text entry.
         String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".title";
-        String title = CPText.getString(key, CPText.getAppName());
-        return title;
+        return CPText.getString(key, CPText.getAppName());
     }
 
     @Override
     public String generateBody() {
         // Only the app name is passed in, so the message text can use a single placeholder.
         String key = IAlert.class.getSimpleName() + "." + getClass().getSimpleName() + ".message";
-        String msg = CPText.getString(key, CPText.getAppName());
-        return msg;
+        return CPText.getString(key, CPText.getAppName());
     }
 
     @Override
