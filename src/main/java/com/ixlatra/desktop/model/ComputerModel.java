@@ -304,8 +304,7 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
     }
 
     public MD5Value getPrivateKeyChecksum() {
-        MD5Value md5 = computer != null ? computer.getDataKeyChecksum() : null;
-        return md5;
+        return computer != null ? computer.getDataKeyChecksum() : null;
     }
 
     public ConnectionDiscoveryStatus getConnectionDiscoveryStatus() {
