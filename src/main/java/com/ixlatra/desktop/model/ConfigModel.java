@@ -93,8 +93,7 @@ public class ConfigModel extends Model {
 
     private static ServiceConfig getConfigClone(ServiceConfig from) {
         try {
-            ServiceConfig to = (ServiceConfig) Serializer.copy(from);
-            return to;
+            return (ServiceConfig) Serializer.copy(from);
         } catch (Exception e) {
             DebugRuntimeException de = new DebugRuntimeException("Unable to clone ServiceConfig. Serializer.copy() failed.", e);
             log.warn("" + de.getMessage(), de);
