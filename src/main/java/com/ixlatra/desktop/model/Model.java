@@ -47,8 +47,7 @@ public class Model {
     }
 
     public boolean isObservers() {
-        final boolean exists = !observers.isEmpty();
-        return exists;
+        return !observers.isEmpty();
     }
 
     public void notifyUpdate() {
