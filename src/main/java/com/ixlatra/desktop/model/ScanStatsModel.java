@@ -180,8 +180,7 @@ public class ScanStatsModel extends Model implements IModelObserver {
 
     public long getRemainingFilesToBackup(BackupClientStatsModel backupStats, boolean includeScheduled) {
         ScanStats ss = scanStats;
-        long remaining = CPRule.getRemainingFilesToBackup(ss, getFileTodoStats(backupStats), includeScheduled);
-        return remaining;
+        return CPRule.getRemainingFilesToBackup(ss, getFileTodoStats(backupStats), includeScheduled);
     }
 
     public int getTotalFiles() {
