@@ -98,8 +98,7 @@ public class SystemModel extends Model {
         // Now is read twice, so the difference can be slightly smaller than the first comparison
         // implied, but it stays positive only when checked so.
         if (systemResumeTime > Time.getNowInMillis()) {
-            long systemResumeTimeDiff = systemResumeTime - Time.getNowInMillis();
-            return systemResumeTimeDiff;
+            return systemResumeTime - Time.getNowInMillis();
         } else {
             return 0;
         }
