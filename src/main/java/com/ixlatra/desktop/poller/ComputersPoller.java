@@ -44,8 +44,7 @@ public class ComputersPoller implements ISystemCheck {
         // Read on every call, so a changed property applies at the next scheduling. A non-numeric
         // value makes Long.parseLong throw NumberFormatException.
         String delayString = desktopProperties.getProperty(ComputersPoller.class.getSimpleName(), "29000");
-        final long delay = Long.parseLong(delayString);
-        return delay;
+        return Long.parseLong(delayString);
     }
 
     @Override
