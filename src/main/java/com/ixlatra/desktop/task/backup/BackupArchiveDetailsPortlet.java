@@ -145,8 +145,7 @@ public class BackupArchiveDetailsPortlet extends StyleableGroup {
         if (c != null) {
             // A known computer shows as "display name - guid". Otherwise the guid alone is shown,
             // e.g. "1234123412341234".
-            String txt = c.getDisplayName() + " - " + guid;
-            return txt;
+            return c.getDisplayName() + " - " + guid;
         }
         return Long.toString(guid);
     }
@@ -157,15 +156,13 @@ public class BackupArchiveDetailsPortlet extends StyleableGroup {
         if (user != null) {
             // A known user shows as "display name - username"; otherwise the username alone is
             // shown.
-            String txt = user.getDisplayName() + " - " + username;
-            return txt;
+            return user.getDisplayName() + " - " + username;
         }
         return username;
     }
 
     public String getArchiveLocaiton() {
-        String loc = location != null ? location.getFile() : fileLink.getFile();
-        return loc;
+        return location != null ? location.getFile() : fileLink.getFile();
     }
 
     /**
