@@ -440,8 +440,7 @@ public class BackupPanel extends TaskPanel implements MessageItem.Event.Listener
     public boolean hide() {
         // A source panel that refuses to close blocks hiding this panel. With no source panel,
         // hiding always proceeds.
-        boolean hide = backupSourcePanel != null ? backupSourcePanel.close() : true;
-        return hide;
+        return backupSourcePanel != null ? backupSourcePanel.close() : true;
     }
 
     @Override
