@@ -44,8 +44,7 @@ public class BackupSelectionTreeLabelProvider implements ITreeLabelProvider<Back
 
     @Override
     public String getText(final BackupSelectionTreeNode node, final int column) {
-        final String text = node.getName();
-        return text;
+        return node.getName();
     }
 
     @Override
