@@ -233,8 +233,7 @@ public class BackupSelectionTreeViewer extends CheckboxTreeViewer<BackupSelectio
 
     @Override
     protected BackupSelectionTreeNode createRootNode() {
-        BackupSelectionTreeNode root = new BackupSelectionTreeNode(null, FileTreeNode.SpecialNode.LOADING);
-        return root;
+        return new BackupSelectionTreeNode(null, FileTreeNode.SpecialNode.LOADING);
     }
 
     /**
