@@ -1569,8 +1569,7 @@ public class BackupSetDestinationComposite extends AppComposite implements IMode
     private long getRemainingMillis() {
         if (!this.backupStats.isEmpty() && CPRule.isRateValid(this.backupStats.getCompletedRateInBytesPerSec())) {
             final double seconds = this.backupStats.getEstimatedTimeRemainingToSend(this.scanStats.getBackupSetId(), true);
-            final long millis = (long) (seconds * 1000);
-            return millis;
+            return (long) (seconds * 1000);
         }
         return 0;
     }
