@@ -224,8 +224,7 @@ public class BackupSourceLine extends AppComposite implements IModelObserver {
         long numRemainingBytes = backupStats.getNumRemainingSourceBytesAdjustedWithTodo();
         // A source with nothing scanned is never complete, even though nothing remains, so an
         // empty or not yet scanned source is not shown as finished.
-        boolean complete = numBytesScanned > 0 && numRemainingBytes == 0;
-        return complete;
+        return numBytesScanned > 0 && numRemainingBytes == 0;
     }
 
     public UserModel getUser() {
@@ -534,8 +533,7 @@ public class BackupSourceLine extends AppComposite implements IModelObserver {
             String duration = CPText.getElapsedTimeString(lastBackupTimeDiff);
             statusLineText = form.getString("status.lastBackup", statusLineText, duration);
         }
-        boolean changed = SWTUtil.setText(statusLine, statusLineText);
-        return changed;
+        return SWTUtil.setText(statusLine, statusLineText);
     }
 
     public ComputerModel getComputer() {
