@@ -304,8 +304,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
     }
 
     private boolean isModifiedName() {
-        boolean nameChanged = !source.getDisplayName().equals(name.getText());
-        return nameChanged;
+        return !source.getDisplayName().equals(name.getText());
     }
 
     private boolean isModifiedOfferedBytes() {
@@ -313,8 +312,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         // A null capacity counts as -1, the value getOfferedBytes uses for "automatic", so an
         // unset config with AUTOMATIC selected is not a change.
         long allocatedCapacity = (conf.allocatedCapacity.getValue() != null ? conf.allocatedCapacity.getValue() : -1);
-        boolean offeredBytesChanged = allocatedCapacity != getOfferedBytes();
-        return offeredBytesChanged;
+        return allocatedCapacity != getOfferedBytes();
     }
 
     /**
