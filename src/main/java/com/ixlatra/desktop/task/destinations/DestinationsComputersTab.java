@@ -197,8 +197,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
     protected boolean isModified() {
         // The form builder may call this before createTopRight has built the name field, so a null
         // field counts as unchanged.
-        boolean nameChanged = name != null ? name.isModified() : false;
-        return nameChanged;
+        return name != null ? name.isModified() : false;
     }
 
     @Override
