@@ -256,8 +256,7 @@ public class DestinationsFoldersTab extends AbstractDestinationsTab {
     protected boolean isModified() {
         // A null field counts as unchanged. Only the name is compared, so the location never marks
         // the form as modified.
-        boolean nameChanged = name != null ? name.isModified() : false;
-        return nameChanged;
+        return name != null ? name.isModified() : false;
     }
 
     @Override
