@@ -293,8 +293,7 @@ public class DestinationsFriendsTab extends AbstractDestinationsTab {
 	@Override
 	protected boolean isModified() {
 		// With no name field yet, the tab reports no changes.
-		boolean nameChanged = (name != null) ? name.isModified() : false;
-		return nameChanged;
+		return (name != null) ? name.isModified() : false;
 	}
 
 	@Override
