@@ -325,8 +325,7 @@ public class RestorePanel extends TaskPanel implements FormEvent.Listener, Resto
         if (getSourceId() <= 0) {
             return null;
         }
-        ComputerModel c = SocialNetworkModel.getInstance().getComputers().getComputer(getSourceId());
-        return c;
+        return SocialNetworkModel.getInstance().getComputers().getComputer(getSourceId());
     }
 
     /**
@@ -1317,8 +1316,7 @@ public class RestorePanel extends TaskPanel implements FormEvent.Listener, Resto
     }
 
     public boolean isPrivateKeysEmpty() {
-        boolean empty = this.customKeys.isEmpty();
-        return empty;
+        return this.customKeys.isEmpty();
     }
 
     public static void main(String[] args) {
