@@ -721,14 +721,12 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> imple
     @Override
     protected RestoreTreeNode createRootNode() {
         // The root starts as a loading node until its children arrive.
-        RestoreTreeNode root = new RestoreTreeNode(null, SpecialNode.LOADING);
-        return root;
+        return new RestoreTreeNode(null, SpecialNode.LOADING);
     }
 
     @Override
     protected RestoreTreeNode createLoadingNode(RestoreTreeNode parentNode) {
-        RestoreTreeNode loading = new RestoreTreeNode(parentNode, SpecialNode.LOADING);
-        return loading;
+        return new RestoreTreeNode(parentNode, SpecialNode.LOADING);
     }
 
     private FileVersionSet decryptSet(ASecureFileVersionsResultMessage msg) {
@@ -827,8 +825,7 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> imple
 
         OsPatternList patternList = ConfigModel.getInstance().getConfig().serviceBackup.hiddenFiles.getValue();
         String path = node.getFileVersion().getSourcePath();
-        final boolean included = !patternList.match(path);
-        return included;
+        return !patternList.match(path);
     }
 
 }
