@@ -646,8 +646,7 @@ public class SettingsBackupTab extends AppComposite implements ISettingsTab {
         if (id == null)
             return null;
 
-        BackupSetConfig set = modifiedSets.get(id);
-        return set;
+        return modifiedSets.get(id);
     }
 
     @SuppressWarnings("unchecked")
