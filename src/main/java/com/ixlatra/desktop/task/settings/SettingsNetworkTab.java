@@ -645,8 +645,7 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             assert (false) : "Invalid Combo selected index.";
             return 0;
         }
-        final int dscp = this.qosList.get(selected).intValue();
-        return dscp;
+        return this.qosList.get(selected).intValue();
     }
 
     /**
