@@ -400,8 +400,7 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener, Cont
             mb.setConfirm(confirm);
         }
         mb.open();
-        final MessageBox.ButtonId result = mb.getResult();
-        return result;
+        return mb.getResult();
     }
 
     /**
