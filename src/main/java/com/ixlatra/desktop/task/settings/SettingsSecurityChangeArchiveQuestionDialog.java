@@ -182,8 +182,7 @@ public class SettingsSecurityChangeArchiveQuestionDialog extends CPDialog implem
 
     private String getNewAnswer() {
         String answer = SWTUtil.getText(newAnswer);
-        String processedAnswer = SecureDataKeyQA.processAnswer(answer);
-        return processedAnswer;
+        return SecureDataKeyQA.processAnswer(answer);
     }
 
     /**
