@@ -119,8 +119,7 @@ public class SettingsSecurityResetArchivePasswordDialog extends CPDialog impleme
      */
     private String getAnswer() {
         String answer = SWTUtil.getText(currentAnswer);
-        String processedAnswer = SecureDataKeyQA.processAnswer(answer);
-        return processedAnswer;
+        return SecureDataKeyQA.processAnswer(answer);
     }
 
     @Override
