@@ -150,8 +150,7 @@ public class SettingsSecuritySetupDataPasswordDialog extends CPDialog implements
 
     private String getAnswer() {
         String answer = SWTUtil.getText(this.answer);
-        String processedAnswer = SecureDataKeyQA.processAnswer(answer);
-        return processedAnswer;
+        return SecureDataKeyQA.processAnswer(answer);
     }
 
     @Override
