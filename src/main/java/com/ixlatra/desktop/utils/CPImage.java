@@ -340,8 +340,7 @@ public class CPImage {
 
     public static Image getConnectedImage(boolean connected) {
         String name = (connected) ? CPImage.ComputerState.GREEN : CPImage.ComputerState.GRAY;
-        Image image = CPImage.getImage(name);
-        return image;
+        return CPImage.getImage(name);
     }
 
     /**
