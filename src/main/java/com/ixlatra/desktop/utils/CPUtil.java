@@ -58,8 +58,7 @@ public class CPUtil {
             parent = new Composite(parent, SWT.NONE);
             parent.setLayout(new FillLayout());
         }
-        Button button = new Button(parent, SWT.RADIO);
-        return button;
+        return new Button(parent, SWT.RADIO);
     }
 
     public static Button createRadioButton(Composite parent) {
