@@ -163,8 +163,7 @@ public class DesktopProperties extends AppProperties {
     public boolean isExpandedDestination(long backupSetId, long guid) {
         String key = getExpandedDestinationsKey(backupSetId, guid);
         Set<String> destinations = getExpandedDestinations();
-        boolean expanded = destinations.contains(key);
-        return expanded;
+        return destinations.contains(key);
     }
 
     private String getExpandedDestinationsKey(long backupSetId, long guid) {
@@ -205,8 +204,7 @@ public class DesktopProperties extends AppProperties {
     }
 
     public String getLocale() {
-        String locale = getProperty(DesktopProperty.LOCALE);
-        return locale;
+        return getProperty(DesktopProperty.LOCALE);
     }
 
     public void setLocale(String locale) {
@@ -266,8 +264,7 @@ public class DesktopProperties extends AppProperties {
 
     public PropertiesUtil getLogin() {
         String value = getProperty(DesktopProperty.LOGIN);
-        PropertiesUtil props = new PropertiesUtil(AppUtil.fromString(value));
-        return props;
+        return new PropertiesUtil(AppUtil.fromString(value));
     }
 
     public void setTreeBatchSize(Integer batchSize) {
