@@ -121,7 +121,6 @@ public class Errors {
             moreParams[i + 1] = params[i];
         }
         
-        String errorMessage = CPText.getString(id, moreParams);
-        return errorMessage;
+        return CPText.getString(id, moreParams);
     }
 }
