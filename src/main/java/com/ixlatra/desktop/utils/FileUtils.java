@@ -132,8 +132,7 @@ public class FileUtils {
 
     public static String getAbbreviatedPath(String path) {
         if (FileUtility.isSafePathAVolume(path)) {
-            String volumeName = FileUtility.getVolumeName(path);
-            return volumeName;
+            return FileUtility.getVolumeName(path);
         }
 
         return new File(path).getName();
