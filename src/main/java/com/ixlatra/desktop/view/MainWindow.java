@@ -403,8 +403,7 @@ public class MainWindow extends AppWindow implements IModelObserver {
      */
     public boolean showTask(final TaskPanel panel, final IEvent event) {
         final int taskListIndex = getTaskList().getTaskIndex(panel);
-        final boolean toggleSuccess = showPanel(panel, taskListIndex, event, false);
-        return toggleSuccess;
+        return showPanel(panel, taskListIndex, event, false);
     }
 
     /**
@@ -716,7 +715,6 @@ public class MainWindow extends AppWindow implements IModelObserver {
     }
 
     public boolean isLoggedIn() {
-        final boolean loggedIn = appModel.isLoggedInAndAuthorized();
-        return loggedIn;
+        return appModel.isLoggedInAndAuthorized();
     }
 }
