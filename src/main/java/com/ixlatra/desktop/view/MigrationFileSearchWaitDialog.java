@@ -99,8 +99,7 @@ public class MigrationFileSearchWaitDialog extends CPDialog implements RestoreDa
         final Shell parent = getParent();
         final Point parentSize = parent.getSize();
         // The size is relative to the parent: a 1000x800 parent gives 700x400.
-        final Point mySize = new Point(parentSize.x - 300, parentSize.y - 400);
-        return mySize;
+        return new Point(parentSize.x - 300, parentSize.y - 400);
     }
 
     protected void reload() {
