@@ -254,8 +254,7 @@ public class MigrationFileSelectionDialog extends CPDialog implements FormEvent.
         Point parentSize = parent.getSize();
         // Sized relative to the parent window: for a 1000x800 parent this gives 800x500. A parent
         // smaller than 200x300 gives a negative size.
-        Point mySize = new Point(parentSize.x - 200, parentSize.y - 300);
-        return mySize;
+        return new Point(parentSize.x - 200, parentSize.y - 300);
     }
 
     @Override
