@@ -109,8 +109,7 @@ public class MigrationProgressDialog extends CPDialog implements FormEvent.Liste
         Point parentSize = parent.getSize();
         // Sized from the parent: a 1000x800 parent gives a 700x400 dialog; a parent smaller than
         // 300x400 yields a non-positive size.
-        Point mySize = new Point(parentSize.x - 300, parentSize.y - 400);
-        return mySize;
+        return new Point(parentSize.x - 300, parentSize.y - 400);
     }
 
     @Override
