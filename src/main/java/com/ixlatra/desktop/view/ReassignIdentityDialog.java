@@ -194,8 +194,7 @@ public class ReassignIdentityDialog extends CPDialog implements FormEvent.Listen
     public Point getDefaultSize() {
         Shell parent = getParent();
         Point parentSize = parent.getSize();
-        Point mySize = new Point(parentSize.x - 200, parentSize.y - 300);
-        return mySize;
+        return new Point(parentSize.x - 200, parentSize.y - 300);
     }
 
     public void receiveMessage(UserComputerUsagesResponseMessage msg) {
