@@ -235,8 +235,7 @@ public class StyleableText extends StyledText {
     public org.eclipse.swt.graphics.Point computeSize(int wHint, int hHint, boolean changed) {
         // The changed flag is always passed as true, so the size is always recomputed from the
         // current text.
-        org.eclipse.swt.graphics.Point size = super.computeSize(wHint, hHint, true);
-        return size;
+        return super.computeSize(wHint, hHint, true);
     }
 
     /**
