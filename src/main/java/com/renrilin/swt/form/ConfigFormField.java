@@ -124,8 +124,7 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 		}
 		else {
 			final TYPE valueFromControl = getValueFromControl();
-			final TYPE result = converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
-			return result;
+			return converter != null ? converter.fromControl(valueFromControl) : valueFromControl;
 		}
 	}
 
