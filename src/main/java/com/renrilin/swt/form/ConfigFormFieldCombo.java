@@ -62,7 +62,6 @@ public class ConfigFormFieldCombo extends ConfigFormField<Combo, String> {
 	}
 
 	public boolean isEmpty() {
-		boolean empty = getControl().getSelectionIndex() < 0;
-		return empty;
+		return getControl().getSelectionIndex() < 0;
 	}
 }
