@@ -24,8 +24,7 @@ public class ConfigFormFieldText extends ConfigFormField<Text, String> {
 	}
 
 	public boolean isEmpty() {
-		boolean empty = !LangUtils.hasValue(getControl().getText());
-		return empty;
+		return !LangUtils.hasValue(getControl().getText());
 	}
 
 	protected String getValueFromControl() {
