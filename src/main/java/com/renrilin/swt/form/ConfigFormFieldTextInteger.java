@@ -37,7 +37,6 @@ public class ConfigFormFieldTextInteger extends ConfigFormField<Text, Integer> {
 	}
 
 	public boolean isEmpty() {
-		boolean empty = !LangUtils.hasValue(getControl().getText());
-		return empty;
+		return !LangUtils.hasValue(getControl().getText());
 	}
 }
