@@ -41,7 +41,6 @@ public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
 	}
 
 	public boolean isEmpty() {
-		boolean empty = !LangUtils.hasValue(getControl().getText());
-		return empty;
+		return !LangUtils.hasValue(getControl().getText());
 	}
 }
