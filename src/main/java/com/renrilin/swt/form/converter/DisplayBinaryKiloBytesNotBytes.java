@@ -9,8 +9,7 @@ public class DisplayBinaryKiloBytesNotBytes implements IConverter<Integer> {
 			kb = 0;
 		}
 		// Multiplies by 1024: 5 KB becomes 5120 bytes; int overflows past about 2 million KB.
-		Integer b = (kb * 1024);
-		return b; // in bytes
+		return kb * 1024; // in bytes
 	}
 
 	@SuppressWarnings({ "boxing", "unused" })
