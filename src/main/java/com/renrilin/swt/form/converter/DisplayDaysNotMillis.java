@@ -12,8 +12,7 @@ public class DisplayDaysNotMillis implements IConverter<Long> {
 	public Long fromControl(Long days) {
 		// 86,400,000 ms per day, e.g. 2 days gives 172,800,000; a null day count throws on
 		// unboxing.
-		Long minutes = days * 24 * 60 * 60 * 1000l;
-		return minutes; // in millis
+		return days * 24 * 60 * 60 * 1000l; // in millis
 	}
 
 	@Override
