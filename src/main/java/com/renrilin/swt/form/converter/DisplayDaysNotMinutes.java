@@ -11,8 +11,7 @@ public class DisplayDaysNotMinutes implements IConverter<Integer> {
 	@Override
 	public Integer fromControl(Integer days) {
 		// Equal to days × 1440, e.g. 3 days gives 4320 minutes; null days throws.
-		Integer minutes = (int) (days * (24 * 60 * 60 * 1000l) / (60 * 1000l));
-		return minutes;
+		return (int) (days * (24 * 60 * 60 * 1000l) / (60 * 1000l));
 	}
 
 	@SuppressWarnings({ "boxing", "unused" })
