@@ -11,8 +11,7 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
 	@Override
 	public Long fromControl(Long days) {
 		// Despite the name, the input is minutes: 5 gives 300,000 ms.
-		Long minutes = days * 60 * 1000l;
-		return minutes; // in millis
+		return days * 60 * 1000l; // in millis
 	}
 
 	@Override
