@@ -276,8 +276,7 @@ public abstract class AbstractFormBuilder {
         if (LangUtils.hasValue(id)) {
             cid += "." + id;
         }
-        AppComposite c = new AppComposite(parent, cid, style);
-        return c;
+        return new AppComposite(parent, cid, style);
     }
 
     public StyleableGroup createStyleableGroup(String id) {
@@ -285,8 +284,7 @@ public abstract class AbstractFormBuilder {
         if (LangUtils.hasValue(id)) {
             cid += "." + id;
         }
-        StyleableGroup group = new StyleableGroup(getComposite(), cid, getDefaultStyle());
-        return group;
+        return new StyleableGroup(getComposite(), cid, getDefaultStyle());
     }
 
     // -- Labels --
@@ -295,8 +293,7 @@ public abstract class AbstractFormBuilder {
     }
 
     public Label createLabel(String text) {
-        Label lbl = createLabel(text, SWT.WRAP);
-        return lbl;
+        return createLabel(text, SWT.WRAP);
     }
 
     /**
@@ -624,8 +621,7 @@ public abstract class AbstractFormBuilder {
     }
 
     public ProgressBar createProgress(ImageSkin.ProgressSkin skin, int style) {
-        ProgressBar indicator = new ProgressBar(parent, skin, style);
-        return indicator;
+        return new ProgressBar(parent, skin, style);
     }
 
     public Slider createSlider(int minimum, int maximum, int thumb, int increment, int pageIncrement) {
@@ -648,8 +644,7 @@ public abstract class AbstractFormBuilder {
     }
 
     public Browser createBrowser(int style) {
-        Browser b = new Browser(parent, style);
-        return b;
+        return new Browser(parent, style);
     }
 
     public void setAutoFlush(boolean autoFlush) {
