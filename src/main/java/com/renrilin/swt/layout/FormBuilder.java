@@ -83,8 +83,7 @@ public class FormBuilder extends AbstractFormBuilder {
         AppComposite c = createChild(id, style);
         // The child form reuses this form's layout builder and font but gets its own Publisher, so
         // events from its controls do not reach this form's listeners.
-        FormBuilder form = new FormBuilder(c, this.layout, getFont());
-        return form;
+        return new FormBuilder(c, this.layout, getFont());
     }
 
     // -- Text Inputs --
