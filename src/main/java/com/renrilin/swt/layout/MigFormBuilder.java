@@ -111,8 +111,7 @@ public class MigFormBuilder extends AbstractFormBuilder {
      */
     public MigFormBuilder createForm(String id, int style) {
         AppComposite c = createChild(id, style);
-        MigFormBuilder form = createInstance(c);
-        return form;
+        return createInstance(c);
     }
 
     public static MigFormBuilder createForm(AppComposite parent) {
@@ -125,8 +124,7 @@ public class MigFormBuilder extends AbstractFormBuilder {
 
     public static MigFormBuilder createForm(AppComposite parent, String id, int style) {
         AppComposite c = createChild(parent, id, style);
-        MigFormBuilder form = createInstance(c);
-        return form;
+        return createInstance(c);
     }
 
     @Override
