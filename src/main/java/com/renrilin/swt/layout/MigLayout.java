@@ -85,8 +85,7 @@ public class MigLayout implements IMigLayout {
         // Unset fields are formatted as the text "null"; for example, a layout with only a wrap of
         // 3 set yields "nocache,hidemode null,gap null,wrap 3,insets null", so every field should
         // be set before calling this.
-        String result = String.format("nocache,hidemode %1$s,gap %2$s,wrap %3$s,insets %4$s", hidemode, spacing, wrap, margins);
-        return result;
+        return String.format("nocache,hidemode %1$s,gap %2$s,wrap %3$s,insets %4$s", hidemode, spacing, wrap, margins);
     }
 
     public MigLayout compact() {
