@@ -212,8 +212,7 @@ public class MigLayoutDataBuilder extends AbstractLayoutDataBuilder {
         }
 
         if (s.endsWith("!")) {
-            String px = s.substring(0, s.length() - 1) + "px!";
-            return px;
+            return s.substring(0, s.length() - 1) + "px!";
         } else {
             return s + "px";
         }
