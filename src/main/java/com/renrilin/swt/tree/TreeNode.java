@@ -157,8 +157,7 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Comparable<T> {
 
     @Override
     public int compareTo(T o) {
-        int c = this.getName().compareTo(o.getName());
-        return c;
+        return this.getName().compareTo(o.getName());
     }
 
     /**
@@ -220,8 +219,7 @@ public abstract class TreeNode<T extends TreeNode<T>> implements Comparable<T> {
     }
 
     private boolean isIncluded(ITreeFilter<T> filter, T node) {
-        boolean included = (filter == null ? true : filter.isIncluded(node));
-        return included;
+        return filter == null ? true : filter.isIncluded(node);
     }
 
     public void setExpanded(boolean expanded) {
