@@ -357,8 +357,7 @@ public abstract class SWTUtil {
 		// Every GC created here is disposed in finally, since a GC holds a native resource.
 		GC gc = new GC(control);
 		try {
-			int result = gc.textExtent(text).x;
-			return result;
+			return gc.textExtent(text).x;
 		} finally {
 			if (!gc.isDisposed()) {
 				gc.dispose();
@@ -378,8 +377,7 @@ public abstract class SWTUtil {
 		GC gc = new GC(control);
 		try {
 			// DRAW_DELIMITER counts line breaks, so multi-line text reports its full height.
-			int result = gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).y;
-			return result;
+			return gc.textExtent(text, SWT.DRAW_DELIMITER | SWT.DRAW_TAB).y;
 		} finally {
 			if (!gc.isDisposed()) {
 				gc.dispose();
@@ -400,8 +398,7 @@ public abstract class SWTUtil {
 		GC gc = new GC(control);
 
 		try {
-			String result = trim(gc, text, width, trim);
-			return result;
+			return trim(gc, text, width, trim);
 		} finally {
 			if (!gc.isDisposed()) {
 				gc.dispose();
