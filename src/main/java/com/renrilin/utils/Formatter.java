@@ -1030,8 +1030,7 @@ public class Formatter {
             return src;
         }
         // Removes every leading slash or backslash, so "//a" becomes "a".
-        String result = src.replaceFirst("^[\\/\\\\]+", "");
-        return result;
+        return src.replaceFirst("^[\\/\\\\]+", "");
     }
 
     /**
@@ -1045,8 +1044,7 @@ public class Formatter {
             return src;
         }
         // Removes every trailing slash or backslash.
-        String result = src.replaceFirst("[\\/\\\\]+$", "");
-        return result;
+        return src.replaceFirst("[\\/\\\\]+$", "");
     }
 
     /**
