@@ -56,8 +56,7 @@ public class OsPatternList extends PatternList {
      * @return the Os pattern list for the given Os.
      */
     private PatternList getOsPatternList(Os os) {
-        PatternList list = osPatternLists.get(os);
-        return list;
+        return osPatternLists.get(os);
     }
 
     /**
