@@ -58,8 +58,7 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
      */
     public Object clone() {
         try {
-            Object o = Serializer.copy(this);
-            return o;
+            return Serializer.copy(this);
         } catch (Throwable e) {
             throw new RuntimeException("Unable to clone PatternList.", e);
         }
@@ -232,8 +231,7 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
 
     public static boolean isEscaped(String exclude) {
         if (!LangUtils.hasValue(exclude)) return false;
-        boolean escaped = exclude.startsWith(ESCAPE_PREFIX) && exclude.endsWith(ESCAPE_SUFFIX);
-        return escaped;
+        return exclude.startsWith(ESCAPE_PREFIX) && exclude.endsWith(ESCAPE_SUFFIX);
     }
 
     public static String unescape(String escaped) {
