@@ -88,13 +88,11 @@ public class PatternListXmlTransformer implements IXmlTransformerWithProperties 
     }
 
     private Os getPublishOs(IXmlProperties p) {
-        Os os = (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).getPublishOs() : Os.Other;
-        return os;
+        return (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).getPublishOs() : Os.Other;
     }
 
     private boolean isStrict(IXmlProperties p) {
-        boolean strict = (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isStrict() : false;
-        return strict;
+        return (p != null && p instanceof ConfigProperties) ? ((ConfigProperties) p).isStrict() : false;
     }
 
     private boolean isLocked(Element e) {
