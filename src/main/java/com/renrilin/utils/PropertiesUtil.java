@@ -91,8 +91,7 @@ public class PropertiesUtil {
 		}
 
 		File file = new File(filename);
-		boolean loaded = load(file, props, required);
-		return loaded;
+		return load(file, props, required);
 	}
 
 	public static boolean load(File file, Properties props, boolean required) {
@@ -169,8 +168,7 @@ public class PropertiesUtil {
 		// Copying into SortedProperties makes store write keys in sorted order.
 		SortedProperties sp = new SortedProperties();
 		sp.putAll(props);
-		boolean success = save(filename, sp, comments);
-		return success;
+		return save(filename, sp, comments);
 	}
 
 	public static void setFromAnother(Properties props, Properties another) {
@@ -440,8 +438,7 @@ public class PropertiesUtil {
 	 *         not be null.
 	 */
 	public Set<Object> keySet() {
-		Set<Object> keys = new TreeSet<Object>(props.keySet());
-		return keys;
+		return new TreeSet<Object>(props.keySet());
 	}
 
 	@Deprecated
@@ -492,8 +489,7 @@ public class PropertiesUtil {
 		// cycles.
 		Set<String> usedNames = allowVariables ? new HashSet<String>() : null;
 
-		String value = getProperty(name, name, usedNames);
-		return value;
+		return getProperty(name, name, usedNames);
 	}
 
 	private String getProperty(String name, String originalPropertyName, Set<String> usedNames) {
