@@ -334,8 +334,7 @@ public class SystemCommandRunner {
     public static SystemCommandRunner buildRunner(String command) {
         StringBuilder out = new StringBuilder();
         StringBuilder err = new StringBuilder();
-        SystemCommandRunner runner = new SystemCommandRunner(convertToArray(command)).stdOut(out).stdErr(err);
-        return runner;
+        return new SystemCommandRunner(convertToArray(command)).stdOut(out).stdErr(err);
     }
 
     /**
