@@ -137,8 +137,7 @@ public class Time {
         // remainder 7,200,000, so the delay is 14,400,000 (4h) and the wake-up is at noon. Exactly
         // on a boundary the delay is a full frequency, never 0. A frequency of 0 throws
         // ArithmeticException from the long remainder.
-        long ticksToSleep = frequency - (ticksToday) % frequency;
-        return ticksToSleep;
+        return frequency - (ticksToday) % frequency;
     }
 
     /**
@@ -1146,15 +1145,13 @@ public class Time {
         int year = cal.get(Calendar.YEAR);
         // Gregorian rule: divisible by 4, except centuries not divisible by 400. So 2000 is a leap
         // year and 1900 is not.
-        boolean isLeapYear = ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0);
-        return isLeapYear;
+        return (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
     }
 
     public static int getOffsetInDays(long millisOffset) {
         // Division truncates toward zero: 1.5 days gives 1 and -1.5 days gives -1. The divisor is
         // int 86,400,000, which is promoted to long for the division.
-        int offset = (int) (millisOffset / (24 * 60 * 60 * 1000));
-        return offset;
+        return (int) (millisOffset / (24 * 60 * 60 * 1000));
     }
 
     /**
