@@ -52,8 +52,7 @@ public class XSSFilter {
      */
     public static String email(String email) {
     	// Unlike text, apostrophes are kept, since they can appear in addresses.
-    	String filteredText = primaryFilter(email);
-        return filteredText;
+    	return primaryFilter(email);
     }
     
     /**
