@@ -73,7 +73,7 @@ public class ConnectionStatus extends AppComposite implements IModelObserver {
          * <p>Schedule regular refresh so that the connected/disconnection
          * message is continually up-to-date.</p>
          */
-        scheduleRefresh(60000);
+        scheduleRefresh(Time.MINUTE);
     }
 
     public void handleModelUpdate(ComputerModel model) {
