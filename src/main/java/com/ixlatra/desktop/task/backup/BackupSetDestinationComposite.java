@@ -368,7 +368,7 @@ public class BackupSetDestinationComposite extends AppComposite implements IMode
         });
         // Periodic refresh every 60,000 ms (one minute), presumably delivered as handleEvent, so
         // elapsed-time texts keep moving without model events.
-        scheduleRefresh(60000);
+        scheduleRefresh(Time.MINUTE);
         // Initial fill with no model. model == null forces the name to be computed.
         refresh(null, false);
     }
