@@ -37,6 +37,7 @@ import com.renrilin.swt.util.ActionManager;
 import com.renrilin.swt.util.TextFilter;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.Time;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,7 +180,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
                 maint = maint > 0 ? maint : verify;
                 if (maint >= verify) {
                     // Always make 1 day larger than the maint interval
-                    verifyBlocksIntervalField.setValue(maint + 86400000);
+                    verifyBlocksIntervalField.setValue(maint + Time.DAY);
                 }
             }
         });
@@ -205,7 +206,7 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
                 verify = verify > 0 ? verify : maint;
                 if (verify <= maint) {
                     // always make 1 day smaller than the verify block interval
-                    maintenanceIntervalField.setValue(verify - 86400000L);
+                    maintenanceIntervalField.setValue(verify - Time.DAY);
                 }
             }
         });
