@@ -9,18 +9,18 @@ public class DisplayMinutesNotMillis implements IConverter<Long> {
 
 	@SuppressWarnings("boxing")
 	@Override
-	public Long fromControl(Long days) {
-		// Despite the name, the input is minutes: 5 gives 300,000 ms.
-		return days * 60 * 1000l; // in millis
+	public Long fromControl(Long minutes) {
+		// 5 minutes gives 300,000 ms.
+		return minutes * 60 * 1000l; // in millis
 	}
 
 	@Override
 	public Long toControl(Long millis) {
 		// Truncates to whole minutes, then clamps up to the minimum.
-		long days = (millis / ((long) 60 * 1000));
-		if (days < minimum) {
-			days = minimum;
+		long minutes = (millis / ((long) 60 * 1000));
+		if (minutes < minimum) {
+			minutes = minimum;
 		}
-		return days;
+		return minutes;
 	}
 }
