@@ -315,9 +315,9 @@ public class SecurityKeyForm extends AppComposite implements FormEvent.Listener 
      */
     public DataKey getSecurityKey() {
         final String helpMsg = getString("empty");
-        String txt1 = keyText.getText();
-        if (LangUtils.hasValue(txt1) && !txt1.equals(helpMsg)) {
-            return new DataKey(txt1.trim());
+        String text = keyText.getText();
+        if (LangUtils.hasValue(text) && !text.equals(helpMsg)) {
+            return new DataKey(text.trim());
         } else {
             return null;
         }
@@ -327,8 +327,8 @@ public class SecurityKeyForm extends AppComposite implements FormEvent.Listener 
      * The placeholder counts as non-empty here, unlike in getSecurityKey.
      */
     public boolean isEmpty() {
-        String txt1 = keyText.getText();
-        return !LangUtils.hasValue(txt1);
+        String text = keyText.getText();
+        return !LangUtils.hasValue(text);
     }
 
     /**
