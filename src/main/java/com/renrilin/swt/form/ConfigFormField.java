@@ -190,19 +190,19 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
 			}
 			// if the model is locked then it's forced to true
 			force |= getModel().isLocked();
-			final TYPE v2 = model.getValue();
+			final TYPE modelValue = model.getValue();
 			if (force || isModified()) {
 				// A user edit is replaced only when it already equals the model's value. Otherwise
 				// the edit is kept.
-				if (force || equals(getValue(), v2)) {
-					setValueFromModel(v2);
+				if (force || equals(getValue(), modelValue)) {
+					setValueFromModel(modelValue);
 				}
 				// Returns true only when the model and the user edit have both changed and now
 				// disagree.
-				return !force && !equals(value, v2) && !equals(getValue(), v2);
+				return !force && !equals(value, modelValue) && !equals(getValue(), modelValue);
 			}
 			else {
-				setValueFromModel(v2);
+				setValueFromModel(modelValue);
 			}
 		}
 		return false;
