@@ -455,14 +455,14 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             }
 
             // == LAN High Bandwidth limit
-            final float highBandwidthRate1 = this.lanHighBandwidthSelector.getRate();
-            if (highBandwidthRate1 != sbc.lanHighBandwidthRate.getValue().floatValue()) {
+            final float lanHighBandwidthRate = this.lanHighBandwidthSelector.getRate();
+            if (lanHighBandwidthRate != sbc.lanHighBandwidthRate.getValue().floatValue()) {
                 throw new SettingModifiedException("lanHighBandwidthRate");
             }
 
             // == LAN Low Bandwidth limit
-            final float lowBandwidthRate1 = this.lanLowBandwidthSelector.getRate();
-            if (lowBandwidthRate1 != sbc.lanLowBandwidthRate.getValue().floatValue()) {
+            final float lanLowBandwidthRate = this.lanLowBandwidthSelector.getRate();
+            if (lanLowBandwidthRate != sbc.lanLowBandwidthRate.getValue().floatValue()) {
                 throw new SettingModifiedException("lanLowBandwidthRate");
             }
 
@@ -725,12 +725,12 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             this.lowBandwidthSelector.setRate(lowRate);
             this.lowBandwidthSelector.setEnabled(!(sbc.lowBandwidthRate.isLocked()));
 
-            final float highRate1 = sbc.lanHighBandwidthRate.getValue().floatValue();
-            this.lanHighBandwidthSelector.setRate(highRate1);
+            final float lanHighRate = sbc.lanHighBandwidthRate.getValue().floatValue();
+            this.lanHighBandwidthSelector.setRate(lanHighRate);
             this.lanHighBandwidthSelector.setEnabled(!(sbc.lanHighBandwidthRate.isLocked()));
 
-            final float lowRate1 = sbc.lanLowBandwidthRate.getValue().floatValue();
-            this.lanLowBandwidthSelector.setRate(lowRate1);
+            final float lanLowRate = sbc.lanLowBandwidthRate.getValue().floatValue();
+            this.lanLowBandwidthSelector.setRate(lanLowRate);
             this.lanLowBandwidthSelector.setEnabled(!(sbc.lanLowBandwidthRate.isLocked()));
 
             // Passing false to update here, while revert passes true. What the flag changes is
