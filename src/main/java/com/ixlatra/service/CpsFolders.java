@@ -193,9 +193,7 @@ public abstract class CpsFolders extends ClientCommonFolders {
     public static String getLogFolder() {
         // The default is "log" under the working directory, with separators normalised.
         final String defaultLocation = FileUtility.fixSeparators(new File("log").getAbsolutePath());
-        final String logPath = ClientCommonFolders.getLogFolder(CPService.getAppBaseName(), defaultLocation);
-
-        return logPath;
+        return ClientCommonFolders.getLogFolder(CPService.getAppBaseName(), defaultLocation);
 
     }
 
@@ -244,8 +242,7 @@ public abstract class CpsFolders extends ClientCommonFolders {
         } else if (SystemProperties.isOs(Os.Macintosh)) {
             filename = CPServiceConstant.VARS_FILE_NAME_MAC;
         }
-        File varsFile = new File(filename);
-        return varsFile;
+        return new File(filename);
     }
 
     /**

@@ -86,7 +86,7 @@ public class CommandDialog extends CPDialog {
           browser = new Browser(view, SWT.NONE);
           browser.addTitleListener(new TitleListener() {
               @Override
-              public void changed(final TitleEvent arg0) {
+              public void changed(final TitleEvent event) {
                   // Pages set via setText change the browser title, so the shell title is put back
                   // each time that happens.
                   self.getShell().setText(self.form.getString("Command.title"));
@@ -115,8 +115,7 @@ public class CommandDialog extends CPDialog {
     public Point getDefaultSize() {
         final Shell parent = getParent();
         final Point parentSize = parent.getSize();
-        final Point mySize = new Point(parentSize.x - 30, parentSize.y - 100);
-        return mySize;
+        return new Point(parentSize.x - 30, parentSize.y - 100);
     }
 
     private class CommandKeyListener implements KeyListener {

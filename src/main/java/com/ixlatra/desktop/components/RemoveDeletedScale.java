@@ -97,8 +97,7 @@ public class RemoveDeletedScale extends AppComposite {
             // MAX
             return 0;
         } else {
-            int minutes = BackupConfig.VERSION_INTERVALS[INTERVALS_START_INDEX + selection - 1];
-            return minutes;
+            return BackupConfig.VERSION_INTERVALS[INTERVALS_START_INDEX + selection - 1];
         }
     }
 
@@ -140,7 +139,7 @@ public class RemoveDeletedScale extends AppComposite {
         final int WEEK = 7 * DAY;
         final int YEAR = 365 * DAY;
         int v = getMinutes();
-        final int MONTH = (int) (30 * DAY);
+        final int MONTH = 30 * DAY;
 
         if (v <= 0) {
             return form.getString("keepDeleted.never");

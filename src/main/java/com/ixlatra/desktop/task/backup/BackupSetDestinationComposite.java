@@ -368,7 +368,7 @@ public class BackupSetDestinationComposite extends AppComposite implements IMode
         });
         // Periodic refresh every 60,000 ms (one minute), presumably delivered as handleEvent, so
         // elapsed-time texts keep moving without model events.
-        scheduleRefresh(60000);
+        scheduleRefresh(Time.MINUTE);
         // Initial fill with no model. model == null forces the name to be computed.
         refresh(null, false);
     }
@@ -1569,8 +1569,7 @@ public class BackupSetDestinationComposite extends AppComposite implements IMode
     private long getRemainingMillis() {
         if (!this.backupStats.isEmpty() && CPRule.isRateValid(this.backupStats.getCompletedRateInBytesPerSec())) {
             final double seconds = this.backupStats.getEstimatedTimeRemainingToSend(this.scanStats.getBackupSetId(), true);
-            final long millis = (long) (seconds * 1000);
-            return millis;
+            return (long) (seconds * 1000);
         }
         return 0;
     }

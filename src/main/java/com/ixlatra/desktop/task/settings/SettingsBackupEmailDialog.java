@@ -134,7 +134,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         statusSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_STATUS, CPConstant.DeliveryMethod.EMAIL, null);
             }
         });
@@ -175,7 +175,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         warnSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_ALERT, CPConstant.DeliveryMethod.EMAIL,
                         CPRule.BackupStatus.WARNING);
             }
@@ -215,7 +215,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
         alertSendNowBtn.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 sendNotificationRequest(CPConstant.Notification.BACKUP_ALERT, CPConstant.DeliveryMethod.EMAIL,
                         CPRule.BackupStatus.SEVERE);
             }
@@ -306,7 +306,7 @@ public class SettingsBackupEmailDialog extends CPDialog implements FormEvent.Lis
     private void enableOrDisableSendNowButton(Button btn, ConfigFormFieldCheckbox model) {
         // The button is enabled when the setting is on, or when it is off but not locked, since
         // the user could still turn it on.
-        boolean enable = (Boolean) model.getModel().getValue() || !model.getModel().isLocked();
+        boolean enable = model.getModel().getValue() || !model.getModel().isLocked();
         btn.setEnabled(enable);
     }
 

@@ -37,6 +37,7 @@ import com.renrilin.swt.util.ActionManager;
 import com.renrilin.swt.util.TextFilter;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.Time;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,13 +174,13 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
             public void modifyText(ModifyEvent e) {
                 // If the maintenance interval is set to be >= the verify blocks interval, then the verify blocks interval
                 // will be automatically adjusted to be larger than the backup maintenance interval (regardless the frequency)
-                long verify = (Long) verifyBlocksIntervalField.getValue();
-                long maint = (Long) maintenanceIntervalField.getValue();
+                long verify = verifyBlocksIntervalField.getValue();
+                long maint = maintenanceIntervalField.getValue();
                 // If the target is 0 (ie not set) then use the maint value.
                 maint = maint > 0 ? maint : verify;
                 if (maint >= verify) {
                     // Always make 1 day larger than the maint interval
-                    verifyBlocksIntervalField.setValue(maint + 86400000);
+                    verifyBlocksIntervalField.setValue(maint + Time.DAY);
                 }
             }
         });
@@ -199,13 +200,13 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
             public void modifyText(ModifyEvent e) {
                 // If the verify blocks interval is set to be <= the maintenance interval, then the maintenance interval
                 // will be automatically adjusted to be less than the verify blocks interval (regardless of the frequency)
-                long maint = (Long) maintenanceIntervalField.getValue();
-                long verify = (Long) verifyBlocksIntervalField.getValue();
+                long maint = maintenanceIntervalField.getValue();
+                long verify = verifyBlocksIntervalField.getValue();
                 // if the target is 0 (ie not set) then use the maint value.
                 verify = verify > 0 ? verify : maint;
                 if (verify <= maint) {
                     // always make 1 day smaller than the verify block interval
-                    maintenanceIntervalField.setValue(verify - 86400000L);
+                    maintenanceIntervalField.setValue(verify - Time.DAY);
                 }
             }
         });

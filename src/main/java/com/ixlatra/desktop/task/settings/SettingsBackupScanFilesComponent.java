@@ -70,7 +70,7 @@ public class SettingsBackupScanFilesComponent extends AppComposite implements IM
         scanButton.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 StringBuilder cmd = new StringBuilder("backup.scan");
                 // TRUE asks for a forced scan. backupSetId is null until set() is called, and then
                 // "null" would be sent.
@@ -188,8 +188,7 @@ public class SettingsBackupScanFilesComponent extends AppComposite implements IM
     public String getTime() {
         int hours = time.getHours();
         int minutes = time.getMinutes();
-        String lTime = BackupConfig.getTimeFormat(hours, minutes);
-        return lTime;
+        return BackupConfig.getTimeFormat(hours, minutes);
     }
 
     public DateTime getDateTimeControl() {

@@ -195,7 +195,7 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             @Override
             public void widgetSelected(final SelectionEvent e) {
                 settingsTab.proxyUrl.getControl().setEnabled(
-                        ((Boolean) settingsTab.proxyEnabled.getValue()) && !settingsTab.proxyUrl.isLocked());
+                        settingsTab.proxyEnabled.getValue() && !settingsTab.proxyUrl.isLocked());
             }
         });
 
@@ -455,14 +455,14 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             }
 
             // == LAN High Bandwidth limit
-            final float highBandwidthRate1 = this.lanHighBandwidthSelector.getRate();
-            if (highBandwidthRate1 != sbc.lanHighBandwidthRate.getValue().floatValue()) {
+            final float lanHighBandwidthRate = this.lanHighBandwidthSelector.getRate();
+            if (lanHighBandwidthRate != sbc.lanHighBandwidthRate.getValue().floatValue()) {
                 throw new SettingModifiedException("lanHighBandwidthRate");
             }
 
             // == LAN Low Bandwidth limit
-            final float lowBandwidthRate1 = this.lanLowBandwidthSelector.getRate();
-            if (lowBandwidthRate1 != sbc.lanLowBandwidthRate.getValue().floatValue()) {
+            final float lanLowBandwidthRate = this.lanLowBandwidthSelector.getRate();
+            if (lanLowBandwidthRate != sbc.lanLowBandwidthRate.getValue().floatValue()) {
                 throw new SettingModifiedException("lanLowBandwidthRate");
             }
 
@@ -597,27 +597,27 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
         }
 
         if (!this.proxyEnabled.isLocked()) {
-            sc.servicePeer.useProxy.setValue((Boolean) this.proxyEnabled.getValue());
+            sc.servicePeer.useProxy.setValue(this.proxyEnabled.getValue());
         }
 
         if (!this.proxyUrl.isLocked()) {
-            sc.servicePeer.remotePACFileUrl.setValue((String) this.proxyUrl.getValue());
+            sc.servicePeer.remotePACFileUrl.setValue(this.proxyUrl.getValue());
         }
 
         if (!this.wanOutboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.outboundMessageBufferSize.setValue((Integer) this.wanOutboundMessageBufferSize.getValue());
+            sc.servicePeer.outboundMessageBufferSize.setValue(this.wanOutboundMessageBufferSize.getValue());
         }
 
         if (!this.wanInboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.inboundMessageBufferSize.setValue((Integer) this.wanInboundMessageBufferSize.getValue());
+            sc.servicePeer.inboundMessageBufferSize.setValue(this.wanInboundMessageBufferSize.getValue());
         }
 
         if (!this.lanOutboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.siteLocalOutboundMessageBufferSize.setValue((Integer) this.lanOutboundMessageBufferSize
+            sc.servicePeer.siteLocalOutboundMessageBufferSize.setValue(this.lanOutboundMessageBufferSize
                     .getValue());
         }
         if (!this.lanInboundMessageBufferSize.isLocked()) {
-            sc.servicePeer.siteLocalInboundMessageBufferSize.setValue((Integer) this.lanInboundMessageBufferSize
+            sc.servicePeer.siteLocalInboundMessageBufferSize.setValue(this.lanInboundMessageBufferSize
                     .getValue());
         }
 
@@ -645,8 +645,7 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             assert (false) : "Invalid Combo selected index.";
             return 0;
         }
-        final int dscp = this.qosList.get(selected).intValue();
-        return dscp;
+        return this.qosList.get(selected).intValue();
     }
 
     /**
@@ -726,12 +725,12 @@ public class SettingsNetworkTab extends AppComposite implements ISettingsTab {
             this.lowBandwidthSelector.setRate(lowRate);
             this.lowBandwidthSelector.setEnabled(!(sbc.lowBandwidthRate.isLocked()));
 
-            final float highRate1 = sbc.lanHighBandwidthRate.getValue().floatValue();
-            this.lanHighBandwidthSelector.setRate(highRate1);
+            final float lanHighRate = sbc.lanHighBandwidthRate.getValue().floatValue();
+            this.lanHighBandwidthSelector.setRate(lanHighRate);
             this.lanHighBandwidthSelector.setEnabled(!(sbc.lanHighBandwidthRate.isLocked()));
 
-            final float lowRate1 = sbc.lanLowBandwidthRate.getValue().floatValue();
-            this.lanLowBandwidthSelector.setRate(lowRate1);
+            final float lanLowRate = sbc.lanLowBandwidthRate.getValue().floatValue();
+            this.lanLowBandwidthSelector.setRate(lanLowRate);
             this.lanLowBandwidthSelector.setEnabled(!(sbc.lanLowBandwidthRate.isLocked()));
 
             // Passing false to update here, while revert passes true. What the flag changes is
