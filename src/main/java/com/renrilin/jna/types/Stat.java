@@ -1,5 +1,7 @@
 package com.renrilin.jna.types;
 
+import com.renrilin.jna.libc.Libc;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -231,133 +233,119 @@ public class Stat {
      * Is the file described by this object a socket?
      */
     public boolean isSocket() {
-        // 61440 is octal 0170000, the file type mask, and 49152 is octal 0140000.
-        return (getMode() & 61440l) == 49152l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFSOCK;
     }
 
     /**
      * Is the file described by this object a symlink?
      */
     public boolean isSymlink() {
-        // The mask is octal 0170000 and 40960 is octal 0120000. For a mode of 0120777, the masked
-        // value is 0120000, so the test is true.
-        return (getMode() & 61440l) == 40960l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFLNK;
     }
 
     /**
      * Is the file described by this object a normal file?
      */
     public boolean isFile() {
-        // The mask is octal 0170000 and 32768 is octal 0100000. The type bits are compared whole,
+        // The type bits are compared whole,
         // so a symlink (0120000) is not counted as a file even though it shares this bit.
-        return (getMode() & 61440l) == 32768l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFREG;
     }
 
     /**
      * Is the file described by this object a block device?
      */
     public boolean isBlockDevice() {
-        // The mask is octal 0170000 and 24576 is octal 0060000.
-        return (getMode() & 61440l) == 24576l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFBLK;
     }
 
     /**
      * Is the file described by this object a directory?
      */
     public boolean isDirectory() {
-        // The mask is octal 0170000 and 16384 is octal 0040000. A block device (0060000) fails
+        // A block device (0060000) fails
         // this test because the whole masked value is compared.
-        return (getMode() & 61440l) == 16384l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFDIR;
     }
 
     /**
      * Is the file described by this object a character device?
      */
     public boolean isCharacterDevice() {
-        // The mask is octal 0170000 and 8192 is octal 0020000.
-        return (getMode() & 61440l) == 8192l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFCHR;
     }
 
     /**
      * Is the file described by this object a FIFO(named pipe) device?
      */
     public boolean isFIFO() {
-        // The mask is octal 0170000 and 4096 is octal 0010000.
-        return (getMode() & 61440l) == 4096l;
+        return (getMode() & Libc.S_IFMT) == Libc.S_IFIFO;
     }
 
     /**
      * protection. for owner
      */
     public boolean isOwnerReadable() {
-        // 256 is octal 0400. The permission tests check single bits, so each is independent of the
+        // The permission tests check single bits, so each is independent of the
         // type bits. For mode 0644, the owner-read and owner-write tests are true and
         // owner-execute is false.
-        return (getMode() & 256l) == 256l;
+        return (getMode() & Libc.S_IRUSR) == Libc.S_IRUSR;
     }
 
     /**
      * Is the file described by this object owner writable?
      */
     public boolean isOwnerWritable() {
-        // 128 is octal 0200.
-        return (getMode() & 128l) == 128l;
+        return (getMode() & Libc.S_IWUSR) == Libc.S_IWUSR;
     }
 
     /**
      * Is the file described by this object owner executable?
      */
     public boolean isOwnerExecutable() {
-        // 64 is octal 0100.
-        return (getMode() & 64l) == 64l;
+        return (getMode() & Libc.S_IXUSR) == Libc.S_IXUSR;
     }
 
     /**
      * protection. for group
      */
     public boolean isGroupReadable() {
-        // 32 is octal 0040.
-        return (getMode() & 32l) == 32l;
+        return (getMode() & Libc.S_IRGRP) == Libc.S_IRGRP;
     }
 
     /**
      * Is the file described by this object group writable?
      */
     public boolean isGroupWritable() {
-        // 16 is octal 0020.
-        return (getMode() & 16l) == 16l;
+        return (getMode() & Libc.S_IWGRP) == Libc.S_IWGRP;
     }
 
     /**
      * Is the file described by this object group executable?
      */
     public boolean isGroupExecutable() {
-        // 8 is octal 0010.
-        return (getMode() & 8l) == 8l;
+        return (getMode() & Libc.S_IXGRP) == Libc.S_IXGRP;
     }
 
     /**
      * protection. for others
      */
     public boolean isWorldReadable() {
-        // 4 is octal 0004.
-        return (getMode() & 4l) == 4l;
+        return (getMode() & Libc.S_IROTH) == Libc.S_IROTH;
     }
 
     /**
      * Is the file described by this object world writable?
      */
     public boolean isWorldWritable() {
-        // 2 is octal 0002.
-        return (getMode() & 2l) == 2l;
+        return (getMode() & Libc.S_IWOTH) == Libc.S_IWOTH;
     }
 
     /**
      * Is the file described by this object world executable?
      */
     public boolean isWorldExecutable() {
-        // 1 is octal 0001.
-        return (getMode() & 1l) == 1l;
+        return (getMode() & Libc.S_IXOTH) == Libc.S_IXOTH;
     }
 
 }
