@@ -1,5 +1,7 @@
 package com.renrilin.jna.inotify;
 
+import com.renrilin.jna.libc.LinuxLibc;
+
 public class JNAInotifyEvent {
 
     public int wd;
@@ -25,25 +27,25 @@ public class JNAInotifyEvent {
         this.name = null;
 
         // IN_ISDIR
-        dir = ((mask & 0x40000000) == 0x40000000);
-        // 0xbfff1fff clears bit 0x40000000 and bits 0x2000 to 0x8000. For example, a directory
+        dir = ((mask & LinuxLibc.IN_ISDIR) == LinuxLibc.IN_ISDIR);
+        // EXTRASMASK clears bit 0x40000000 and bits 0x2000 to 0x8000. For example, a directory
         // create, 0x40000100, becomes 256.
-        int noextras = mask & 0xbfff1fff;
+        int noextras = mask & LinuxLibc.EXTRASMASK;
 
         // Event kind without IN_ISDIR and the unmount/overflow/ignored flags
-        if (noextras == 256) {
+        if (noextras == LinuxLibc.IN_CREATE) {
             type = Type.CREATE;
-        } else if (noextras == 2) {
+        } else if (noextras == LinuxLibc.IN_MODIFY) {
             type = Type.MODIFY;
-        } else if (noextras == 512) {
+        } else if (noextras == LinuxLibc.IN_DELETE) {
             type = Type.DELETE;
-        } else if (noextras == 1024) {
+        } else if (noextras == LinuxLibc.IN_DELETE_SELF) {
             type = Type.DELETE_SELF;
-        } else if (noextras == 64) {
+        } else if (noextras == LinuxLibc.IN_MOVED_FROM) {
             type = Type.MOVED_FROM;
-        } else if (noextras == 128) {
+        } else if (noextras == LinuxLibc.IN_MOVED_TO) {
             type = Type.MOVED_TO;
-        } else if (noextras == 4) {
+        } else if (noextras == LinuxLibc.IN_ATTRIB) {
             // Any other combination, such as several kind bits at once, leaves type null, and the
             // handler ignores the event.
             type = Type.ATTRIB;
@@ -58,24 +60,24 @@ public class JNAInotifyEvent {
         this.name = name;
 
         // IN_ISDIR
-        dir = ((mask & 0x40000000) == 0x40000000);
+        dir = ((mask & LinuxLibc.IN_ISDIR) == LinuxLibc.IN_ISDIR);
         // Same classification as the four-argument constructor; the two must stay in step.
-        int noextras = mask & 0xbfff1fff;
+        int noextras = mask & LinuxLibc.EXTRASMASK;
 
         // Event kind without IN_ISDIR and the unmount/overflow/ignored flags
-        if (noextras == 256) {
+        if (noextras == LinuxLibc.IN_CREATE) {
             type = Type.CREATE;
-        } else if (noextras == 2) {
+        } else if (noextras == LinuxLibc.IN_MODIFY) {
             type = Type.MODIFY;
-        } else if (noextras == 512) {
+        } else if (noextras == LinuxLibc.IN_DELETE) {
             type = Type.DELETE;
-        } else if (noextras == 1024) {
+        } else if (noextras == LinuxLibc.IN_DELETE_SELF) {
             type = Type.DELETE_SELF;
-        } else if (noextras == 64) {
+        } else if (noextras == LinuxLibc.IN_MOVED_FROM) {
             type = Type.MOVED_FROM;
-        } else if (noextras == 128) {
+        } else if (noextras == LinuxLibc.IN_MOVED_TO) {
             type = Type.MOVED_TO;
-        } else if (noextras == 4) {
+        } else if (noextras == LinuxLibc.IN_ATTRIB) {
             type = Type.ATTRIB;
         }
     }
