@@ -191,7 +191,7 @@ public class InotifyManager {
         locks.writeLock().lock();
         try {
             // IN_NONBLOCK
-            fd = platform.inotifyInit1(2048);
+            fd = platform.inotifyInit1(LinuxLibc.IN_NONBLOCK);
             if (fd == -1) {
                 throw new IOException("Failed to initialize event port, error: " + Native.getLastError());
             }
@@ -300,7 +300,7 @@ public class InotifyManager {
      */
     public boolean unwatch(File file, JNAInotifyEvent event) {
         // IN_ISDIR
-        boolean isdir = ((event.mask & 0x40000000) == 0x40000000);
+        boolean isdir = ((event.mask & LinuxLibc.IN_ISDIR) == LinuxLibc.IN_ISDIR);
         return (isdir) ? unwatch(file) : false;
     }
 
@@ -361,7 +361,7 @@ public class InotifyManager {
         LinuxLibc.pollfd inotifyFd = new LinuxLibc.pollfd();
         inotifyFd.fd = fd;
         // POLLIN
-        inotifyFd.events = 1;
+        inotifyFd.events = LinuxLibc.POLLIN;
 
         LinuxLibc.pollfd[] fdArray = { inotifyFd };
         NativeLong nfds = new NativeLong(fdArray.length);
@@ -373,7 +373,7 @@ public class InotifyManager {
         if (pollNum == -1) {
             int errno = Native.getLastError();
             // EINTR
-            if (errno == 4) {
+            if (errno == LinuxLibc.EINTR) {
                 log.info("Interrupted while polling file descriptions for events");
             } else {
                 log.warn("Error while polling file descriptors for events errno={}", errno);
@@ -385,7 +385,7 @@ public class InotifyManager {
 
         // True only when the POLLIN bit is set in revents; other conditions such as errors return
         // false.
-        boolean foundEvents = ((fdArray[0].revents & 1) == 1);
+        boolean foundEvents = ((fdArray[0].revents & LinuxLibc.POLLIN) == LinuxLibc.POLLIN);
         return foundEvents;
     }
 
@@ -407,7 +407,7 @@ public class InotifyManager {
         if (cnt == -1) {
             int errno = Native.getLastError();
             // EAGAIN
-            if (errno == 11) {
+            if (errno == LinuxLibc.EAGAIN) {
                 log.debug("No events found while reading buffer, errno: {}", errno);
             } else {
                 log.warn("Error while reading into buffer, errno: {}", errno);
