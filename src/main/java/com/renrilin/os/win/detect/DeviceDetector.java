@@ -248,10 +248,10 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             int busType = data.nativeBusType;
 
             // native bus types: 1394 (4), USB (7), SD (12), MMC (13)
-            if (busType == 4 ||
-                    busType == 7 ||
-                    busType == 12 ||
-                    busType == 13) {
+            if (busType == Winioctl2.BusType1394 ||
+                    busType == Winioctl2.BusTypeUsb ||
+                    busType == Winioctl2.BusTypeSd ||
+                    busType == Winioctl2.BusTypeMmc) {
                 return true;
             }
 
@@ -446,12 +446,11 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             if (SetupApi2.INSTANCE.SetupDiEnumDeviceInfo(hDeviceInfo, index++, deviceInfoData)) {
                 deviceInfoData.read();
 
-                // 12 = SPDRP_FRIENDLYNAME, 0 = SPDRP_DEVICEDESC, 11 = SPDRP_MFG
-                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, 12);
+                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, SetupApi2.SPDRP_FRIENDLYNAME);
                 if (friendlyName.equalsIgnoreCase(UNKNOWN)) {
-                    friendlyName = getProperty(hDeviceInfo, deviceInfoData, 0);
+                    friendlyName = getProperty(hDeviceInfo, deviceInfoData, SetupApi2.SPDRP_DEVICEDESC);
                 }
-                String manufacturer = getProperty(hDeviceInfo, deviceInfoData, 11);
+                String manufacturer = getProperty(hDeviceInfo, deviceInfoData, SetupApi2.SPDRP_MFG);
                 // This generic manufacturer string is treated as no vendor at all.
                 if (manufacturer.equalsIgnoreCase("(Standard disk drives)")) {
                     manufacturer = UNKNOWN;
@@ -506,8 +505,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             while (SetupApi2.INSTANCE.SetupDiEnumDeviceInfo(hDeviceInfo, index++, deviceInfoData)) {
                 deviceInfoData.read();
 
-                // 0 = SPDRP_DEVICEDESC
-                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, 0);
+                String friendlyName = getProperty(hDeviceInfo, deviceInfoData, SetupApi2.SPDRP_DEVICEDESC);
 
                 log.debug("--> DeviceInst: {}; guid: {}; Desc: {}", deviceInfoData.DevInst,
                         deviceInfoData.InterfaceClassGuid.toGuidString(),
@@ -569,7 +567,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             Winioctl2.GET_LENGTH_INFORMATION gli = new Winioctl2.GET_LENGTH_INFORMATION();
             if (Kernel32_2.INSTANCE.DeviceIoControl(
                     hFile,
-                    475228, // IOCTL_DISK_GET_LENGTH_INFO
+                    Winioctl2.IOCTL_DISK_GET_LENGTH_INFO,
                     null,
                     0,
                     gli.getPointer(),
@@ -607,7 +605,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
         // call reads the whole descriptor into a buffer of exactly that size.
         if (Kernel32_2.INSTANCE.DeviceIoControl(
                 hFile,
-                2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+                Winioctl2.IOCTL_STORAGE_QUERY_PROPERTY,
                 spq.getPointer(),
                 spq.size(),
                 header.getPointer(),
@@ -619,7 +617,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             Pointer buffer = new Memory(header.Size);
             if (Kernel32_2.INSTANCE.DeviceIoControl(
                     hFile,
-                    2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+                    Winioctl2.IOCTL_STORAGE_QUERY_PROPERTY,
                     spq.getPointer(),
                     spq.size(),
                     buffer,
@@ -662,15 +660,15 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
     private BusType Convert(int nativeBus) {
 
         switch (nativeBus) {
-        case 1:
+        case Winioctl2.BusTypeScsi:
             return BusType.SCSI;
-        case 4:
+        case Winioctl2.BusType1394:
             return BusType.FIREWIRE;
-        case 7:
+        case Winioctl2.BusTypeUsb:
             return BusType.USB;
-        case 11:
+        case Winioctl2.BusTypeSata:
             return BusType.SATA;
-        case 12:
+        case Winioctl2.BusTypeSd:
             return BusType.SD;
         default:
             log.debug("Unknown bus type: {}", nativeBus);
@@ -750,7 +748,7 @@ public class DeviceDetector implements IDeviceDetector, IDetectorWindowCallback 
             Winioctl.STORAGE_DEVICE_NUMBER sdn = new Winioctl.STORAGE_DEVICE_NUMBER();
             if (Kernel32_2.INSTANCE.DeviceIoControl(
                     hFile,
-                    2953344, // IOCTL_STORAGE_GET_DEVICE_NUMBER
+                    Winioctl.IOCTL_STORAGE_GET_DEVICE_NUMBER,
                     Pointer.NULL,
                     0,
                     sdn.getPointer(),
