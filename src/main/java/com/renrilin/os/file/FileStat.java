@@ -2,6 +2,7 @@ package com.renrilin.os.file;
 
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.path.Path;
+import com.renrilin.jna.libc.Libc;
 import com.renrilin.jna.mac.MacFileTypeUtility;
 import com.renrilin.os.mac.metadata.ResourceForkFile;
 import com.renrilin.os.posix.PosixFileCommands;
@@ -212,29 +213,29 @@ public final class FileStat implements Serializable {
                     } else {
                         // Use st_mode to obtain the file type if it is Linux
                         // Get only the file type bits
-                        int type = stat.st_mode & 0xf000;
+                        int type = stat.st_mode & Libc.S_IFMT;
                         // Only the file type bits are tested; a mode matching no case leaves
                         // fileType as UNKNOWN, and its length becomes 0.
                         switch (type) {
-                        case 0x1000: // S_IFIFO
+                        case Libc.S_IFIFO:
                             fileType = Type.FIFO;
                             break;
-                        case 0x2000: // S_IFCHR
+                        case Libc.S_IFCHR:
                             fileType = Type.CHAR_DEVICE;
                             break;
-                        case 0x4000: // S_IFDIR
+                        case Libc.S_IFDIR:
                             fileType = Type.DIR;
                             break;
-                        case 0x6000: // S_IFBLK
+                        case Libc.S_IFBLK:
                             fileType = Type.BLOCK_DEVICE;
                             break;
-                        case 0x8000: // S_IFREG
+                        case Libc.S_IFREG:
                             fileType = Type.FILE;
                             break;
-                        case 0xa000: // S_IFLNK
+                        case Libc.S_IFLNK:
                             fileType = Type.SYMLINK;
                             break;
-                        case 0xc000: // S_IFSOCK
+                        case Libc.S_IFSOCK:
                             fileType = Type.SOCKET;
                             break;
                         }
