@@ -23,7 +23,7 @@ public interface DiskArbitrationLibrary extends Library {
      * deliver callbacks on.
      */
     IOKitLibrary.DispatchQueue queue = IOKitLibrary.INSTANCE.dispatch_queue_create(
-            "com.renrilin.crashplan.diskarbitrationlibrary.queue", 0);
+            "com.renrilin.crashplan.diskarbitrationlibrary.queue", IOKitLibrary.DISPATCH_QUEUE_SERIAL);
 
     // Session and callbacks
     // =================================
@@ -270,7 +270,7 @@ public interface DiskArbitrationLibrary extends Library {
 
             // The matching dictionary is passed without being released here; the key and value
             // strings are released after the match. A zero service means no match.
-            int ioService = iokitLibrary.IOServiceGetMatchingService(0, matchDictionary);
+            int ioService = iokitLibrary.IOServiceGetMatchingService(IOKitLibrary.kIOMasterPortDefault, matchDictionary);
             cfl.CFRelease(keys[0]);
             cfl.CFRelease(values[0]);
             if (ioService == 0) {
