@@ -103,7 +103,7 @@ public class DBFactory {
 		// Snappy support.
 		switch (options.compressionType()) {
 			case NONE:
-				LevelDBJNA.leveldb_options_set_compression(opts, 0);
+				LevelDBJNA.leveldb_options_set_compression(opts, LevelDBJNA.leveldb_no_compression);
 				break;
 			case SNAPPY:
 				throw new RuntimeException("Snappy compression is not supported in this build of LevelDB");
