@@ -347,8 +347,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet {
             for(String guid : guids) {
                 try {
                     Int32 forceDelete = new Int32(1);
-                    // Bits 1 and 2 combined give the value 3.
-                    _VSS_OBJECT_TYPE type = new _VSS_OBJECT_TYPE((1 << 1) | 1);
+                    _VSS_OBJECT_TYPE type = new _VSS_OBJECT_TYPE(_VSS_OBJECT_TYPE.VSS_OBJECT_SNAPSHOT);
 
                     Int32 deleted = new Int32(1);
                     GUID nonDeletedSnapshotID = new GUID();
