@@ -206,10 +206,10 @@ public class NamedForksUtility extends AMacFileUtility {
      * Closes the reference number stored by openFork; the fork stays marked with it afterwards.
      */
     public void closeFork(NamedFork namedFork) {
-        Function fsReadFork = library.getFunction("FSCloseFork");
+        Function fsCloseFork = library.getFunction("FSCloseFork");
     	Int16 osErr = new Int16();
         
-        fsReadFork.invoke(osErr, 
+        fsCloseFork.invoke(osErr, 
         	new Parameter[] {
                 new Int16(namedFork.getOpenForkRefNum()),
 			}
