@@ -239,37 +239,36 @@ public class Path implements Serializable, Comparable<Path> {
             }
 
             // mac & win are compared case insensitive
-            // csv holds this path and cis the child path
-            String csv;
-            String cis;
+            String thisPath;
+            String child;
 
             // Matching is case-sensitive only when the OS is neither Mac nor Windows.
             if (!SystemProperties.isOs(Os.Macintosh) && !SystemProperties.isOs(Os.Windows)) {
-                csv = this.path;
-                cis = childPath;
+                thisPath = this.path;
+                child = childPath;
             } else {
-                csv = this.path.toLowerCase();
-                cis = childPath.toLowerCase();
+                thisPath = this.path.toLowerCase();
+                child = childPath.toLowerCase();
             }
 
-            boolean startsWith = cis.startsWith(csv);
+            boolean startsWith = child.startsWith(thisPath);
             // child starts with path
             if (startsWith) {
                 // child is the path
-                if (this.directory || csv.length() == cis.length()) {
+                if (this.directory || thisPath.length() == child.length()) {
                     // A directory compare path ends in "/", so a prefix match is enough. A file
                     // must match exactly.
                     return true;
                 }
 
                 // resource fork of an OS X file
-                if (cis.indexOf("/..namedfork/rsrc") == csv.length()) {
+                if (child.indexOf("/..namedfork/rsrc") == thisPath.length()) {
                     // The fork suffix must begin right after the file path, as in
                     // "/a/f.txt/..namedfork/rsrc".
                     return true;
                 }
                 // ~streams NTFS, metadata file name contains :, so should be found here
-                if (cis.charAt(csv.length()) == 
+                if (child.charAt(thisPath.length()) == 
                         ':') {
                     // child entry is a stream (resource) of the path
                     return true;
@@ -278,7 +277,7 @@ public class Path implements Serializable, Comparable<Path> {
                 // children are considered selected because they _may_ be included
                 if (this.undetermined) {
                     // note the leading slash is necessary to avoid /foo/bar/butts = /foo/bar/butts2
-                    startsWith = cis.startsWith(csv + "/");
+                    startsWith = child.startsWith(thisPath + "/");
                     // For an undetermined file, descendants count as contained. The slash is
                     // appended because file compare paths have none.
                     if (startsWith) {
