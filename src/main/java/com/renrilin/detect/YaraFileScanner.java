@@ -299,8 +299,7 @@ public class YaraFileScanner implements IDetectionFileScanner {
 		}
 
 		DetectionFile fileEvent = DetectionFileFactory.createFile(filePath, FileEventType.RULE_MATCH);
-    	// The cast is needed because the inherited setters return the base builder type.
-    	RuleMatchDetectionEvent.Builder builder = (RuleMatchDetectionEvent.Builder) new RuleMatchDetectionEvent.Builder()
+    	RuleMatchDetectionEvent.Builder builder = new RuleMatchDetectionEvent.Builder()
     		.timestamp(Time.getNowInMillis())
     	    .deviceGuid(detectionContextProvider.getMyDeviceGuid().asPrimitive())
     	    .userUid(detectionContextProvider.getMyUserUid())
