@@ -41,7 +41,7 @@ public interface Libc extends Library
 	 * Every permission, setuid, setgid and sticky bit, so mode & PERMISSIONS drops the file-type
 	 * bits: 0100755 & PERMISSIONS is 0755.
 	 */
-	public static final int PERMISSIONS = ((int) (S_ISUID | S_ISGID | S_ISVTX | S_IRUSR | S_IWUSR | S_IXUSR | S_IRGRP | S_IWGRP | S_IXGRP | S_IROTH | S_IWOTH | S_IXOTH));
+	public static final int PERMISSIONS = (S_ISUID | S_ISGID | S_ISVTX | S_IRUSR | S_IWUSR | S_IXUSR | S_IRGRP | S_IWGRP | S_IXGRP | S_IROTH | S_IWOTH | S_IXOTH);
 
 	int getuid();
 
