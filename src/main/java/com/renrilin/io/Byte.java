@@ -65,7 +65,7 @@ public class Byte {
      * Converts true to {@link #TRUE} and false to {@link #FALSE}.
      */
     public static byte fromBoolean(boolean value) {
-        return (byte) (value ? TRUE : FALSE);
+        return value ? TRUE : FALSE;
     }
 
     /**
