@@ -20,7 +20,7 @@ public interface IVolumeShadowSet {
     
     public void close();
 
-    public String getShadowVolume(String c);
+    public String getShadowVolume(String path);
 
     public String getPath(String pathname);
     
