@@ -829,8 +829,7 @@ public class FileUtility
         String p1,
         String p2)
     {
-        final int compareTo = fixSeparators(p1).compareTo(fixSeparators(p2));
-        return compareTo;
+        return fixSeparators(p1).compareTo(fixSeparators(p2));
     }
 
     /**
@@ -2126,8 +2125,7 @@ public class FileUtility
     {
         if (Os.Windows.equals(os))
         {
-            final boolean valid = (safePath.length() > 1 && safePath.charAt(1) == COLON_CHAR);
-            return valid;
+            return (safePath.length() > 1 && safePath.charAt(1) == COLON_CHAR);
         }
         else
         {
@@ -2378,8 +2376,7 @@ public class FileUtility
         final String pathA,
         final String pathB)
     {
-        boolean equals = new File(pathA).equals(new File(pathB));
-        return equals;
+        return new File(pathA).equals(new File(pathB));
     }
 
     /**
@@ -2395,8 +2392,7 @@ public class FileUtility
         final String pathA,
         final String pathB)
     {
-        int compare = new File(pathA).compareTo(new File(pathB));
-        return compare;
+        return new File(pathA).compareTo(new File(pathB));
     }
 
     /**
