@@ -148,8 +148,7 @@ public class DiskSpaceParser {
         try {
             String output = runCommand();
             List<Mount> mounts = parse(output);
-            Mount mount = find(mounts, location);
-            return mount;
+            return find(mounts, location);
         } catch (Throwable e) {
             log.warn("Unable to determine disk space for {}.", location, e);
             return null;
@@ -235,8 +234,7 @@ public class DiskSpaceParser {
     }
 
     private static String getString(Matcher matcher, Column column) {
-        String value = matcher.group(column.ordinal() + 1).trim(); //group starts at 1
-        return value;
+        return matcher.group(column.ordinal() + 1).trim(); //group starts at 1
     }
 
     private static long getBytes(Matcher matcher, Column column) {
@@ -250,8 +248,7 @@ public class DiskSpaceParser {
 
     private static int getInt(Matcher matcher, Column column) {
         String str = getString(matcher, column);
-        int value = Integer.parseInt(str);
-        return value;
+        return Integer.parseInt(str);
     }
 
 }
