@@ -170,8 +170,7 @@ public class VssWmiSet implements IVolumeShadowSet {
         // caller, not thrown.
         BStr strObjectPath = new BStr("Win32_ShadowCopy.ID='" + shadow + "'");
         ISWbemNamedValue objWbemNamedValueSet = new ISWbemNamedValueImpl();
-        ISWbemObject shadowObject = wmi.get(strObjectPath, new Int32(0), objWbemNamedValueSet);
-        return shadowObject;
+        return wmi.get(strObjectPath, new Int32(0), objWbemNamedValueSet);
     }
 
 
