@@ -70,9 +70,7 @@ public class VssCoordinatorSet implements IVolumeShadowSet {
         if (log.isTraceEnabled()) {
             log.trace("  Creating IVssCoordinator COM object (VSSCoordinator.create).");
         }
-        IVssCoordinator vss = VSSCoordinator.create(ClsCtx.LOCAL_SERVER);
-
-        return vss;
+        return VSSCoordinator.create(ClsCtx.LOCAL_SERVER);
     }
 
     // ==========================================================================
