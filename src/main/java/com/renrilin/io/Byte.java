@@ -113,8 +113,7 @@ public class Byte {
         // Wrap a byte array using ByteBuffer
         ByteBuffer buf = ByteBuffer.wrap(bytes);
 
-        long value = buf.getLong();
-        return value;
+        return buf.getLong();
     }
 
     public static byte[] fromLong(long value) {
@@ -124,16 +123,14 @@ public class Byte {
         // Write the long to the byte array
         buf.putLong(value);
 
-        byte[] longBytes = buf.array();
-        return longBytes;
+        return buf.array();
     }
 
     public static int fromReducedInt(ByteBuffer buf) {
         byte[] tmp = new byte[REDUCED_INT_SIZE];
         // Advances the buffer position by 3 bytes.
         buf.get(tmp);
-        int result = fromReducedInt(tmp);
-        return result;
+        return fromReducedInt(tmp);
     }
 
     public static void main(String[] args) {
