@@ -49,8 +49,7 @@ public class PathSelectionRules implements Serializable {
      */
     public boolean isWithinPathSet(Path path) {
         // Excludes are not consulted here.
-        boolean selected = this.pathSet.isSelected(path.getComparePath());
-        return selected;
+        return this.pathSet.isSelected(path.getComparePath());
     }
 
     /**
