@@ -25,8 +25,7 @@ public class MIMEDetection {
 		// Directories, missing files and read errors all give null rather than a type.
 		if (!file.isDirectory() && file.exists()) {
 			try {
-				String mimeType = MIMEDetection.TIKA.detect(file);
-				return mimeType;
+				return MIMEDetection.TIKA.detect(file);
 			} catch (IOException e) {
 				return null;
 			}
