@@ -163,8 +163,7 @@ public class PlanDetectionEventFactory {
                 .externalPayloadNumBytes(externalPayloadNumBytes)
                 .build();
 
-            PlanEventPayloadWrapper payloadWrapper = new PlanEventPayloadWrapper(detectionPlanEvent, externalPayloadInfo);
-            return payloadWrapper;
+            return new PlanEventPayloadWrapper(detectionPlanEvent, externalPayloadInfo);
         } catch (Exception e) {
             log.warn("Failed to create a PlanEvent from detectionEvent={}", detectionEvent, e);
             return null;
