@@ -261,8 +261,7 @@ public class DarwinPlatform extends AbstractPlatform
                     return null;
                 }
 
-                ArrayList<String> names = getStrings(mem.getByteArray(0, resultSize), resultSize);
-                return names;
+                return getStrings(mem.getByteArray(0, resultSize), resultSize);
             }
             finally
             {
