@@ -129,8 +129,7 @@ public class PathSetXmlTransformer implements IXmlTransformerWithProperties
                 Node n = nl.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE)
                 {
-                    Element e = (Element) n;
-                    return e;
+                    return (Element) n;
                 }
             }
         }
@@ -146,8 +145,7 @@ public class PathSetXmlTransformer implements IXmlTransformerWithProperties
     {
         if (strict)
         {
-            final XmlTool.ElementList elements = XmlTool.getElements(parent, Xml.PATH);
-            return elements;
+            return XmlTool.getElements(parent, Xml.PATH);
         }
 
         List<Element> rv = new ArrayList<Element>();
