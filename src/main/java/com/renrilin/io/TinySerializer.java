@@ -96,6 +96,9 @@ public class TinySerializer {
 			value = date;
 		} else if (type.equals(String.class)) {
 			value = readString(in);
+		} else if (findSetMethods(type).length == 0) {
+			// A Serializable type without bean setters, such as a boxed number or an enum, is read whole.
+			value = in.readObject();
 		} else {
 			// A nested bean needs a public no-arg constructor; its attributes continue the
 			// parent's counter instead of getting their own header.
@@ -299,6 +302,8 @@ public class TinySerializer {
 			out.writeLong(((Date) value).getTime());
 		} else if (type.equals(String.class)) {
 			writeString(((String) value), out);
+		} else if (findSetMethods(type).length == 0) {
+			out.writeObject(value);
 		} else {
 			// Nested objects share this header and counter, matching the reader.
 			writeObject(value, type, out, header);
