@@ -158,7 +158,8 @@ public class JsonToProtoConverter {
             converted = ByteString.copyFrom(((String) toConvert).getBytes());
             break;
         case DOUBLE:
-            assertType(toConvert, Double.class);
+            assertType(toConvert, Number.class);
+            converted = ((Number) toConvert).doubleValue();
             break;
         case ENUM:
             // Value is the fully qualified enum class name followed by the constant name
