@@ -24,7 +24,7 @@ public class ConfigUpgradeV4 extends AConfigUpgrade {
 
 	private void systemExcludes() {
 		// Only removes this pattern. Nothing is added in its place.
-		removeSystemExclude("./Library/Mail/./Info.plist");
+		removeSystemExclude(".*/Library/Mail/.*/Info.plist");
 		log.info(applied("systemExcludes"));
 	}
 

@@ -1,10 +1,12 @@
 package com.ixlatra.common.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.service.CPService;
+import com.renrilin.utils.Os;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,5 +59,16 @@ class ServiceConfigTest {
         config.serviceUI.connectCheck.setValue(9L);
         assertEquals(5L, config.serviceUI.connectCheck.getValue());
         assertTrue(config.toXmlString().contains("locked=\"true\""));
+    }
+
+    @Test
+    void upgradeV4RemovesTheMailExcludeThatV3Added() {
+        final ServiceConfig config = new ServiceConfig();
+        final String mail = ".*/Library/Mail/.*/Info.plist";
+        new ConfigUpgradeV3(config).run();
+        assertTrue(config.serviceBackup.backup.systemExcludes.getValue().contains(mail, Os.Macintosh));
+        new ConfigUpgradeV4(config).run();
+        assertFalse(config.serviceBackup.backup.systemExcludes.getValue().contains(mail, Os.Macintosh));
+        assertFalse(config.serviceBackup.hiddenFiles.getValue().contains(mail, Os.Macintosh));
     }
 }
