@@ -231,6 +231,10 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
     protected void cleanup() {
         super.cleanup();
 
+        // Closed first, so the delete of a stopped file also works on platforms that refuse to
+        // delete a file still held open.
+        FileHandle.close( handle );
+
         if ( stopped ) {
             log.info( msg( "Stopped so deleting output file." ) );
             outputFile.delete();
@@ -245,10 +249,6 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
                 }
             }
         }
-
-        // Closed only after the stopped-file delete, so on some platforms that delete of a
-        // still-open file may fail.
-        FileHandle.close( handle );
     }
 
     /**
