@@ -21,7 +21,7 @@ public class UpgradeM29CloudExcludes implements IUpgrade {
      * the upgrade run again on installs that already have the old pattern.
      */
     private static final String ALL_COOKIES =
-        ".*/(cookies|permissions).sqllite(-.{3})?";
+        ".*/(cookies|permissions).sqlite(-.{3})?";
     private static final String UNIX_COOKIES =
         ".*/.config/google-chrome/Default/Cookies(-journal)?";
 
