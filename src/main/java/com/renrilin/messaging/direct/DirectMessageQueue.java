@@ -56,7 +56,7 @@ public class DirectMessageQueue {
 
 					// Notify that a message is in the queue.
 					monitor.notifyAll();
-					break;
+					return;
 				} else if (discardable) {
 					log.trace("DIRECT send...full but discardable so return: message={}", message);
 					throw new MessageDiscardedException(len);
@@ -76,6 +76,7 @@ public class DirectMessageQueue {
 					}
 				}
 			}
+			throw new MessagingClosed();
 		}
 	}
 
