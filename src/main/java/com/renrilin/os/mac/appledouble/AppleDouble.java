@@ -131,7 +131,7 @@ public final class AppleDouble {
 		// Bytes are written in the same order the offsets were assigned above. If these two loops
 		// iterated in different orders, the offsets would point at the wrong data.
 		for (Entry entry : entries) {
-			// A resource fork entry has no data here, only a length. Its bytes are appended later
+			// A new resource fork entry has no data here, only a length. Its bytes are appended later
 			// by appendData, and that stays correct only while it has the highest offset.
 			if (entry.data != null) {
 				bytesToWrite.put(entry.data);
@@ -213,15 +213,13 @@ public final class AppleDouble {
 			entries.add(entry);
 		}
 		
-		// Data is not loaded for the resource fork, so on the next write its length is kept but
-		// its bytes are not. Only the header and the non-resource data are rewritten.
+		// Data is loaded for every entry, the resource fork included, so the next write keeps
+		// its bytes along with its length.
 		for (Entry entry : entries) {
-			if (entry.entryId != EntryId.RESOURCE_FORK) {
-				buf.position(entry.offset);
-				byte[] data = new byte[entry.length];
-				buf.get(data);
-				entry.data = data;
-			}
+			buf.position(entry.offset);
+			byte[] data = new byte[entry.length];
+			buf.get(data);
+			entry.data = data;
 		}
 		
 		return entries;
