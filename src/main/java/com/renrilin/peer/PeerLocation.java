@@ -131,12 +131,12 @@ public class PeerLocation extends Location implements Serializable, IProtobufSer
     }
 
     /**
-     * Restores only peer id, server flag and last activity; the nested address and port are left
-     * as they were.
+     * Restores the nested address and port, peer id, server flag and last activity.
      */
     public void fromCoreStructure(com.google.protobuf.Message message) throws ProtoException {
         if (message != null && (message instanceof CoreStructure.PeerLocation)) {
             CoreStructure.PeerLocation peerLoc = (CoreStructure.PeerLocation) message;
+            fromUtilStructure(peerLoc.getLocation());
             setPeerId(peerLoc.getPeerId());
             setServer(peerLoc.getHost());
             setLastActivity(new Date(peerLoc.getLastActivity()));
