@@ -100,7 +100,7 @@ public interface OpenSolarisLibc extends Libc
 
         public NativeLong st_mode; //< File mode.
 
-        public short st_nlink; //< Link count.
+        public int st_nlink; //< Link count.
 
         public int st_uid; //< User ID of the file's owner.
 
