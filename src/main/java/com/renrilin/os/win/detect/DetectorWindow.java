@@ -258,15 +258,16 @@ class DetectorWindow implements WinUser.WindowProc {
             Wtsapi32.INSTANCE.WTSUnRegisterSessionNotification(hWnd);
         }
 
-        // The class is unregistered before the window is destroyed.
-        if (windowClass != null) {
-            User32.INSTANCE.UnregisterClass(windowClass, hInst);
-            hInst = null;
-        }
-
+        // The window is destroyed before its class is unregistered, as unregistering fails while
+        // a window of the class still exists.
         if (hWnd != null) {
             User32.INSTANCE.DestroyWindow(hWnd);
             hWnd = null;
+        }
+
+        if (windowClass != null) {
+            User32.INSTANCE.UnregisterClass(windowClass, hInst);
+            hInst = null;
         }
 
     }
