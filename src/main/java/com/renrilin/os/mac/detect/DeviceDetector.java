@@ -17,6 +17,7 @@ import com.renrilin.jna.mac.DiskArbitrationLibrary.DADissenterRef;
 import com.renrilin.jna.mac.DiskArbitrationLibrary.DASessionRef;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.sun.jna.NativeLibrary;
 import com.sun.jna.Pointer;
 
 import java.util.ArrayList;
@@ -164,7 +165,7 @@ public class DeviceDetector implements IDeviceDetector {
 		};
         // Registered for changes of the DAVolumePath description key only, so this handler fires
         // on mount and unmount rather than on every description change.
-        DiskArbitrationLibrary.INSTANCE.DARegisterDiskDescriptionChangedCallback(sessionRef, null, CoreFoundationLibrary.INSTANCE.CFStringGetCharactersPtr(CoreFoundationLibrary.CFStringRef.CFSTR("DAVolumePath")), diskDescriptionChangedCallback, null);
+        DiskArbitrationLibrary.INSTANCE.DARegisterDiskDescriptionChangedCallback(sessionRef, null, NativeLibrary.getInstance("DiskArbitration").getGlobalVariableAddress("kDADiskDescriptionWatchVolumePath").getPointer(0), diskDescriptionChangedCallback, null);
 		
         diskMountApprovalCallback = new DADiskMountApprovalCallback() {
 			public DADissenterRef apply(DADiskRef disk, Pointer context) {
