@@ -326,11 +326,12 @@ public class SettingsBackupExclusionsDialog extends CPDialog
         }
 
         // The stored patterns are cleared and then rebuilt from the list, so removals in the list
-        // take effect. If a regex fails to compile, the dialog stays open and shows the error
-        // instead of closing.
-        config.clear();
+        // take effect. If a regex fails to compile, the stored patterns are left as they were and
+        // the dialog stays open and shows the error instead of closing.
         try {
-            config.addPatterns(patterns.getValue());
+            IPatternList value = patterns.getValue();
+            config.clear();
+            config.addPatterns(value);
         } catch (PatternSyntaxException e) {
             List<CPErrors.Error> errors = new ArrayList<CPErrors.Error>();
             errors.add(new CPErrors.Error(CPErrors.PreferencesPanel.INVALID_REGULAR_EXPRESSION));
