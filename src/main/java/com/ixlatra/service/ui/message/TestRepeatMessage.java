@@ -11,10 +11,10 @@ public class TestRepeatMessage extends TokenMessage implements ITrayMessage, ISe
     }
 
     /**
-     * The whole token array is passed as a single element of the outer array.
+     * Each token becomes one field of the message.
      */
     public TestRepeatMessage(List tokens) {
-        super(new Object[] { tokens.toArray() });
+        super(tokens.toArray());
     }
 
     @Override
