@@ -325,6 +325,8 @@ public class TextComposite extends AppComposite {
 				styleStart = strippedIndex;
 			}
 		}
+		// Styles the run after the last tag, up to the end of the text.
+		textLayout.setStyle(currentStyle, styleStart, strippedIndex - 1);
 	}
 
 	private TextStyle createTextStyle(boolean bold, boolean italics, boolean underline, boolean strike) {
