@@ -16,6 +16,8 @@ import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.swt.layout.GridFormBuilder;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -47,6 +49,12 @@ public class RestoringPortlet extends StyleableGroup implements IModelObserver {
         this.restoreQueue = restoreQueue;
         // Registers for queue updates, which trigger build().
         this.restoreQueue.addObserver(this);
+        this.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                restoreQueue.removeObserver(RestoringPortlet.this);
+            }
+        });
 
         this.allBackupStats = stats;
 
