@@ -179,6 +179,7 @@ public class TextComposite extends AppComposite {
 			textLayout.setText(text);
 		}
 		setWidth();
+		redraw();
 	}
 
 	public void setForeground(Color fore) {
@@ -262,12 +263,13 @@ public class TextComposite extends AppComposite {
 				i += STRIKE_CLOSE.length() - 1;
 				strike = false;
 			}
-			else if (textLowerCase.substring(i).startsWith(LINK_OPEN)) {
+			else if (textLowerCase.substring(i).startsWith(LINK_OPEN) && textLowerCase.indexOf(LINK_CLOSE, i) >= 0
+					&& textLowerCase.indexOf(LINK_CLOSE, i) == textLowerCase.indexOf('<', i + 1)) {
+				// Only a link that stripTags replaced, closed before any other tag, is taken here;
+				// any other "<a" goes to the branches below, as stripTags leaves it.
 				// Closes the style run that ends just before the link's placeholder character.
 				textLayout.setStyle(currentStyle, styleStart, strippedIndex - 1);
 
-				// A link with no closing tag gives -1 here, and the substring below then ends
-				// before the tag is complete.
 				final int endOfLink = textLowerCase.substring(i).indexOf(LINK_CLOSE);
 				final String linkText = styledText.substring(i, i + endOfLink + LINK_CLOSE.length());
 				final Link link = new Link(this, SWT.DOUBLE_BUFFERED);
