@@ -12,6 +12,8 @@ import com.ixlatra.service.CPText;
 import com.renrilin.swt.util.SWTUtil;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -26,6 +28,12 @@ public class CpcVersionErrorMessage extends MessageItem implements IModelObserve
         super(parent, SWT.NONE, null);
         this.cpc = cpc;
         cpc.addObserver(this);
+        this.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                cpc.removeObserver(CpcVersionErrorMessage.this);
+            }
+        });
     }
 
     @Override
